@@ -143,7 +143,7 @@ public class PerkiesActivity extends AbstractActivity implements OnMoreListener{
 	public void setPosition(){
 		if(!mAdapter_received.data.isEmpty()){
 			pos_index_received = mList_received.getFirstVisiblePosition();
-			View v = mList_received .getChildAt(0);
+			View v = mList_received .getList().getChildAt(0);
 			pos_top_received = (v == null) ? 0 : (v.getTop() - mList_received.getPaddingTop());
 		} else {
 			pos_index_received = 0;
@@ -160,7 +160,7 @@ public class PerkiesActivity extends AbstractActivity implements OnMoreListener{
 		// The offset is the current row count, so each call appends the next batch.
 		perkies = lps.getPerkiesWithLimit(adapter.data.size(), 999);
 
-		JSONArray idLs = self.getUserIdsByJSONArray(perkies);
+		String idLs = self.getUserIdsByJSONArray(perkies);
 		JSONObject users = ues.getUsersByIds(idLs);
 
 		try {

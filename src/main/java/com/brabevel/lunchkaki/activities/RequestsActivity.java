@@ -72,7 +72,7 @@ public class RequestsActivity extends AbstractActivity implements OnMoreListener
 	public void setPosition(){
 		if(!mAdapter_received.data.isEmpty()){
 			pos_index_received = mList_received.getFirstVisiblePosition();
-			View v = mList_received.getChildAt(0);
+			View v = mList_received.getList().getChildAt(0);
 	        pos_top_received = (v == null) ? 0 : (v.getTop() - mList_received.getPaddingTop());
 		}else{
 			pos_index_received = 0;

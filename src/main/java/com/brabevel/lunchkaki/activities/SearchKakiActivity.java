@@ -623,7 +623,7 @@ public class SearchKakiActivity extends AbstractActivity implements
 	public void setPosition() {
 		if (!mAdapter.data.isEmpty()) {
 			pos_index = mList.getFirstVisiblePosition();
-			View v = mList.getChildAt(0);
+			View v = mList.getList().getChildAt(0);
 			// Offset of the first visible row from the top padding, so setSelectionFromTop can put
 			// it back at the same pixel.
 			pos_top = (v == null) ? 0 : v.getTop() - mList.getPaddingTop();

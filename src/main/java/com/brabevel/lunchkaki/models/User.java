@@ -224,7 +224,7 @@ public class User {
 									
 									// Get list view
 									SuperListview lvzzz = (SuperListview) gif_self.findViewById(R.id.list);
-									View v = lvzzz.getChildAt(k);
+									View v = lvzzz.getList().getChildAt(k);
 									if (v != null) {
 										((TextView)v.findViewById(R.id.chat_number)).setText(updateObj.getString("number"));
 										((TextView)v.findViewById(R.id.chat_number)).setVisibility(View.VISIBLE);
@@ -291,7 +291,7 @@ public class User {
 									
 									// Get list view
 									SuperListview lvzzz = (SuperListview) gif_self.findViewById(R.id.list);
-									View v = lvzzz.getChildAt(k);
+									View v = lvzzz.getList().getChildAt(k);
 									if (v != null) {
 										((TextView)v.findViewById(R.id.chat_number)).setText(updateObj.getString("number"));
 										((TextView)v.findViewById(R.id.chat_number)).setVisibility(View.VISIBLE);

@@ -1,0 +1,21 @@
+// Stand-in for a Facebook access token: it carries the signed-in profile (Graph /me JSON).
+package com.facebook;
+
+import org.json.JSONObject;
+
+public final class AccessToken {
+    private static AccessToken current;
+    final JSONObject profile;
+
+    public AccessToken(JSONObject profile) {
+        this.profile = profile;
+    }
+
+    public static AccessToken getCurrentAccessToken() {
+        return current;
+    }
+
+    public static void setCurrentAccessToken(AccessToken token) {
+        current = token;
+    }
+}
