@@ -1,0 +1,40 @@
+package com.brabevel.lunchkaki;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.EditText;
+
+import com.brabevel.lunchkaki.activities.LoginActivity;
+import com.brabevel.lunchkaki.activities.SearchKakiActivity;
+import com.brabevel.lunchkaki.helpers.PrefUtils;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class LoginTest extends AppTest {
+
+    @Test
+    public void registeredKakiLogsInAndLandsHome() throws Exception {
+        JSONObject kaki = kaki("Alice");
+        LoginActivity login = open(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.email)).setText(kaki.getString("email"));
+        ((EditText) login.findViewById(R.id.password)).setText("secret1");
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        waitUntil("the login", () -> PrefUtils.getCurrentUser(login) != null);
+        assertEquals(id(kaki), new JSONObject(PrefUtils.getCurrentUser(login).myself).getString("user_id"));
+        follow(login, com.brabevel.lunchkaki.activities.MigrationActivity.class);
+    }
+
+    @Test
+    public void blankEmailIsRefused() {
+        LoginActivity login = open(LoginActivity.class);
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        assertEquals(login.getString(R.string.email_not_blank),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    private static org.robolectric.shadows.ShadowAlertDialog shadowOf(android.app.AlertDialog dialog) {
+        return org.robolectric.Shadows.shadowOf(dialog);
+    }
+}
