@@ -89,7 +89,7 @@ public class Perkies {
 	}
 	
 	public JSONObject getLastPerkies(String user_id) throws JSONException {
-		JSONArray jsonArray = this.db.selectByKeyOrderCreate("requests", user_id);
+		JSONArray jsonArray = this.db.selectByKeyOrderCreate("perkies", user_id);
 		if(jsonArray.length()>0){
 			return jsonArray.getJSONObject(0);
 		} else {
