@@ -14,6 +14,7 @@ import com.brabevel.lunchkaki.helpers.AdapterDataSwitcher;
 import com.brabevel.lunchkaki.helpers.CircularImageView;
 import com.brabevel.lunchkaki.helpers.HttpHelpers;
 import com.brabevel.lunchkaki.helpers.ImageListDownloader;
+import com.brabevel.lunchkaki.models.Requests;
 
 import java.util.ArrayList;
 
@@ -59,6 +60,10 @@ public class RequestsAdapter extends BaseAdapter {
         try {
             JSONObject jObj = new JSONObject(data.get(position));
             JSONObject request = jObj.getJSONObject("requests");
+            // acceptRequest updates the stored request but not this row: the stored status wins
+            JSONObject stored = new Requests(context).getRequest(request.getString("request_id"));
+            if (stored != null)
+                request = stored;
 
             CircularImageView image = vi.findViewById(R.id.img_avatar);
             image.setTag(jObj.getString("avatar_file_name"));
@@ -124,7 +129,13 @@ public class RequestsAdapter extends BaseAdapter {
                     params.put("request_id", new JSONObject(data.get(position)).getJSONObject("requests").getString("request_id"));
                     switch (view.getId()) {
                         case R.id.accept_button:
-                            new HttpHelpers.acceptRequest().execute(params);
+                            new HttpHelpers.acceptRequest() {
+                                @Override
+                                protected void onPostExecute(JSONObject json) {
+                                    super.onPostExecute(json);
+                                    notifyDataSetChanged();
+                                }
+                            }.execute(params);
                             break;
                         case R.id.decline_button:
                             new HttpHelpers.declineRequest().execute(params);
