@@ -389,7 +389,7 @@ public class AbstractActivity extends Activity{
 							if (ChatGroupActivity.pending_group_id != null){
 								if (self.getClass().getSimpleName().equals("ChatGroupActivity")){
 									if (!ChatGroupActivity.group_id.equals(ChatGroupActivity.pending_group_id)){
-										WebSocketService.closeChat();
+										WebSocketService.closeChatGroup();
 										new Handler().postDelayed(new Runnable() {
 											public void run() {
 												ChatGroupActivity.group_id = ChatGroupActivity.pending_group_id;
@@ -400,7 +400,7 @@ public class AbstractActivity extends Activity{
 								}
 								else{
 									if (self.getClass().getSimpleName().equals("ChatBoxActivity")){
-										WebSocketService.closeChatGroup();
+										WebSocketService.closeChat();
 										ChatGroupActivity.group_id = ChatGroupActivity.pending_group_id;
 										openActivity(self, ChatGroupActivity.class);
 									}

@@ -187,7 +187,7 @@ public class Chats {
 		
 		// Open Chat Window
 		if(AbstractActivity.gif_self.getClass().getSimpleName().equals("ChatBoxActivity")){
-			if(!ChatBoxActivity.chat_id.equals("chat_id")){
+			if(!ChatBoxActivity.chat_id.equals(chat.getString("chat_id"))){
 				ChatBoxActivity.chat_id = chat.getString("chat_id");
 				AbstractActivity.gif_self.openActivity(AbstractActivity.gif_self, ChatBoxActivity.class);
 			}
@@ -210,7 +210,7 @@ public class Chats {
 
 		// Open Chat Group Window
 		if(AbstractActivity.gif_self.getClass().getSimpleName().equals("ChatGroupActivity")){
-			if(!ChatGroupActivity.group_id.equals("group_id")){
+			if(!ChatGroupActivity.group_id.equals(chat.getString("group_id"))){
 				ChatGroupActivity.group_id = chat.getString("group_id");
 				AbstractActivity.gif_self.openActivity(AbstractActivity.gif_self, ChatGroupActivity.class);
 			}
