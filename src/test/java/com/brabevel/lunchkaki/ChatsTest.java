@@ -1,0 +1,309 @@
+package com.brabevel.lunchkaki;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brabevel.lunchkaki.activities.AbstractActivity;
+import com.brabevel.lunchkaki.activities.ChatBoxActivity;
+import com.brabevel.lunchkaki.activities.ChatsActivity;
+import com.brabevel.lunchkaki.adapter.ChatBoxAdapter;
+import com.brabevel.lunchkaki.adapter.ChatsAdapter;
+import com.brabevel.lunchkaki.helpers.MyHttp;
+import com.brabevel.lunchkaki.models.Chats;
+import com.brabevel.lunchkaki.models.User;
+import com.brabevel.lunchkaki.models.Users;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+public class ChatsTest extends AppTest {
+
+    @Before
+    public void sounds() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
+    @Test
+    public void messageReachesThePartnerAndTheReplyShows() throws Exception {
+        JSONObject ann = kaki("Ann"), ben = kaki("Ben");
+        String chat = chat(ann, ben);
+        Peer peer = Peer.member("chatbox.app.example", chat, id(ben));
+        peer.say("Hi Ann");
+        peer.waitFor("Hi Ann");
+        syncAs(ann);
+        ChatBoxActivity.chat_id = chat;
+        ChatBoxActivity box = open(ChatBoxActivity.class);
+        ChatBoxAdapter rows = (ChatBoxAdapter) AbstractActivity.adapter;
+        waitUntil("the history and the socket", () -> rows.getCount() == 1 && ChatBoxActivity.last_online.getText().equals("Online"));
+        EditText input = box.findViewById(R.id.textchat_txt);
+        input.setText("   ");
+        box.findViewById(R.id.send_button).performClick();
+        input.setText("Hello Ben");
+        box.findViewById(R.id.send_button).performClick();
+        peer.waitFor("Hello Ben");
+        assertEquals(List.of("Hi Ann", "Hello Ben"), peer.messages());
+        peer.say("Lunch?");
+        waitUntil("the reply", () -> rows.getCount() == 3);
+        assertEquals("Lunch?", ((TextView) rows.getView(2, null, null).findViewById(R.id.chat_text)).getText().toString());
+        assertEquals(List.of("Lunch?", "Hello Ben", "Hi Ann"), history(ben, chat));
+    }
+
+    @Test
+    public void chatListOpensAChatAndDeletesChats() throws Exception {
+        JSONObject ann = kaki("Ann"), ben = kaki("Ben");
+        String chat = chat(ann, ben), group = group(ann, "Noodles");
+        syncAs(ann);
+        ChatsActivity list = open(ChatsActivity.class);
+        ChatsAdapter rows = (ChatsAdapter) AbstractActivity.adapter;
+        assertEquals(2, rows.getCount());
+        View row = row(rows, "0");
+        assertEquals("Ben", ((TextView) row.findViewById(R.id.user_name)).getText().toString());
+        row.findViewById(R.id.row_chat).performClick();
+        assertEquals(ChatBoxActivity.class.getName(), started(list).getComponent().getClassName());
+        assertEquals(chat, ChatBoxActivity.chat_id);
+        for (String kind : new String[] {"0", "1"}) {
+            row = row(rows, kind);
+            row.findViewById(R.id.row_chat).performLongClick();
+            row.findViewById(R.id.button_delete).performClick();
+            waitUntil("the row to go", () -> rows.getCount() == (kind.equals("0") ? 1 : 0));
+        }
+        assertEquals(0, new Chats(context()).getAllChats().length());
+        assertEquals(0, api("synce/synce_chat_boxs", "user_id", id(ann)).getJSONArray("chat_boxs").length());
+        assertEquals(1, api("synce/synce_chat_boxs", "user_id", id(ben)).getJSONArray("chat_boxs").length());
+        assertEquals("435", api("chat_groups/get_chat_group_info", "user_id", id(ann), "group_id", group).getString("error_code"));
+    }
+
+    @Test
+    public void deleteAMessageThenClearTheChat() throws Exception {
+        JSONObject ann = kaki("Ann"), ben = kaki("Ben");
+        String chat = chat(ann, ben);
+        Peer peer = Peer.member("chatbox.app.example", chat, id(ben));
+        peer.say("One");
+        peer.say("Two");
+        peer.waitFor("Two");
+        syncAs(ann);
+        ChatBoxActivity.chat_id = chat;
+        ChatBoxActivity box = open(ChatBoxActivity.class);
+        ChatBoxAdapter rows = (ChatBoxAdapter) AbstractActivity.adapter;
+        waitUntil("the history", () -> rows.getCount() == 2);
+        box.findViewById(R.id.edit_chat).performClick();
+        rows.getView(0, null, null).findViewById(R.id.right_delete_box).performClick();
+        assertEquals(1, rows.getCount());
+        waitUntil("the deletion", () -> history(ann, chat).equals(List.of("Two")));
+        box.findViewById(R.id.clear_all).performClick();
+        assertEquals(0, rows.getCount());
+        waitUntil("the clearing", () -> history(ann, chat).isEmpty());
+        assertEquals(List.of("Two", "One"), history(ben, chat));
+    }
+
+    @Test
+    public void reportAKaki() throws Exception {
+        JSONObject ann = kaki("Ann"), ben = kaki("Ben");
+        ChatBoxActivity.chat_id = chat(ann, ben);
+        syncAs(ann);
+        ChatBoxActivity box = open(ChatBoxActivity.class);
+        box.findViewById(R.id.report).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Rude words");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        assertEquals("Report Kaki successfully", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void historyComesInPagesNewestFirstAndNewerMessagesOldestFirst() throws Exception {
+        JSONObject ann = kaki("Ann"), ben = kaki("Ben");
+        String chat = chat(ann, ben);
+        Peer peer = Peer.member("chatbox.app.example", chat, id(ben));
+        for (String text : List.of("One", "Two", "Three"))
+            peer.say(text);
+        peer.waitFor("Three");
+        JSONObject latest = page("get_message_chat_box", ann, chat, "999999999", "2");
+        assertEquals(List.of("Three", "Two"), texts(latest));
+        String two = latest.getJSONArray("messages").getJSONObject(1).getString("message_id");
+        JSONObject older = page("get_message_chat_box", ann, chat, two, "20");
+        assertEquals(List.of("One"), texts(older));
+        String one = older.getJSONArray("messages").getJSONObject(0).getString("message_id");
+        assertEquals(List.of("Two", "Three"), texts(page("get_message_chat_box_new", ann, chat, one, "999")));
+        assertEquals(List.of("Three"), texts(page("get_message_chat_box_new", ann, chat, two, "999")));
+    }
+
+    @Test
+    public void deletionsHideMessagesForTheCallerOnlyAndOutsidersAreRefused() throws Exception {
+        JSONObject ann = kaki("Ann"), ben = kaki("Ben"), cat = kaki("Cat");
+        String chat = chat(ann, ben);
+        Peer peer = Peer.member("chatbox.app.example", chat, id(ben));
+        peer.say("One");
+        peer.say("Two");
+        String one = peer.waitFor("One").getString("message_id");
+        peer.waitFor("Two");
+        assertEquals("435", page("get_message_chat_box", cat, chat, "999999999", "20").getString("error_code"));
+        assertEquals("435", api("chats/delete_chat_box", "user_id", id(cat), "chat_id", chat).getString("error_code"));
+        api("messages/delete_message_chat_box", "user_id", id(cat), "message_id", one);
+        api("messages/delete_all_message_chat_box", "user_id", id(cat), "chat_id", chat);
+        assertEquals(List.of("Two", "One"), history(ann, chat));
+        api("messages/delete_message_chat_box", "user_id", id(ann), "message_id", one);
+        assertEquals(List.of("Two"), history(ann, chat));
+        api("messages/delete_all_message_chat_box", "user_id", id(ann), "chat_id", chat);
+        assertEquals(List.of(), history(ann, chat));
+        assertEquals(List.of("Two", "One"), history(ben, chat));
+        api("chats/delete_chat_box", "user_id", id(ann), "chat_id", chat);
+        assertEquals(0, api("synce/synce_chat_boxs", "user_id", id(ann)).getJSONArray("chat_boxs").length());
+        peer.say("Still there?");
+        assertEquals("true", peer.waitFor("Still there?").getString("partner_deleted"));
+        assertEquals(List.of(), history(ann, chat));
+    }
+
+    // ---- helpers ----
+
+    /** The first chat list row of the kind (is_group "0" or "1"), bound as the list binds it. */
+    private static View row(ChatsAdapter rows, String kind) throws Exception {
+        for (int i = 0; i < rows.getCount(); i++)
+            if (new JSONObject(rows.data.get(i)).getString("is_group").equals(kind))
+                return rows.getView(i, null, null);
+        throw new AssertionError("no row of kind " + kind);
+    }
+
+    /** A page of the chat's messages (get_message_chat_box or its _new form) as the kaki asks for it. */
+    private static JSONObject page(String path, JSONObject kaki, String chat, String from, String limit) throws Exception {
+        return api("messages/" + path, "user_id", id(kaki), "chat_id", chat, "message_id", from, "limit", limit);
+    }
+
+    private static List<String> texts(JSONObject page) throws Exception {
+        JSONArray kept = page.getJSONArray("messages");
+        List<String> texts = new java.util.ArrayList<>();
+        for (int i = 0; i < kept.length(); i++)
+            texts.add(kept.getJSONObject(i).getString("conversation"));
+        return texts;
+    }
+
+    /** The chat's texts the server gives the kaki, newest first. */
+    private static List<String> history(JSONObject kaki, String chat) throws Exception {
+        return texts(page("get_message_chat_box", kaki, chat, "999999999", "20"));
+    }
+
+    /** The kaki's group, made as GroupLunchCreateActivity sends it; the others join it. */
+    static String group(JSONObject owner, String title, JSONObject... members) throws Exception {
+        MyHttp http = new MyHttp("https://api.mealmates.example/api/v3/chat_groups/create_group");
+        http.connectForMultipart();
+        String[] parts = {"user_id", id(owner), "api_key", "YOUR_API_KEY", "title", title, "activity", "1", "description", "Near the office",
+                "members", "5", "expired_date", "2099-05-17 12:00:00 UTC"};
+        for (int i = 0; i < parts.length; i += 2)
+            http.addFormPart(parts[i], parts[i + 1]);
+        http.finishMultipart();
+        String group = new JSONObject(http.getArrayResponse().getString("stringValue")).getString("group_id");
+        for (JSONObject member : members)
+            api("chat_groups/join_group", "user_id", id(member), "group_id", group);
+        return group;
+    }
+
+    /** A GET on the app's backend as HttpHelpers sends it; the answer's body. */
+    static JSONObject api(String path, String... pairs) throws Exception {
+        StringBuilder url = new StringBuilder("https://api.mealmates.example/api/v3/" + path + "?api_key=YOUR_API_KEY");
+        for (int i = 0; i < pairs.length; i += 2)
+            url.append('&').append(pairs[i]).append('=').append(pairs[i + 1]);
+        MyHttp http = new MyHttp(url.toString());
+        http.connectForMultipartGet();
+        return new JSONObject(http.getArrayResponse().getString("stringValue"));
+    }
+
+    /** A chat between two kakis: one sends a request, the other accepts it. */
+    private static String chat(JSONObject from, JSONObject to) throws Exception {
+        String request = api("requests/send_request", "user_id", id(from), "request_from", "user_listing", "receiver_id", id(to))
+                .getJSONObject("request").getString("request_id");
+        return api("requests/accept_request", "user_id", id(to), "request_id", request).getJSONObject("chat").getString("chat_id");
+    }
+
+    /** Signs the kaki in on a phone without chats and brings them and their users to it, as the app's sync does. */
+    static void syncAs(JSONObject kaki) throws Exception {
+        signIn(kaki);
+        open(ChatsActivity.class);
+        new Chats(context()).deleteAllChats();
+        new User().startSynce();
+        JSONArray boxes = api("synce/synce_chat_boxs", "user_id", id(kaki)).getJSONArray("chat_boxs");
+        int groups = api("synce/synce_chat_groups", "user_id", id(kaki)).getJSONArray("chat_groups").length();
+        waitUntil("the sync", () -> new Chats(context()).getAllChats().length() == boxes.length() + groups
+                && (boxes.length() == 0 || new Users(context()).getUserById(boxes.getJSONObject(0).getString("user_id")) != null));
+    }
+
+    /** The other kaki's phone: a plain socket on the chat, keeping the frames it gets. */
+    static final class Peer extends WebSocketClient {
+        final List<JSONObject> frames = new CopyOnWriteArrayList<>();
+        final String chat, user;
+
+        /** Opens the socket and says it has the chat open. */
+        Peer(String host, String chat, String user) throws Exception {
+            super(new URI("ws://" + host + "/chats/" + chat + "-" + user + "-receive"));
+            this.chat = chat;
+            this.user = user;
+            connectBlocking(10, TimeUnit.SECONDS);
+            say(host.startsWith("chatgroup") ? "check_chat_group_information" : "check_chat_box_information");
+        }
+
+        /** A member's socket, once the server has echoed its opening. */
+        static Peer member(String host, String chat, String user) throws Exception {
+            Peer peer = new Peer(host, chat, user);
+            peer.waitFor(host.startsWith("chatgroup") ? "check_chat_group_information" : "check_chat_box_information");
+            return peer;
+        }
+
+        void say(String text) throws Exception {
+            send(new JSONObject().put("chat_message", text).put("chat_id", chat).put("user_id", user).put("typing", 0)
+                    .put("chat_version", 1).put("message_temp_id", "123456789").put("key", "WEBSOCKET_KEY_PLACEHOLDER").toString());
+        }
+
+        JSONObject waitFor(String text) throws Exception {
+            return frame("chat_message", text);
+        }
+
+        /** The first frame received whose key has the value, once there is one. */
+        JSONObject frame(String key, String value) throws Exception {
+            waitUntil(key + " " + value, () -> frames.stream().anyMatch(f -> f.optString(key).equals(value)));
+            return frames.stream().filter(f -> f.optString(key).equals(value)).findFirst().get();
+        }
+
+        /** Chat lines received (box frames with a real message_id). */
+        List<String> messages() {
+            return frames.stream().filter(f -> !f.optString("message_id").equals("0")).map(f -> f.optString("chat_message"))
+                    .collect(Collectors.toList());
+        }
+
+        @Override
+        public void onMessage(String text) {
+            try {
+                frames.add(new JSONObject(text));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public void onOpen(ServerHandshake handshake) {
+        }
+
+        @Override
+        public void onClose(int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onError(Exception e) {
+        }
+    }
+}
