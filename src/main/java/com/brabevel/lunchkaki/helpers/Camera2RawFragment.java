@@ -25,7 +25,8 @@ import com.brabevel.lunchkaki.activities.MyProfileActivity;
 import java.util.Collections;
 
 /**
- * Front-camera preview; the record button takes five frames of it for the animated avatar (MyProfileActivity uploads them).
+ * Front-camera preview; the record button (enabled once the camera is open) takes five frames of it for the animated
+ * avatar (MyProfileActivity uploads them). The camera opens at once; the preview starts when the view's surface is there too.
  */
 public class Camera2RawFragment extends Fragment implements TextureView.SurfaceTextureListener {
 
@@ -47,7 +48,6 @@ public class Camera2RawFragment extends Fragment implements TextureView.SurfaceT
         mTextureView = view.findViewById(R.id.texture);
         mRecordButton = view.findViewById(R.id.record);
         mRecordButton.setOnClickListener(button -> {
-            if (mCameraDevice == null) return;
             button.setEnabled(false);
             MyProfileActivity.list_images.clear();
             captureFrame();
@@ -55,8 +55,10 @@ public class Camera2RawFragment extends Fragment implements TextureView.SurfaceT
         return view;
     }
 
+    /** Until the preview shows a frame there is none to take: the recording waits for five. */
     private void captureFrame() {
-        MyProfileActivity.list_images.add(mTextureView.getBitmap(FRAME_WIDTH, FRAME_WIDTH * mTextureView.getHeight() / mTextureView.getWidth()));
+        if (mTextureView.isAvailable())
+            MyProfileActivity.list_images.add(mTextureView.getBitmap(FRAME_WIDTH, FRAME_WIDTH * mTextureView.getHeight() / mTextureView.getWidth()));
         if (MyProfileActivity.list_images.size() < FRAMES) {
             mHandler.postDelayed(this::captureFrame, FRAME_INTERVAL_MS);
         } else {
@@ -68,9 +70,9 @@ public class Camera2RawFragment extends Fragment implements TextureView.SurfaceT
     @Override
     public void onResume() {
         super.onResume();
-        mRecordButton.setEnabled(true);
-        if (mTextureView.isAvailable()) openCamera();
-        else mTextureView.setSurfaceTextureListener(this);
+        mRecordButton.setEnabled(false);
+        mTextureView.setSurfaceTextureListener(this);
+        openCamera();
     }
 
     @Override
@@ -102,6 +104,7 @@ public class Camera2RawFragment extends Fragment implements TextureView.SurfaceT
                 @Override
                 public void onOpened(CameraDevice camera) {
                     mCameraDevice = camera;
+                    mRecordButton.setEnabled(true);
                     startPreview();
                 }
 
@@ -125,8 +128,9 @@ public class Camera2RawFragment extends Fragment implements TextureView.SurfaceT
     }
 
     private void startPreview() {
+        SurfaceTexture texture = mTextureView.getSurfaceTexture();
+        if (mCameraDevice == null || texture == null) return;
         try {
-            SurfaceTexture texture = mTextureView.getSurfaceTexture();
             texture.setDefaultBufferSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
             Surface surface = new Surface(texture);
             final CaptureRequest.Builder request = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
@@ -153,7 +157,7 @@ public class Camera2RawFragment extends Fragment implements TextureView.SurfaceT
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        openCamera();
+        startPreview();
     }
 
     @Override
