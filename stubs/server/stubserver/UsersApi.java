@@ -3,6 +3,9 @@ package stubserver;
 
 import static stubserver.Store.*;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -14,6 +17,14 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -238,15 +249,44 @@ final class UsersApi {
         return Res.text(u.get("avatar_file_name"));
     }
 
-    /** The five frames are kept; the animation URL serves the first. */
+    /** The frames (avatar1..avatar5) become one looping GIF, 200 ms a frame, which the animation URL serves. */
     private static Res animation(Call c) throws Exception {
         User u = c.user();
         if (!c.files.containsKey("avatar1"))
             return Res.error(400, "405", "No animation was sent");
-        String name = "animation-" + id();
-        for (int i = 5; i >= 1; i--)
-            if (c.files.containsKey("avatar" + i))
-                u.f.put("animation_file_name", Main.save(name + "-" + i + ".png", c.files.get("avatar" + i)));
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
+        ByteArrayOutputStream gif = new ByteArrayOutputStream();
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(gif)) {
+            writer.setOutput(out);
+            writer.prepareWriteSequence(null);
+            for (int i = 1; c.files.containsKey("avatar" + i); i++) {
+                BufferedImage png = ImageIO.read(new ByteArrayInputStream(c.files.get("avatar" + i)));
+                if (png == null)
+                    return Res.error(400, "405", "Frame " + i + " is not a picture");
+                BufferedImage frame = new BufferedImage(png.getWidth(), png.getHeight(), BufferedImage.TYPE_INT_RGB);
+                frame.getGraphics().drawImage(png, 0, 0, null);
+                IIOMetadata meta = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(frame), null);
+                IIOMetadataNode root = (IIOMetadataNode) meta.getAsTree("javax_imageio_gif_image_1.0"), delay = new IIOMetadataNode("GraphicControlExtension");
+                delay.setAttribute("disposalMethod", "none");
+                delay.setAttribute("userInputFlag", "FALSE");
+                delay.setAttribute("transparentColorFlag", "FALSE");
+                delay.setAttribute("transparentColorIndex", "0");
+                delay.setAttribute("delayTime", "20");
+                root.appendChild(delay);
+                if (i == 1) {
+                    IIOMetadataNode apps = new IIOMetadataNode("ApplicationExtensions"), loop = new IIOMetadataNode("ApplicationExtension");
+                    loop.setAttribute("applicationID", "NETSCAPE");
+                    loop.setAttribute("authenticationCode", "2.0");
+                    loop.setUserObject(new byte[]{1, 0, 0});
+                    apps.appendChild(loop);
+                    root.appendChild(apps);
+                }
+                meta.setFromTree("javax_imageio_gif_image_1.0", root);
+                writer.writeToSequence(new IIOImage(frame, null, meta), null);
+            }
+            writer.endWriteSequence();
+        }
+        u.f.put("animation_file_name", Main.save("animation-" + id() + ".gif", gif.toByteArray()));
         return Res.text(u.get("animation_file_name"));
     }
 
