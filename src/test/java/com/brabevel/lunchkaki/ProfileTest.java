@@ -1,0 +1,256 @@
+package com.brabevel.lunchkaki;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.net.Uri;
+import android.util.Size;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.brabevel.lunchkaki.activities.AbstractActivity;
+import com.brabevel.lunchkaki.activities.CameraActivity;
+import com.brabevel.lunchkaki.activities.MyProfileActivity;
+import com.brabevel.lunchkaki.activities.PerkiesUserDetailsActivity;
+import com.brabevel.lunchkaki.helpers.FormatDateTime;
+import com.brabevel.lunchkaki.helpers.MyHttp;
+import com.brabevel.lunchkaki.helpers.RequestTask;
+import com.brabevel.lunchkaki.helpers.SuperGridview;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+/** My profile (jobs 28-32): MyProfileActivity against the replacement server, and what other users then see. */
+public class ProfileTest extends AppTest {
+
+    @Test
+    public void editedDetailsReachOthersAndABlankNameIsRefused() throws Exception {
+        JSONObject alice = kaki("Alice"), bob = kaki("Bob");
+        signIn(alice);
+        MyProfileActivity screen = open(MyProfileActivity.class);
+        EditText name = screen.findViewById(R.id.display_name), about = screen.findViewById(R.id.about_me);
+        type(name, "Alicia");
+        type(about, "Noodles at noon");
+        name.requestFocus();
+        ((Spinner) screen.findViewById(R.id.spinner_interested_in)).setSelection(5);   // Arts
+        ((Spinner) screen.findViewById(R.id.spinner_status)).setSelection(1);
+        waitUntil("Bob to see the new status", () -> seenBy(bob, alice).getString("status_message").equals("Free for lunch today"));
+        JSONObject seen = seenBy(bob, alice);
+        assertEquals("Alicia|Noodles at noon|Arts", seen.getString("display_name") + "|" + seen.getString("description") + "|" + seen.getString("industry"));
+        assertTrue(listed(bob, "Alicia"));
+
+        type(name, "");
+        about.requestFocus();
+        waitUntil("the refusal", () -> popup().equals(screen.getString(R.string.display_name_not_blank)));
+        assertEquals("Alicia", me().getString("display_name"));
+        assertEquals("Alicia", seenBy(bob, alice).getString("display_name"));
+    }
+
+    @Test
+    public void newPhotoIsCroppedUploadedAndShown() throws Exception {
+        JSONObject pia = kaki("Pia");
+        signIn(pia);
+        grantCamera();
+        MyProfileActivity screen = open(MyProfileActivity.class);
+        screen.findViewById(R.id.img_avatar).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // Choose from Library
+        // The gallery answers with the picture's Uri (this host's MediaStore reads any Uri as a blank 100 x 100 picture).
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        screen.findViewById(R.id.crop_image_done).performClick();
+        waitUntil("the upload", () -> me().getString("avatar_file_name").contains("/uploads/avatar-"));
+        assertEquals(me().getString("avatar_file_name"), server(pia).getString("avatar_file_name"));
+
+        ImageView avatar = open(MyProfileActivity.class).findViewById(R.id.img_avatar);
+        waitUntil("the new photo", () -> avatar.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 500);
+    }
+
+    @Test
+    public void animatedAvatarIsRecordedUploadedAndRemoved() throws Exception {
+        JSONObject ana = kaki("Ana");
+        signIn(ana);
+        grantCamera();
+        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        shadowOf(front).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(640, 480)).build());
+        shadowOf(context().getSystemService(CameraManager.class)).addCamera("1", front);
+        ActivityController<MyProfileActivity> profile = Robolectric.buildActivity(MyProfileActivity.class).setup();
+        MyProfileActivity screen = profile.get();
+        screen.findViewById(R.id.img_animation).performClick();
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, started(screen)).setup();
+        View record = camera.get().findViewById(R.id.record);
+        waitUntil("the camera to open", record::isEnabled);
+        record.performClick();
+        // This host's camera gives no frames, so the recording waits: the camera screen is closed and the five frames
+        // the fragment leaves on a device are put in place.
+        camera.pause().stop().destroy();
+        for (int i = 0; i < 5; i++)
+            MyProfileActivity.list_images.add(bitmap(240, 320, 0xFF000000 | i * 0x303030));
+        MyProfileActivity.saveAnimation = 1;
+        profile.pause().resume();
+        ImageView animation = screen.findViewById(R.id.img_animation);
+        waitUntil("the animation", () -> animation.getDrawable() instanceof AnimationDrawable);
+        assertEquals(5, ((AnimationDrawable) animation.getDrawable()).getNumberOfFrames());
+        assertTrue(me().getString("animation_file_name").endsWith(".gif"));
+        assertEquals(me().getString("animation_file_name"), server(ana).getString("animation_file_name"));
+
+        screen.findViewById(R.id.remove_animation).performClick();
+        waitUntil("the removal", () -> me().getString("animation_file_name").equals("null"));
+        assertEquals("null", server(ana).getString("animation_file_name"));
+    }
+
+    @Test
+    public void interestsNeedFiveAndUpForsOne() throws Exception {
+        JSONObject ida = kaki("Ida");   // interests 0-4, up for 0
+        signIn(ida);
+        MyProfileActivity screen = open(MyProfileActivity.class);
+        screen.findViewById(R.id.interest_btn).performClick();
+        AbsListView interests = ((SuperGridview) screen.findViewById(R.id.list)).getList();
+        shadowOf(interests).performItemClick(2);
+        assertEquals(View.GONE, screen.findViewById(R.id.select_interest_btn).getVisibility());
+        assertEquals("Pick 1", ((TextView) screen.findViewById(R.id.picker_txt)).getText().toString());
+        shadowOf(interests).performItemClick(8);
+        shadowOf(interests).performItemClick(6);
+        screen.findViewById(R.id.select_interest_btn).performClick();
+
+        screen.findViewById(R.id.upfors_btn).performClick();
+        AbsListView upfors = ((SuperGridview) screen.findViewById(R.id.list_upfors)).getList();
+        shadowOf(upfors).performItemClick(0);
+        assertEquals(View.GONE, screen.findViewById(R.id.select_upfors_btn).getVisibility());
+        shadowOf(upfors).performItemClick(3);
+        shadowOf(upfors).performItemClick(1);
+        screen.findViewById(R.id.select_upfors_btn).performClick();
+        waitUntil("the up-fors on the server", () -> server(ida).getString("upfors").equals(",1,3,"));
+        assertEquals(",0,1,3,4,6,8,", server(ida).getString("interests"));
+    }
+
+    @Test
+    public void previewShowsMyPublicProfile() throws Exception {
+        signIn(kaki("Zoe"));
+        MyProfileActivity screen = open(MyProfileActivity.class);
+        screen.findViewById(R.id.my_profile_preview_btn).performClick();
+        PerkiesUserDetailsActivity preview = follow(screen, PerkiesUserDetailsActivity.class);
+        assertEquals("Zoe|Design|About Zoe|Food, Travel, Music, Movies, Sports|Lunch", text(preview, R.id.display_name) + "|"
+                + text(preview, R.id.industry) + "|" + text(preview, R.id.user_description) + "|"
+                + text(preview, R.id.same_interests_body_1_only) + "|" + text(preview, R.id.upfors));
+        assertEquals(View.VISIBLE, preview.findViewById(R.id.img_female).getVisibility());
+        assertEquals(View.GONE, preview.findViewById(R.id.send_button).getVisibility());
+        assertEquals(View.GONE, preview.findViewById(R.id.block_btn).getVisibility());
+    }
+
+    /** Invisible mode: refused while last-minute lunch is on; otherwise hides me from others until the four hours run out. */
+    @Test
+    public void invisibleModeHidesMeUntilFourHoursRunOut() throws Exception {
+        JSONObject ivy = kaki("Ivy"), ben = kaki("Ben");
+        signIn(ivy);
+        MyProfileActivity screen = open(MyProfileActivity.class);
+        Spinner invisible = screen.findViewById(R.id.spinner_invisible);
+        AbstractActivity.user.updateUser("lastmin_status", "1");   // last-minute lunch on
+        invisible.setSelection(1);   // Four hours
+        waitUntil("the refusal", () -> popup().equals(screen.getString(R.string.invisible_lml)));
+        assertEquals(0, invisible.getSelectedItemPosition());
+
+        AbstractActivity.user.updateUser("lastmin_status", "0");
+        invisible.setSelection(1);
+        TextView until = screen.findViewById(R.id.unavailable_time);
+        waitUntil("the countdown", () -> until.getText().toString().startsWith(screen.getString(R.string.you_are_invisible_until) + " 03:5"));
+        waitUntil("Ivy to leave Ben's list", () -> !listed(ben, "Ivy"));
+        assertEquals("four_hours", server(ivy).getString("unavailable"));
+
+        AbstractActivity.user.updateUser("unavailable_time", FormatDateTime.getTimeUTCWithMinutes(0));   // four hours on
+        waitUntil("the countdown to end", () -> until.getVisibility() == View.GONE && listed(ben, "Ivy"));
+        assertEquals("none", server(ivy).getString("unavailable"));
+    }
+
+    /** update_fields changes only the profile fields of the sender; an avatar upload needs a picture. */
+    @Test
+    public void serverTakesOnlyProfileFieldsAndPictures() throws Exception {
+        JSONObject kim = kaki("Kim");
+        post("users/update_fields", id(kim), "field_names", "[\"display_name\",\"premium\",\"email\"]", "field_values", "[\"Kimberly\",\"1\",\"x@example.com\"]");
+        JSONObject now = server(kim);
+        assertEquals("Kimberly|0|" + kim.getString("email"), now.getString("display_name") + "|" + now.getString("premium") + "|" + now.getString("email"));
+        assertEquals(400, post("users/update_information_avatar", id(kim)).getInt("statusCode"));
+    }
+
+    private static void type(EditText field, String text) {
+        field.requestFocus();
+        field.setText(text);
+    }
+
+    private static String popup() {
+        return ShadowAlertDialog.getLatestAlertDialog() == null ? "" : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static Bitmap bitmap(int width, int height, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    private static void grantCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** The signed-in user as the app keeps it. */
+    private static JSONObject me() throws Exception {
+        return new JSONObject(AbstractActivity.user.myself);
+    }
+
+    /** The user as the server keeps it. */
+    private static JSONObject server(JSONObject kaki) throws Exception {
+        return login(kaki.getString("email"), "secret1").getJSONObject("user");
+    }
+
+    /** users/get_user_info, as the viewer's app asks it. */
+    private static JSONObject seenBy(JSONObject viewer, JSONObject kaki) throws Exception {
+        MyHttp http = new MyHttp("https://api.mealmates.example/api/v3/users/get_user_info?api_key=YOUR_API_KEY&user_id=" + id(viewer)
+                + "&kaki_id=" + id(kaki));
+        http.connectForMultipartGet();
+        return new JSONObject(http.getArrayResponse().getString("stringValue")).getJSONObject("user");
+    }
+
+    /** Whether the viewer's search for the name lists someone of that name. */
+    private static boolean listed(JSONObject viewer, String name) throws Exception {
+        JSONObject params = new JSONObject().put("user_id", id(viewer)).put("keyword", name).put("male", "1").put("female", "1")
+                .put("age_1", "1").put("age_2", "1").put("age_3", "1").put("age_4", "1");
+        String users = new JSONObject(RequestTask.GetSearchKaki(context(), params).getString("stringValue")).getJSONArray("users").toString();
+        return users.contains("\"display_name\":\"" + name + "\"");
+    }
+
+    private static JSONObject post(String path, String userId, String... parts) throws Exception {
+        MyHttp http = new MyHttp("https://api.service.example/api/v3/" + path);
+        http.connectForMultipart();
+        http.addFormPart("user_id", userId);
+        http.addFormPart("api_key", "YOUR_API_KEY");
+        for (int i = 0; i < parts.length; i += 2)
+            http.addFormPart(parts[i], parts[i + 1]);
+        http.finishMultipart();
+        return http.getArrayResponse();
+    }
+}
