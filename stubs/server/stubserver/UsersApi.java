@@ -249,7 +249,7 @@ final class UsersApi {
         return Res.text(u.get("avatar_file_name"));
     }
 
-    /** The frames (avatar1..avatar5) become one looping GIF, 200 ms a frame, which the animation URL serves. */
+    /** The frames (avatar1..avatar5) become one GIF, 200 ms a frame, which the animation URL serves. */
     private static Res animation(Call c) throws Exception {
         User u = c.user();
         if (!c.files.containsKey("avatar1"))
@@ -273,14 +273,6 @@ final class UsersApi {
                 delay.setAttribute("transparentColorIndex", "0");
                 delay.setAttribute("delayTime", "20");
                 root.appendChild(delay);
-                if (i == 1) {
-                    IIOMetadataNode apps = new IIOMetadataNode("ApplicationExtensions"), loop = new IIOMetadataNode("ApplicationExtension");
-                    loop.setAttribute("applicationID", "NETSCAPE");
-                    loop.setAttribute("authenticationCode", "2.0");
-                    loop.setUserObject(new byte[]{1, 0, 0});
-                    apps.appendChild(loop);
-                    root.appendChild(apps);
-                }
                 meta.setFromTree("javax_imageio_gif_image_1.0", root);
                 writer.writeToSequence(new IIOImage(frame, null, meta), null);
             }
