@@ -269,7 +269,7 @@ final class SocialApi {
         int n = List.of("0", "1", "2", "3").indexOf(c.get("picture_number"));
         if (g == null || !g.id.equals(c.get("group_id")) || n < 0 || upload && !c.files.containsKey("picture"))
             return no("435");
-        g.pictures[n] = upload ? Main.save("group-" + g.id + "-" + id() + ".png", c.files.get("picture")) : "";
+        g.pictures[n] = upload ? Main.save("group-" + g.id + "-" + id() + ".png", c.files.get("picture")) : NO_PICTURE;
         return ok("url", g.pictures[n]);
     }
 

@@ -22,6 +22,8 @@ import org.json.JSONObject;
 
 final class Store {
     static final String PLACEHOLDER_NAME = "NewUserRegistration123#";
+    /** A group's empty picture slot, as the app's group screens test it. */
+    static final String NO_PICTURE = "default_avatar.jpg";
     static final List<String> INDUSTRIES = List.of("Accounting", "Advertising", "Aerospace", "Agriculture", "Architecture",
             "Arts", "Automotive", "Banking", "Biotechnology", "Construction", "Consulting", "Consumer Goods", "Design",
             "Education", "Energy", "Engineering", "Entertainment", "Fashion", "Finance", "Food & Beverage", "Government",
@@ -85,7 +87,7 @@ final class Store {
         final Map<String, Integer> unread = new HashMap<>();
         final List<Msg> msgs = new ArrayList<>();
         final Set<String> deletedBy = new HashSet<>();
-        final String[] pictures = {"", "", "", ""};
+        final String[] pictures = {NO_PICTURE, NO_PICTURE, NO_PICTURE, NO_PICTURE};
         boolean group, deleted;
         String conversation = "", updated = now(), owner = "", title = "", activity = "", description = "", size = "", expired = "";
 
