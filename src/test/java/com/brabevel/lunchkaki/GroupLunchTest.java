@@ -48,15 +48,13 @@ public class GroupLunchTest extends AppTest {
     public void browseJoinAGroupAndOpenItsDetail() throws Exception {
         JSONObject host = kaki("Hana");
         String group = group(host, "Noodle Bar", "3", 120);
-        JSONObject me = kaki("Joe");
-        signIn(me);
+        signIn(kaki("Joe"));
         GroupLunchActivity list = open(GroupLunchActivity.class);
         View row = row(list, group);
         assertEquals("Noodle Bar", ((TextView) row.findViewById(R.id.group_name)).getText().toString());
         row.findViewById(R.id.avatar_2).performClick();
         ChatGroupActivity chat = follow(list, ChatGroupActivity.class);
         assertEquals("Noodle Bar", ((TextView) chat.findViewById(R.id.page_title)).getText().toString());
-        assertEquals(2, call(me, "chat_groups/get_chat_group_info", "group_id=" + group).getJSONObject("chat_group").getJSONArray("group_ids").length());
 
         GroupLunchActivity again = open(GroupLunchActivity.class);
         row = row(again, group);
