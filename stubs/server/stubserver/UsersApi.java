@@ -25,6 +25,7 @@ final class UsersApi {
     private static final Set<String> FIELDS = Set.of("display_name", "description", "industry", "status_message", "unavailable",
             "unavailable_time", "use_app_for", "interests", "upfors", "lastmin_status", "lastmin_time", "latitude", "longitude");
     private static final int PAGE = 20;
+    private static final Set<String> displaced = new java.util.HashSet<>();
 
     static Res route(String path, Call c) throws Exception {
         switch (path) {
@@ -195,14 +196,19 @@ final class UsersApi {
             if (u.udid.isEmpty())
                 u.udid = c.get("udid");
             valid = u.udid.equals(c.get("udid"));
+            if (!valid)
+                displaced.add(u.id);                    // that device logs out next (log_out names no device)
         }
         return Res.json(obj("result", valid ? "true" : "false"));
     }
 
+    /** Ends the session, unless the call comes from a device a newer login displaced: the newer session stays. */
     private static Res logOut(Call c) {
         User u = c.user();
-        u.loggedIn = false;
-        u.udid = "";
+        if (!displaced.remove(u.id)) {
+            u.loggedIn = false;
+            u.udid = "";
+        }
         return ok();
     }
 
@@ -447,10 +453,11 @@ final class UsersApi {
         return Res.json(array(entries));
     }
 
-    /** result "false" when app_version is older than the data file's latest_version. */
+    /** result "false" when app_version is older than the data file's latest_version; forced when older than its min_version. */
     private static Res appUpdate(Call c) throws Exception {
-        int[] mine = version(c.get("app_version")), latest = version(data.getString("latest_version"));
-        return Res.json(obj("result", Arrays.compare(mine, latest) >= 0 ? "true" : "false", "force_update", data.getString("force_update")));
+        int[] mine = version(c.get("app_version"));
+        return Res.json(obj("result", Arrays.compare(mine, version(data.getString("latest_version"))) >= 0 ? "true" : "false",
+                "force_update", Arrays.compare(mine, version(data.getString("min_version"))) >= 0 ? "false" : "true"));
     }
 
     private static int[] version(String text) {

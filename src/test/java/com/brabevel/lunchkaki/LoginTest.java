@@ -3,10 +3,12 @@ package com.brabevel.lunchkaki;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.brabevel.lunchkaki.activities.LoginActivity;
 import com.brabevel.lunchkaki.activities.SearchKakiActivity;
 import com.brabevel.lunchkaki.helpers.PrefUtils;
+import com.brabevel.lunchkaki.helpers.RequestTask;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,6 +34,27 @@ public class LoginTest extends AppTest {
         login.findViewById(R.id.email_sign_in_button).performClick();
         assertEquals(login.getString(R.string.email_not_blank),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** Server rules of check_login, as the login screen shows them: its own words, and the localized text for deactivation. */
+    @Test
+    public void refusedLoginsShowWhy() throws Exception {
+        JSONObject kaki = kaki("Dora");
+        String email = kaki.getString("email");
+        assertEquals("Invalid email or password", loginError(email, "wrong1"));
+        assertEquals("Invalid email or password", loginError("nobody." + email, "secret1"));
+        RequestTask.DeactivateAccount(context(), kaki.getJSONObject("user"));
+        assertEquals(context().getString(R.string.account_was_deactivated), loginError(email, "secret1"));
+    }
+
+    private String loginError(String email, String password) throws Exception {
+        LoginActivity login = open(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        TextView alert = login.findViewById(R.id.alert_message);
+        waitUntil("the answer", () -> alert.getText().length() > 0);
+        return alert.getText().toString();
     }
 
     private static org.robolectric.shadows.ShadowAlertDialog shadowOf(android.app.AlertDialog dialog) {

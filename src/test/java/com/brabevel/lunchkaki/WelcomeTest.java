@@ -1,26 +1,98 @@
 package com.brabevel.lunchkaki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
+import com.brabevel.lunchkaki.activities.AbstractActivity;
+import com.brabevel.lunchkaki.activities.MigrationActivity;
+import com.brabevel.lunchkaki.activities.SearchKakiActivity;
+import com.brabevel.lunchkaki.helpers.Constants;
+import com.brabevel.lunchkaki.helpers.MyHttp;
+import com.brabevel.lunchkaki.helpers.PrefUtils;
+import com.brabevel.lunchkaki.models.Perkies;
+import com.brabevel.lunchkaki.models.Users;
+
+import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
-public class WelcomeTest {
+public class WelcomeTest extends AppTest {
 
     @Test
     public void startWithoutUserShowsTheSignInButtonsAfterTheClip() {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        WelcomeActivity welcome = open(WelcomeActivity.class);
         assertEquals(View.GONE, welcome.findViewById(R.id.layout_welcome).getVisibility());
         ShadowLooper.idleMainLooper(4500, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.layout_welcome).getVisibility());
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.btn_login_facebook).getVisibility());
+    }
+
+    /** A stored, migrated user starts at home with the kakis of the month, counts and synced data stored. */
+    @Test
+    public void storedUserStartsHomeWithTheirDataStored() throws Exception {
+        JSONObject me = kaki("Hana"), bob = kaki("Bob");
+        get("perkies/send_perkie", id(bob), "receiver_id=" + id(me) + "&perkie_type=2");
+        signIn(me);
+        Constants.start = 0;
+        follow(open(WelcomeActivity.class), SearchKakiActivity.class);
+        waitUntil("synced data", () -> new Users(context()).getUserById(id(bob)) != null);
+        assertTrue(AbstractActivity.user.month_kaki.contains("\"is_ads\":\"true\""));
+        assertEquals("[\"0\",\"1\",\"0\"]", AbstractActivity.user.footer_number);
+        assertEquals("[\"0\",\"0\",\"1\"]", AbstractActivity.user.food_number);
+        assertEquals(1, new Perkies(context()).getAllPerkies().length());
+        assertEquals("false", AbstractActivity.user.have_my_group);
+    }
+
+    @Test
+    public void facebookSignUpCreatesTheAccountAndAsksForTheProfile() throws Exception {
+        String fbId = "" + System.nanoTime();
+        com.facebook.login.LoginManager.setNextProfile(new JSONObject().put("id", fbId).put("name", "Fiona Fb")
+                .put("birthday", "03/04/1991").put("gender", "female")
+                .put("picture", new JSONObject().put("data", new JSONObject().put("url", "https://api.service.example/uploads/default_avatar.png"))));
+        WelcomeActivity welcome = open(WelcomeActivity.class);
+        welcome.findViewById(R.id.btn_login_facebook).performClick();
+        follow(welcome, MigrationActivity.class);
+        JSONObject stored = new JSONObject(PrefUtils.getCurrentUser(welcome).myself);
+        assertEquals("facebook_" + fbId + "@example.com", stored.getString("email"));
+        assertEquals("Fiona Fb", stored.getString("display_name"));
+        assertEquals("1991-03-04", stored.getString("date_of_birth"));
+        assertTrue(stored.getString("avatar_file_name").contains("/uploads/avatar-"));
+    }
+
+    /** The server asks apps older than its latest version to update, and forces those older than its minimum. */
+    @Test
+    public void olderAppsArePromptedToUpdate() throws Exception {
+        String version = Constants.platform_version;
+        try {
+            Constants.platform_version = "2.1.0";
+            WelcomeActivity welcome = open(WelcomeActivity.class);
+            waitUntil("the update prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals(welcome.getString(R.string.update_new_version), message());
+            ShadowAlertDialog.reset();
+            Constants.platform_version = "1.9.9";
+            open(WelcomeActivity.class);
+            waitUntil("the forced prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals(welcome.getString(R.string.update_new_version_force), message());
+        } finally {
+            Constants.platform_version = version;
+            AbstractActivity.arr_alerts.clear();
+        }
+    }
+
+    private static String message() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** A GET on the API as the given user, as HttpHelpers makes them. */
+    static JSONObject get(String path, String userId, String query) throws Exception {
+        MyHttp http = new MyHttp("https://api.mealmates.example/api/v3/" + path + "?api_key=YOUR_API_KEY&user_id=" + userId + "&" + query);
+        http.connectForMultipartGet();
+        return new JSONObject(http.getArrayResponse().getString("stringValue"));
     }
 }
