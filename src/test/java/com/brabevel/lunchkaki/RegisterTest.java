@@ -4,26 +4,39 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.brabevel.lunchkaki.activities.ForgetPasswordActivity;
 import com.brabevel.lunchkaki.activities.LoginActivity;
+import com.brabevel.lunchkaki.activities.MigrationActivity;
 import com.brabevel.lunchkaki.activities.RegisterActivity;
 import com.brabevel.lunchkaki.activities.RetrieveActivity;
+import com.brabevel.lunchkaki.activities.SearchKakiActivity;
 import com.brabevel.lunchkaki.helpers.Constants;
 import com.brabevel.lunchkaki.helpers.MyHttp;
+import com.brabevel.lunchkaki.helpers.PrefUtils;
+import com.brabevel.lunchkaki.helpers.RequestTask;
+import com.brabevel.lunchkaki.helpers.SuperGridview;
+import com.brabevel.lunchkaki.models.Requests;
+import com.brabevel.lunchkaki.models.User;
+import com.brabevel.lunchkaki.models.Users;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** New accounts: registering, activation (and its resending), and a forgotten password. */
+/** New accounts: registering, activation (and its resending), a forgotten password, and completing the profile (migration). */
 public class RegisterTest extends AppTest {
 
     private static void type(Activity screen, int field, String text) {
@@ -100,5 +113,67 @@ public class RegisterTest extends AppTest {
         assertEquals(login.getString(R.string.check_your_email), popup());
         List<String> mail = lastMail(email);
         assertEquals(email, login(email, mail.get(mail.size() - 1)).getJSONObject("user").getString("email"));
+    }
+
+    /** Stores check_login's answer as LoginActivity does before it opens MigrationActivity. */
+    private static MigrationActivity migration(JSONObject login) throws Exception {
+        User user = new User(login.getJSONObject("user"));
+        user.have_my_group = login.getString("have_my_group");
+        user.food_number = login.getString("food_number");
+        PrefUtils.setCurrentUser(user, context());
+        Constants.start = 0;
+        return open(MigrationActivity.class);
+    }
+
+    /** Industry, Next, up-for 1, Next, the first five interests, Done. */
+    private static void finishProfile(MigrationActivity screen) {
+        ((Spinner) screen.findViewById(R.id.spinner_industry)).setSelection(Constants.register_industry_data.indexOf("Design"));
+        screen.findViewById(R.id.next_button_upfors).performClick();
+        ((SuperGridview) screen.findViewById(R.id.list_upfors)).getList().performItemClick(null, 1, 1);
+        screen.findViewById(R.id.next_button).performClick();
+        AbsListView interests = ((SuperGridview) screen.findViewById(R.id.list)).getList();
+        for (int i = 0; i < 5; i++)
+            interests.performItemClick(null, i, i);
+        screen.findViewById(R.id.sign_up_button).performClick();
+    }
+
+    private static String profile(JSONObject user) throws Exception {
+        return user.getString("display_name") + " " + user.getString("date_of_birth") + " " + user.getString("gender") + " "
+                + user.getString("industry") + " " + user.getString("upfors") + " " + user.getString("interests");
+    }
+
+    @Test
+    public void newAccountCompletesItsProfileAndGoesHome() throws Exception {
+        String email = email("Mia");
+        register(email, "secret1");
+        MigrationActivity screen = migration(login(email, "secret1"));
+        type(screen, R.id.display_name, "Mia");
+        screen.findViewById(R.id.birth_date).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1992, 4, 17);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.findViewById(R.id.radio_female_text).performClick();
+        finishProfile(screen);
+        follow(screen, SearchKakiActivity.class);
+        assertEquals("Mia 1992-05-17 female Design ,1, ,0,1,2,3,4,", profile(login(email, "secret1").getJSONObject("user")));
+        assertEquals(1, PrefUtils.getCurrentUser(screen).migration);
+    }
+
+    /** A named account without industry, up-fors and interests (e.g. from Facebook) picks them (update_fields) and gets its data back. */
+    @Test
+    public void namedAccountPicksTheRestAndRebuildsItsLocalData() throws Exception {
+        String email = email("Ivy");
+        register(email, "secret1");
+        JSONObject ivy = login(email, "secret1").getJSONObject("user");
+        RequestTask.CheckRegistrationStepMigration(context(), new JSONObject().put("user_id", ivy.getString("user_id"))
+                .put("display_name", "Ivy").put("date_of_birth", "17 May 1990").put("gender", "female").put("api_key", "YOUR_API_KEY"));
+        JSONObject bob = kaki("Bob");
+        WelcomeTest.get("requests/send_request", id(bob), "request_from=user_food&receiver_id=" + ivy.getString("user_id"));
+        MigrationActivity screen = migration(login(email, "secret1"));
+        finishProfile(screen);
+        follow(screen, SearchKakiActivity.class);
+        assertEquals("Ivy 1990-05-17 female Design ,1, ,0,1,2,3,4,", profile(login(email, "secret1").getJSONObject("user")));
+        assertEquals(id(bob), new Requests(screen).getAllRequests().getJSONObject(0).getString("user_id"));
+        assertEquals("Bob", new Users(screen).getUserById(id(bob)).getString("display_name"));
     }
 }

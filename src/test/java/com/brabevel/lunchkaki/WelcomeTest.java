@@ -13,6 +13,7 @@ import com.brabevel.lunchkaki.helpers.Constants;
 import com.brabevel.lunchkaki.helpers.MyHttp;
 import com.brabevel.lunchkaki.helpers.PrefUtils;
 import com.brabevel.lunchkaki.models.Perkies;
+import com.brabevel.lunchkaki.models.User;
 import com.brabevel.lunchkaki.models.Users;
 
 import org.json.JSONObject;
@@ -41,12 +42,19 @@ public class WelcomeTest extends AppTest {
         signIn(me);
         Constants.start = 0;
         follow(open(WelcomeActivity.class), SearchKakiActivity.class);
-        waitUntil("synced data", () -> new Users(context()).getUserById(id(bob)) != null);
+        waitUntil("synced data and counts", () -> new Users(context()).getUserById(id(bob)) != null
+                && AbstractActivity.user.footer_number.equals("[\"0\",\"1\",\"0\"]") && AbstractActivity.user.food_number.equals("[\"0\",\"0\",\"1\"]"));
         assertTrue(AbstractActivity.user.month_kaki.contains("\"is_ads\":\"true\""));
-        assertEquals("[\"0\",\"1\",\"0\"]", AbstractActivity.user.footer_number);
-        assertEquals("[\"0\",\"0\",\"1\"]", AbstractActivity.user.food_number);
         assertEquals(1, new Perkies(context()).getAllPerkies().length());
         assertEquals("false", AbstractActivity.user.have_my_group);
+    }
+
+    @Test
+    public void storedUserWhoseDataWasNotRebuiltResumesInMigration() throws Exception {
+        User user = signIn(kaki("Lia"));
+        user.migration = 0;
+        PrefUtils.setCurrentUser(user, context());
+        follow(open(WelcomeActivity.class), MigrationActivity.class);
     }
 
     @Test
