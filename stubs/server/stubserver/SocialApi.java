@@ -66,8 +66,8 @@ final class SocialApi {
             return no("402");
         if (to == me || blocked(me.id, to.id))
             return no("413");                                           // not to oneself, nor between blocked users (either way)
-        if (invisible(to))
-            return no("428");                                           // receiver is in invisible mode
+        if (invisible(to) || c.get("request_from").equals("user_lastmin") && !(to.get("lastmin_status").equals("1") && !passed(to.get("lastmin_time"))))
+            return no("428");                                           // receiver is invisible, or (from the last-minute list) no longer up for it
         List<Request> sentToday = requests.values().stream().filter(r -> r.from.equals(me.id) && r.created.startsWith(today())).collect(Collectors.toList());
         if (sentToday.stream().anyMatch(r -> r.to.equals(to.id)))
             return no("423");                                           // one request per kaki a day

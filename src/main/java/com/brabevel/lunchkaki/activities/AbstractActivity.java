@@ -1506,8 +1506,8 @@ public Bitmap getResizedBitmap(Bitmap bm, int newSize) {
 					}
 				}
 				else{
-					// The "data" file on external storage is deleted before a fresh fetch.
-					File mediaStorageDir = new File(Environment.getExternalStorageDirectory(),
+					// SearchKakiActivity's cached list ("data" in the app's files) is deleted before a fresh fetch.
+					File mediaStorageDir = new File(gif_self.getFilesDir(),
 						gif_self.getPackageName());
 			
 					// Create the storage directory if it does not exist

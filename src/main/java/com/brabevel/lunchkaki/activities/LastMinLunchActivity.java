@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 
 import com.brabevel.lunchkaki.R;
-import com.brabevel.lunchkaki.adapter.SearchKakiAdapter;
+import com.brabevel.lunchkaki.adapter.LastMinLunchAdapter;
 import com.brabevel.lunchkaki.helpers.ActivityHistoryManager;
 import com.brabevel.lunchkaki.helpers.FormatDateTime;
 import com.brabevel.lunchkaki.helpers.OnMoreListener;
@@ -43,7 +43,7 @@ public class LastMinLunchActivity extends AbstractActivity implements OnMoreList
 	 * Variable
 	 **************************/
 	private SuperListViewNoScroll mList;
-	private SearchKakiAdapter mAdapter;
+	private LastMinLunchAdapter mAdapter;
 	private Switch switch_status;
 	/**
 	 * Read once in onCreate and reset to false there, so a request to force the switch on applies
@@ -77,7 +77,7 @@ public class LastMinLunchActivity extends AbstractActivity implements OnMoreList
 		super.handleForMore();
 		
 		ArrayList<String> datas = new ArrayList<String>();
-		mAdapter = new SearchKakiAdapter(this, datas);
+		mAdapter = new LastMinLunchAdapter(this, datas);
 		mList = (SuperListViewNoScroll)findViewById(R.id.list);
 		mList.setSingleScroll(true);
 		mList.getList().setVerticalScrollBarEnabled(false);

@@ -258,14 +258,14 @@ public class SearchKakiActivity extends AbstractActivity implements
 			jsonuser = new JSONObject(user.myself);
 
 			try {
-				// Once lastmin_time has passed, a status of "1" is reset to "no".
+				// Once lastmin_time has passed, a status of "1" is reset to "0".
 				if (!self.checkDateTimeEndByString(jsonuser
 						.getString("lastmin_time"))) {
 					if (jsonuser.getString("lastmin_status").equals("1")) {
 						new User()
 								.updateUserFields(new JSONArray(
 										"[\"lastmin_status\"]"), new JSONArray(
-										"[\"no\"]"));
+										"[\"0\"]"));
 					}
 				}
 

@@ -4,15 +4,28 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.brabevel.lunchkaki.models.User;
+
 /**
  * Feeds the device's fixes (the newest last known one first) to a LocationListening, which
- * publishes them to AbstractActivity.location and calls stop.
+ * publishes them to AbstractActivity.location and calls stop; each fix then becomes the user's own
+ * point (User.updateLatLong: user.latitude/longitude, sent by the last-minute list).
  */
 public class CurrentLocation {
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
 
     private final LocationManager manager;
-    private final LocationListening listener = new LocationListening();
+    private final LocationListening listener = new LocationListening() {
+        @Override
+        public void onLocationChanged(Location location) {
+            super.onLocationChanged(location);
+            try {
+                new User().updateLatLong();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
 
     public CurrentLocation(Context context) {
         manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);

@@ -492,7 +492,7 @@ public class User {
 							if(field_name.equals("country")) {
 								SearchKakiActivity.pos_index = 0;
 								SearchKakiActivity.pos_top = 0;
-								File sd = new File(Environment.getExternalStorageDirectory(), gif_self.getPackageName());
+								File sd = new File(gif_self.getFilesDir(), gif_self.getPackageName());
 								if (!sd.exists()) {
 									sd.mkdir();
 								}
