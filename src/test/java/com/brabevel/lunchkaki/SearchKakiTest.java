@@ -1,0 +1,244 @@
+package com.brabevel.lunchkaki;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brabevel.lunchkaki.activities.AbstractActivity;
+import com.brabevel.lunchkaki.activities.MyLocationActivity;
+import com.brabevel.lunchkaki.activities.PerkiesUserDetailsActivity;
+import com.brabevel.lunchkaki.activities.SearchKakiActivity;
+import com.brabevel.lunchkaki.adapter.ClickFunction;
+import com.brabevel.lunchkaki.helpers.MyHttp;
+import com.brabevel.lunchkaki.helpers.PrefUtils;
+import com.brabevel.lunchkaki.helpers.RequestTask;
+import com.brabevel.lunchkaki.helpers.SuperListViewNoScroll;
+import com.brabevel.lunchkaki.models.User;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 9 (search), 10 (search location on the map) and 44 (event popup), and the listing rules of the server. */
+public class SearchKakiTest extends AppTest {
+
+    /** A kaki of the given gender, birth date and industry whose app last sent the given point. */
+    static JSONObject kakiAt(String name, String gender, String born, String industry, double lat, double lng) throws Exception {
+        JSONObject kaki = kaki(name.replace(" ", "")), profile = new JSONObject();
+        profile.put("user_id", id(kaki)).put("display_name", name).put("gender", gender).put("date_of_birth", born).put("industry", industry);
+        RequestTask.CheckRegistrationStepMigration(context(), profile.put("api_key", "YOUR_API_KEY"));
+        call("users/update_fields", kaki, "field_names", "[\"latitude\",\"longitude\"]", "field_values", "[\"" + lat + "\",\"" + lng + "\"]");
+        return kaki;
+    }
+
+    static JSONObject kakiAt(String name, double lat, double lng) throws Exception {
+        return kakiAt(name, "female", "1980-05-17", "Design", lat, lng);
+    }
+
+    /** The server's answer to the kaki's app calling path with the given form parts. */
+    static JSONObject call(String path, JSONObject kaki, String... parts) throws Exception {
+        MyHttp http = new MyHttp("https://api.mealmates.example/api/v3/" + path);
+        http.connectForMultipart();
+        http.addFormPart("api_key", "YOUR_API_KEY");
+        http.addFormPart("user_id", id(kaki));
+        for (int i = 0; i < parts.length; i += 2)
+            http.addFormPart(parts[i], parts[i + 1]);
+        http.finishMultipart();
+        String body = http.getArrayResponse().getString("stringValue");
+        return body.startsWith("[") ? new JSONObject().put("list", new JSONArray(body)) : new JSONObject(body);
+    }
+
+    /** Signs the kaki in (tutorial seen) on a device whose fix is the point given (none: no fix, no permission). */
+    static User signInAt(JSONObject login, Double lat, Double lng) throws Exception {
+        User user = signIn(login);
+        user.tutorial = "{\"UserScroll\":\"1\",\"LocationTutorial\":\"1\"}";
+        PrefUtils.setCurrentUser(user, context());
+        AbstractActivity.location = null;
+        AbstractActivity.current_location = null;
+        SearchKakiActivity.location_search = null;
+        SearchKakiActivity.back_from_map = SearchKakiActivity.refresh = false;
+        SearchKakiActivity.check_event = true;
+        MyLocationActivity.lat_long = null;
+        PerkiesUserDetailsActivity.is_monkaki = false;
+        ClickFunction.can_send = true;
+        if (lat != null)
+            fix(lat, lng);
+        return user;
+    }
+
+    /** The device gets a fix there, with the location permission granted. */
+    static void fix(double lat, double lng) {
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    static ListView list(Activity screen) {
+        return ((SuperListViewNoScroll) screen.findViewById(R.id.list)).getList();
+    }
+
+    /** A row of the screen's list as the list draws it. */
+    static View row(Activity screen, int row) {
+        ListView list = list(screen);
+        return list.getAdapter().getView(row, null, list);
+    }
+
+    /** The text a view shows in a row of the screen's list. */
+    static String shown(Activity screen, int row, int view) {
+        return ((TextView) row(screen, row).findViewById(view)).getText().toString();
+    }
+
+    /** The kakis the screen's list holds. */
+    static List<String> names(Activity screen) throws Exception {
+        ListView list = list(screen);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            names.add(new JSONObject(list.getAdapter().getItem(i).toString()).getString("display_name"));
+        return names;
+    }
+
+    @Test
+    public void searchWithoutAFixAsksForLocationThenFindsKakisByKeywordFilterAndPage() throws Exception {
+        String tag = "Kw" + System.nanoTime() % 100000;
+        for (int i = 0; i < 21; i++)
+            kakiAt("Zoe " + tag + " " + i, 10 + (i + 1) * 0.01, 10);
+        kakiAt("Max " + tag, "male", "1980-05-17", "Design", 10.5, 10);
+        kakiAt("Nia", 10, 10);
+        signInAt(kaki("Seeker"), null, null);
+        SearchKakiActivity search = open(SearchKakiActivity.class);
+        assertEquals(search.getString(R.string.turn_on_location_service), ((TextView) search.findViewById(R.id.empty_message)).getText().toString());
+
+        fix(10, 10);
+        search.findViewById(R.id.enable_location).performClick();
+        waitUntil("the first page", () -> names(search).size() == 20);
+        assertEquals("Nia", names(search).get(0));
+        ((EditText) search.findViewById(R.id.keyword)).setText(tag);
+        ((EditText) search.findViewById(R.id.keyword)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil("the kakis named " + tag, () -> names(search).size() == 20 && names(search).get(0).equals("Zoe " + tag + " 0"));
+        assertEquals("Zoe " + tag + " 19", shown(search, 19, R.id.user_name));
+        assertEquals("1.1 km", shown(search, 0, R.id.text));
+
+        list(search).setSelection(19);
+        waitUntil("the next page", () -> names(search).size() == 22);
+        assertEquals(List.of("Zoe " + tag + " 20", "Max " + tag), names(search).subList(20, 22));
+
+        search.findViewById(R.id.toggle_filter).performClick();
+        search.findViewById(R.id.female_filter).performClick();
+        search.findViewById(R.id.done_button).performClick();
+        waitUntil("the men only", () -> names(search).equals(List.of("Max " + tag)));
+    }
+
+    @Test
+    public void mapMarkerDraggedElsewhereSearchesFromThere() throws Exception {
+        kakiAt("Tam", 20.3, 20);
+        kakiAt("Hana", 20, 20.001);
+        signInAt(kaki("Mover"), 20.0, 20.0);
+        SearchKakiActivity search = open(SearchKakiActivity.class);
+        waitUntil("kakis near the device", () -> names(search).size() > 1 && names(search).get(0).equals("Hana"));
+
+        search.findViewById(R.id.location_btn).performClick();
+        MyLocationActivity map = follow(search, MyLocationActivity.class);
+        GoogleMap[] google = new GoogleMap[1];
+        ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> google[0] = m);
+        waitUntil("the marker", () -> google[0] != null && !google[0].getMarkers().isEmpty());
+        Marker marker = google[0].getMarkers().get(0);
+        assertEquals(20.0, marker.getPosition().latitude, 1e-9);
+        marker.setPosition(new LatLng(20.31, 20));
+        google[0].getOnMarkerDragListener().onMarkerDragEnd(marker);
+        map.findViewById(R.id.set_location_button).performClick();
+
+        SearchKakiActivity moved = follow(map, SearchKakiActivity.class);
+        waitUntil("kakis near the marker", () -> !names(moved).isEmpty());
+        assertEquals("Tam", names(moved).get(0));
+        assertEquals("1.1 km", shown(moved, 0, R.id.text));
+    }
+
+    @Test
+    public void eventPopupOpensTheEventPageAndMarksItSeen() throws Exception {
+        JSONObject me = kaki("Goer");
+        signInAt(me, 30.0, 30.0);
+        SearchKakiActivity.check_event = false;
+        SearchKakiActivity search = open(SearchKakiActivity.class);
+        waitUntil("the event popup", () -> ShadowDialog.getLatestDialog() != null
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString().startsWith("Lunch week"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.left_button).performClick();
+        Intent page = started(search);
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("http://app-site.example/websites/lunch-week", page.getDataString());
+        waitUntil("the event seen", () -> call("configs/check_event", me).getString("result").equals("false"));
+    }
+
+    @Test
+    public void listingSortsByDistanceFromThePointSentAndPagesByOffset() throws Exception {
+        String tag = "Pg" + System.nanoTime() % 100000;
+        for (double km : new double[]{3, 1, 2})
+            kakiAt("K" + (int) km + " " + tag, 40 + km / 111.2, 40);
+        JSONObject me = kaki("Pager");
+        assertEquals(List.of("K1 " + tag, "K2 " + tag, "K3 " + tag), listed(me, "keyword", tag, "latitude", "40", "longitude", "40"));
+        assertEquals("1.0 km", search(me, "keyword", tag, "latitude", "40", "longitude", "40").getJSONObject(0).getString("distance"));
+        assertEquals(List.of("K2 " + tag, "K3 " + tag), listed(me, "keyword", tag, "latitude", "40", "longitude", "40", "limit", "1"));
+        assertEquals(List.of("K3 " + tag, "K2 " + tag, "K1 " + tag), listed(me, "keyword", tag, "latitude", "40.03", "longitude", "40"));
+    }
+
+    @Test
+    public void listingKeepsToTheFiltersSentAndLeavesBlockedUsersOut() throws Exception {
+        String tag = "Ft" + System.nanoTime() % 100000;
+        JSONObject man = kakiAt("Man " + tag, "male", "1980-05-17", "Design", 50, 50);
+        kakiAt("Young " + tag, "female", LocalDate.now().minusYears(27).toString(), "Design", 50, 50.01);
+        kakiAt("Banker " + tag, "female", "1980-05-17", "Banking", 50, 50.02);
+        JSONObject me = kaki("Filterer");
+        assertEquals(List.of("Man " + tag, "Young " + tag, "Banker " + tag), listed(me, "keyword", tag));
+        assertEquals(List.of("Man " + tag), listed(me, "keyword", tag, "female", "0"));
+        assertEquals(List.of("Young " + tag), listed(me, "keyword", tag, "age_4", "0"));
+        assertEquals(List.of("Banker " + tag), listed(me, "keyword", tag, "industry", ",7,"));
+        assertEquals(List.of(), listed(me, "keyword", tag, "use_app_for", "Networking"));
+
+        assertEquals(List.of("Filterer"), listed(man, "keyword", "Filterer"));
+        call("users/block_user", man, "blocker_id", id(me));
+        assertEquals(List.of("Young " + tag, "Banker " + tag), listed(me, "keyword", tag));
+        assertTrue(listed(man, "keyword", "Filterer").isEmpty());
+    }
+
+    /** users_listing/listing as the search screen sends it (everyone, at 50,50, from offset 0), with the given changes. */
+    static JSONArray search(JSONObject me, String... changes) throws Exception {
+        List<String> parts = new ArrayList<>(List.of("latitude", "50", "longitude", "50", "limit", "0", "keyword", "", "male", "1",
+                "female", "1", "age_1", "1", "age_2", "1", "age_3", "1", "age_4", "1", "industry", "", "use_app_for", "Lunch",
+                "sort", "Distance", "array_10_km", "[]"));
+        for (int i = 0; i < changes.length; i += 2)
+            parts.set(parts.indexOf(changes[i]) + 1, changes[i + 1]);
+        return call("users_listing/listing", me, parts.toArray(new String[0])).getJSONArray("users");
+    }
+
+    static List<String> listed(JSONObject me, String... changes) throws Exception {
+        JSONArray users = search(me, changes);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < users.length(); i++)
+            names.add(users.getJSONObject(i).getString("display_name"));
+        return names;
+    }
+}
