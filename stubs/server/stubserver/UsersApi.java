@@ -298,21 +298,27 @@ final class UsersApi {
         return ok("user", myself(u));
     }
 
+    /** Kept, and mailed to the team with the link to the database file sent along. */
     private static Res feedback(Call c) throws Exception {
         User u = c.user();
+        if (c.get("subject").isBlank() || c.get("feedback").isBlank())
+            return Res.error(400, "405", "Please enter a subject and your feedback");
         String file = c.files.containsKey("database_file") ? Main.save("feedback-" + id() + ".sql", c.files.get("database_file")) : "";
         feedback.add(obj("user_id", u.id, "subject", c.get("subject"), "feedback", c.get("feedback"), "app_version", c.get("app_version"),
                 "device_name", c.get("device_name"), "device_version", c.get("device_version"), "database_file", file, "created_at", now()));
-        Main.log("feedback from " + u.id + ": " + c.get("subject"));
+        Main.mail("feedback@app-site.example", "Feedback: " + c.get("subject"), c.get("feedback") + "\n\nFrom " + u.get("email") + " (user "
+                + u.id + "), app " + c.get("app_version") + " on " + c.get("device_name") + " " + c.get("device_version") + "\nDatabase: " + file);
         return ok();
     }
 
     private static Res share(Call c) throws Exception {
         User u = c.user();
-        for (String to : c.get("sharing").split("[,;\\s]+"))
-            if (to.contains("@"))
-                Main.mail(to, u.get("display_name") + " invites you to lunch",
-                        u.get("display_name") + " would like to have lunch with you. Get the app and sign up to meet your kakis.");
+        List<String> to = Arrays.stream(c.get("sharing").split("[,;\\s]+")).filter(a -> a.contains("@")).collect(Collectors.toList());
+        if (to.isEmpty())
+            return Res.error(400, "405", "Please enter an email address");
+        for (String address : to)
+            Main.mail(address, u.get("display_name") + " invites you to lunch",
+                    u.get("display_name") + " would like to have lunch with you. Get the app and sign up to meet your kakis.");
         return ok();
     }
 

@@ -85,7 +85,7 @@ public class FeedbackActivity extends AbstractActivity {
 		protected JSONObject doInBackground(Void... params) {
 			JSONObject object;
 			try {
-				object = RequestTask.SendFeedback(getParent(), jsonuser);
+				object = RequestTask.SendFeedback(self, jsonuser);
 
 				return object;
 			} catch (Exception ex) {

@@ -510,7 +510,7 @@ public class RequestTask{
 			mHttp.addFormPart("device_version", Build.VERSION.RELEASE + " - " + Build.VERSION.SDK_INT);
 			
 			// Attach the local database file to the feedback when present
-			File myFile = new File("/data/data/com.brabevel.lunchkaki/databases/lunchkaki_db");
+			File myFile = mContext.getDatabasePath("lunchkaki_db");
 			
 			// The file part is added only when the file exists. The buffer is sized from the file
 			// length cast to int.
