@@ -1,0 +1,270 @@
+package com.brabevel.lunchkaki;
+
+import static com.brabevel.lunchkaki.activities.AbstractActivity.user;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.brabevel.lunchkaki.activities.AboutActivity;
+import com.brabevel.lunchkaki.activities.AbstractActivity;
+import com.brabevel.lunchkaki.activities.AlertsActivity;
+import com.brabevel.lunchkaki.activities.ChatBoxAvatarActivity;
+import com.brabevel.lunchkaki.activities.FeedbackActivity;
+import com.brabevel.lunchkaki.activities.InviteKakisActivity;
+import com.brabevel.lunchkaki.activities.PremiumKakiActivity;
+import com.brabevel.lunchkaki.activities.PrivacyActivity;
+import com.brabevel.lunchkaki.activities.SearchKakiActivity;
+import com.brabevel.lunchkaki.activities.TermsActivity;
+import com.brabevel.lunchkaki.activities.TutorialActivity;
+import com.brabevel.lunchkaki.db.MySQLiteHelper;
+import com.brabevel.lunchkaki.helpers.MyHttp;
+import com.brabevel.lunchkaki.models.Chats;
+import com.brabevel.lunchkaki.models.Requests;
+import com.brabevel.lunchkaki.models.Users;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Jobs 39 (feedback), 40 (invite kakis), 41 (tutorial and FAQ links), 45 (the screens nothing starts) and the local database. */
+public class MoreTest extends AppTest {
+
+    @Test
+    public void feedbackGoesWithTheLocalDatabase() throws Exception {
+        JSONObject bob = kaki("Bob"), alice = kaki("Alice");
+        AbstractActivity screen = screen(alice);
+        new Users(screen, call(alice, "users/get_user_info", "kaki_id", id(bob)).getJSONObject("user")).saveUser();
+        screen.findViewById(R.id.btn_feedback).performClick();
+        FeedbackActivity feedback = follow(screen, FeedbackActivity.class);
+        send(feedback);
+        assertEquals(feedback.getString(R.string.subject_not_blank), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        ((EditText) feedback.findViewById(R.id.subject)).setText("Lunch list");
+        ((EditText) feedback.findViewById(R.id.feedback)).setText("   ");   // passes the screen, not the server
+        send(feedback);
+        waitUntil("the server's answer", () -> text(feedback.findViewById(R.id.alert_message)).equals("Please enter a subject and your feedback"));
+        ((EditText) feedback.findViewById(R.id.feedback)).setText("Bob is listed twice");
+        send(feedback);
+        assertEquals(SearchKakiActivity.class.getName(), started(feedback).getComponent().getClassName());
+        assertTrue(AbstractActivity.arr_messages.contains(feedback.getString(R.string.we_thank_you_for_your_feedback)));
+        String mail = Files.readString(mail("feedback@app-site.example").toPath());
+        assertTrue(mail.contains("Subject: Feedback: Lunch list") && mail.contains("Bob is listed twice"));
+        Matcher file = Pattern.compile("Database: \\S+/uploads/(\\S+)").matcher(mail);
+        assertTrue(file.find());
+        assertArrayEquals(Files.readAllBytes(context().getDatabasePath("lunchkaki_db").toPath()),
+                Files.readAllBytes(new File("target/stub-uploads", file.group(1)).toPath()));
+    }
+
+    @Test
+    public void invitationsAreMailedToEachAddress() throws Exception {
+        AbstractActivity screen = screen(kaki("Alice"));
+        screen.findViewById(R.id.btn_invite_kakis).performClick();
+        InviteKakisActivity invite = follow(screen, InviteKakisActivity.class);
+        String carol = email("Carol"), dave = email("Dave");
+        EditText emails = invite.findViewById(R.id.invite_emails);
+        emails.setText(carol + ", dave@example");
+        send(invite);
+        assertEquals(invite.getString(R.string.invalid_email), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        emails.setText(carol + ",\n" + dave);
+        send(invite);
+        assertEquals(SearchKakiActivity.class.getName(), started(invite).getComponent().getClassName());
+        assertTrue(AbstractActivity.arr_messages.contains(invite.getString(R.string.invitation_sent_successfully)));
+        for (String to : List.of(carol, dave))
+            assertTrue(Files.readString(mail(to).toPath()).contains("Subject: Alice invites you to lunch"));
+    }
+
+    @Test
+    public void tutorialAndFaqOpenTheirPagesInTheBrowser() throws Exception {
+        AbstractActivity screen = screen(kaki("Alice"));
+        for (Map.Entry<Integer, String> link : Map.of(R.id.btn_tutorial, "http://gokakis.com", R.id.btn_faq, "http://gokakis.com/websites/faq").entrySet()) {
+            screen.findViewById(link.getKey()).performClick();
+            Intent browser = started(screen);
+            assertEquals(Intent.ACTION_VIEW, browser.getAction());
+            assertEquals(link.getValue(), browser.getDataString());
+        }
+    }
+
+    @Test
+    public void screensNothingStartsShowWhatTheyHold() throws Exception {
+        screen(kaki("Alice"));
+        for (Map.Entry<Class<? extends AbstractActivity>, String> page : Map.<Class<? extends AbstractActivity>, String>of(AboutActivity.class, "about", TermsActivity.class, "term",
+                PrivacyActivity.class, "policy").entrySet()) {
+            AbstractActivity screen = open(page.getKey());
+            String url = shadowOf((WebView) screen.findViewById(R.id.webView)).getLastLoadedUrl();
+            assertEquals("file:///android_asset/html/" + page.getValue() + ".html", url);
+            String html = new String(context().getAssets().open(url.substring(22)).readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(html.contains("<h1>" + title(screen)));
+        }
+        PremiumKakiActivity premium = open(PremiumKakiActivity.class);
+        assertEquals(premium.getString(R.string.title_activity_premium_kaki), title(premium));
+        assertEquals("Premium Kaki is coming soon.", text(((ViewGroup) ((ViewGroup) premium.findViewById(R.id.body_layout)).getChildAt(0)).getChildAt(0)));
+        TutorialActivity tutorial = open(TutorialActivity.class);
+        assertEquals(tutorial.getString(R.string.title_activity_tutorial), title(tutorial));
+        assertEquals(0, ((ViewGroup) tutorial.findViewById(R.id.view_flipper)).getChildCount());   // no tutorial images: no pages, no dots
+        assertEquals(0, ((ViewGroup) tutorial.findViewById(R.id.dot_flipper)).getChildCount());
+        ChatBoxAvatarActivity avatar = open(ChatBoxAvatarActivity.class);
+        assertNotNull(((ViewGroup) avatar.findViewById(R.id.linearlayout_header)).findViewById(R.id.report));
+    }
+
+    @Test
+    public void alertSettingsAreSavedOnTheServer() throws Exception {
+        JSONObject alice = kaki("Alice");
+        screen(alice);
+        AlertsActivity alerts = open(AlertsActivity.class);
+        assertEquals(alerts.getString(R.string.title_activity_alerts), title(alerts));
+        for (int id : new int[]{R.id.switch_notification_status, R.id.switch_general_promotions, R.id.switch_in_app_sound, R.id.switch_in_app_preview})
+            assertTrue(((CompoundButton) alerts.findViewById(id)).isChecked());
+        alerts.findViewById(R.id.switch_in_app_sound).performClick();
+        alerts.findViewById(R.id.switch_general_promotions).performClick();
+        send(alerts);
+        assertEquals(SearchKakiActivity.class.getName(), started(alerts).getComponent().getClassName());
+        assertEquals("no", new JSONObject(user.myself).getString("ios_apn_sound"));
+        JSONObject saved = login(alice.getString("email"), "secret1").getJSONObject("user");
+        assertEquals(List.of("yes", "no", "no", "yes"), List.of(saved.getString("ios_apn"), saved.getString("ios_apn_admin"),
+                saved.getString("ios_apn_sound"), saved.getString("ios_apn_preview")));
+        assertFalse(((CompoundButton) open(AlertsActivity.class).findViewById(R.id.switch_in_app_sound)).isChecked());
+    }
+
+    @Test
+    public void localDatabaseUpgradesKeepOrRebuildTheTables() throws Exception {
+        old(3, "create table chats (chat_id text, group_id text, group_title text, group_description text, updated_at text)",
+                "insert into chats values ('7', '7', 'Noodles', 'At noon', '2024-01-01')",
+                "create table requests (request_id text, type text, user_id text, status text, created_at text)",
+                "insert into requests values ('9', '0', '8', 'pending', '2024-01-01')");
+        JSONObject chat = new Chats(context()).getChatGroupById("7");   // 3 to 4 adds the group activity and keeps the rows
+        assertEquals(List.of("Noodles", "At noon", ""), List.of(chat.getString("group_title"), chat.getString("group_description"), chat.getString("group_activity")));
+        assertEquals("pending", new Requests(context()).getRequest("9").getString("status"));
+
+        old(2, "create table users (user_id text, display_name text)", "insert into users values ('8', 'Bob')",
+                "create table chats (chat_id text)", "insert into chats values ('7')");
+        assertNull(new Users(context()).getUserById("8"));   // 2 to 4 has no path: all five tables are made anew, empty
+        assertNull(new Chats(context()).getChatById("7"));
+        MySQLiteHelper db = new MySQLiteHelper(context());
+        for (String[] column : new String[][]{{"users", "upfors"}, {"chats", "group_activity"}, {"blocks", "block_id"}, {"perkies", "see_profile"}, {"requests", "status"}})
+            assertTrue(column[0], db.checkColumn(column[0], column[1]));
+    }
+
+    @Test
+    public void searchDropsTheOldDatabasesUsers() throws Exception {
+        File old = context().getDatabasePath("app_db");
+        old.getParentFile().mkdirs();
+        SQLiteDatabase app = SQLiteDatabase.openOrCreateDatabase(old, null);
+        app.execSQL("create table users (user_id text, created_at text)");
+        app.execSQL("insert into users values ('8', '2016-01-01')");
+        app.setVersion(1);
+        app.close();
+        screen(kaki("Alice"));
+        open(SearchKakiActivity.class);
+        app = SQLiteDatabase.openDatabase(old.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(0, app.rawQuery("select name from sqlite_master where name = 'users'", null).getCount());
+        app.close();
+    }
+
+    @Test
+    public void invitesAndFeedbackFollowTheServersRules() throws Exception {
+        JSONObject alice = kaki("Alice");
+        assertEquals("Please enter an email address", post(alice, "users/sharing_app", "sharing", "carol, dave").getString("error"));
+        assertEquals("Please enter a subject and your feedback", post(alice, "users/feedback_app_with_data", "subject", "Hi", "feedback", "").getString("error"));
+        assertEquals("true", post(alice, "users/feedback_app_with_data", "subject", "Hi", "feedback", "No file").getString("result"));
+        assertTrue(Files.readString(mail("feedback@app-site.example").toPath()).endsWith("Database: \n"));   // a feedback without the file
+    }
+
+    /** Signs the user in on a screen with the footer and the More menu. */
+    private static AbstractActivity screen(JSONObject login) throws Exception {
+        signIn(login);
+        AbstractActivity.arr_messages.clear();
+        return open(PremiumKakiActivity.class);
+    }
+
+    /** Taps the screen's own button (its layout binds the handler). */
+    private static void send(Activity screen) {
+        View[] found = new View[1];
+        find((ViewGroup) screen.findViewById(R.id.body_layout), found);
+        found[0].performClick();
+    }
+
+    private static void find(ViewGroup group, View[] found) {
+        for (int i = 0; i < group.getChildCount() && found[0] == null; i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof Button && !(child instanceof CompoundButton))
+                found[0] = child;
+            else if (child instanceof ViewGroup)
+                find((ViewGroup) child, found);
+        }
+    }
+
+    /** The header's title. */
+    private static String title(Activity screen) {
+        LinearLayout header = screen.findViewById(R.id.linearlayout_header);
+        return text(header.getChildAt(header.getChildCount() - 1));
+    }
+
+    /** Leaves a database file of an older version, made by the given SQL. */
+    private static void old(int version, String... sql) {
+        File file = context().getDatabasePath("lunchkaki_db");
+        context().deleteDatabase("lunchkaki_db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        for (String statement : sql)
+            db.execSQL(statement);
+        db.setVersion(version);
+        db.close();
+    }
+
+    /** A GET call made by the user, as HttpHelpers makes it. */
+    private static JSONObject call(JSONObject as, String path, String... params) throws Exception {
+        MyHttp http = new MyHttp("https://api.mealmates.example/api/v3/" + path + "?api_key=YOUR_API_KEY&user_id=" + id(as) + query(params));
+        http.connectForMultipartGet();
+        return new JSONObject(http.getArrayResponse().getString("stringValue"));
+    }
+
+    /** A multipart POST made by the user, as RequestTask makes it. */
+    private static JSONObject post(JSONObject as, String path, String... params) throws Exception {
+        MyHttp http = new MyHttp("https://api.service.example/api/v3/" + path);
+        http.connectForMultipart();
+        http.addFormPart("api_key", "YOUR_API_KEY");
+        http.addFormPart("user_id", id(as));
+        for (int i = 0; i < params.length; i += 2)
+            http.addFormPart(params[i], params[i + 1]);
+        http.finishMultipart();
+        return http.getResponse();
+    }
+
+    private static String query(String... params) {
+        StringBuilder query = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2)
+            query.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+        return query.toString();
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+}

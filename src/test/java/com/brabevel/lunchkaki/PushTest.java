@@ -1,0 +1,338 @@
+package com.brabevel.lunchkaki;
+
+import static com.brabevel.lunchkaki.activities.AbstractActivity.user;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Process;
+import android.os.Vibrator;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brabevel.lunchkaki.activities.AbstractActivity;
+import com.brabevel.lunchkaki.activities.ChatBoxActivity;
+import com.brabevel.lunchkaki.activities.ChatGroupActivity;
+import com.brabevel.lunchkaki.activities.GroupLunchActivity;
+import com.brabevel.lunchkaki.activities.LastMinLunchActivity;
+import com.brabevel.lunchkaki.activities.PerkiesActivity;
+import com.brabevel.lunchkaki.activities.PremiumKakiActivity;
+import com.brabevel.lunchkaki.activities.RequestsActivity;
+import com.brabevel.lunchkaki.helpers.MyHttp;
+import com.brabevel.lunchkaki.models.Chats;
+import com.brabevel.lunchkaki.models.Perkies;
+import com.brabevel.lunchkaki.models.Requests;
+import com.brabevel.lunchkaki.models.Users;
+import com.brabevel.lunchkaki.services.LKKFirebaseMessagingService;
+import com.brabevel.lunchkaki.services.SoundService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Job 43: pushes delivered as the push host does, in the foreground and in the background, and the sounds SoundService plays. */
+public class PushTest extends AppTest {
+    private final List<MediaPlayer> players = new ArrayList<>();
+
+    @Before
+    public void quiet() {
+        AbstractActivity.notification_list.clear();
+        AbstractActivity.notification_list_message.clear();
+        AbstractActivity.arr_messages_chat.clear();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);   // an asset is known by its place in the package
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        away(false);
+    }
+
+    @Test
+    public void chatPushesShowABannerOrANotificationThatOpensTheChat() throws Exception {
+        JSONObject bob = kaki("Bob"), alice = kaki("Alice");
+        String chat = chat(bob, alice), group = group(bob, alice);
+        AbstractActivity screen = screen(alice);
+        push("Bob: noon?", "type", "new_unread_message", "chat_type", "box", "chat_id", chat);
+        View banner = screen.findViewById(R.id.alert_popup_chat_message_from_notification);
+        waitUntil("the banner", () -> banner.getVisibility() == View.VISIBLE);
+        assertEquals("\nBob: noon?", text(screen.findViewById(R.id.alert_chat_message_from_notification)));
+        assertPlays("sms_received.mp3");
+        assertEquals(600, shadowOf(context().getSystemService(Vibrator.class)).getMilliseconds());
+        banner.performClick();
+        assertEquals(ChatBoxActivity.class.getName(), started(screen).getComponent().getClassName());
+        assertEquals(chat, ChatBoxActivity.chat_id);
+
+        user.myself = new JSONObject(user.myself).put("ios_apn_sound", "no").toString();   // sounds off: the banner alone
+        push("Bob: table for two", "type", "new_unread_message", "chat_type", "group", "chat_id", group);
+        waitUntil("the group banner", () -> text(screen.findViewById(R.id.alert_chat_message_from_notification)).equals("\nBob: table for two"));
+        assertEquals(1, players.size());
+        banner.performClick();
+        assertEquals(ChatGroupActivity.class.getName(), started(screen).getComponent().getClassName());
+        assertEquals(group, ChatGroupActivity.group_id);
+
+        ChatBoxActivity.chat_id = "";
+        push("Bob is waiting for your answer", "type", "remind_chat", "chat_id", chat);
+        seeNow(screen, screen.getString(R.string.remind_chat_message), ChatBoxActivity.class);
+        assertEquals(chat, ChatBoxActivity.chat_id);
+
+        away(true);
+        push("Bob: here", "type", "new_unread_message", "chat_type", "box", "chat_id", chat);
+        ChatBoxActivity.chat_id = "";
+        AbstractActivity back = tap();
+        assertEquals(ChatBoxActivity.class.getName(), started(back).getComponent().getClassName());
+        assertEquals(chat, ChatBoxActivity.chat_id);
+    }
+
+    @Test
+    public void requestAndPerkiePushesFetchWhatTheServerHoldsAndOpenTheirScreens() throws Exception {
+        JSONObject bob = kaki("Bob"), carol = kaki("Carol"), dave = kaki("Dave"), alice = kaki("Alice");
+        AbstractActivity screen = screen(alice);
+        String received = call(bob, "requests/send_request", "request_from", "user_food", "receiver_id", id(alice)).getJSONObject("request").getString("request_id");
+        push("Bob would like to have lunch", "type", "received_request", "request_id", received);
+        seeNow(screen, screen.getString(R.string.popup_new_lunch_request_title), RequestsActivity.class);
+        assertEquals("pending", new Requests(screen).getRequest(received).getString("status"));
+        assertEquals("Bob", new Users(screen).getUserById(id(bob)).getString("display_name"));
+
+        String accepted = sent(alice, carol);
+        JSONObject answer = call(carol, "requests/accept_request", "request_id", accepted);
+        push("Carol accepted", "type", "request_accepted", "request_id", accepted);
+        seeNow(screen, screen.getString(R.string.popup_accepted_lunch_request_title), ChatBoxActivity.class);
+        assertEquals(answer.getJSONObject("chat").getString("chat_id"), ChatBoxActivity.chat_id);
+        assertEquals("accepted", new Requests(screen).getRequest(accepted).getString("status"));
+        assertNotNull(new Chats(screen).getChatById(ChatBoxActivity.chat_id));
+
+        String declined = sent(alice, dave);
+        call(dave, "requests/decline_request", "request_id", declined);
+        push("Dave declined", "type", "request_declined", "request_id", declined);
+        seeNow(screen, screen.getString(R.string.popup_declined_lunch_request_title), RequestsActivity.class);
+        assertEquals("declined", new Requests(screen).getRequest(declined).getString("status"));
+
+        String perkie = call(bob, "perkies/send_perkie", "perkie_type", "1", "receiver_id", id(alice)).getJSONObject("perkie").getString("perkie_id");
+        away(true);
+        push("Bob sent you a coffee", "type", "food_received", "perkie_id", perkie);
+        assertFalse(popupShown());
+        AbstractActivity back = tap();   // the app comes back and handles what waited
+        seeNow(back, back.getString(R.string.receive_perkie_title), PerkiesActivity.class);
+        assertEquals("1", new Perkies(back).getPerkie(perkie).getString("perkie_type"));
+    }
+
+    @Test
+    public void groupPushesPopUpAndOpenTheGroupChat() throws Exception {
+        JSONObject bob = kaki("Bob"), alice = kaki("Alice");
+        String group = group(bob, alice);
+        AbstractActivity screen = screen(alice);
+        call(bob, "chat_groups/edit_group", "title", "Dim sum", "members", "4", "activity", "1", "description", "", "expired_date", "2099-01-01 12:00:00 UTC");
+        push("Bob changed the group", "type", "edit_group", "group_id", group);
+        waitUntil("the group kept", () -> new Chats(screen).getChatGroupById(group) != null);
+        assertEquals("Dim sum", new Chats(screen).getChatGroupById(group).getString("group_title"));
+        assertFalse(popupShown());
+
+        push("Carol joined", "type", "join_group", "group_id", group);
+        seeNow(screen, screen.getString(R.string.new_user_join_group_successfully), ChatGroupActivity.class);
+        push("Carol left", "type", "leave_group", "group_id", group);
+        seeNow(screen, screen.getString(R.string.user_leave_group_successfully), ChatGroupActivity.class);
+        assertEquals(group, ChatGroupActivity.group_id);
+
+        away(true);
+        push("Bob changed the group", "type", "edit_group", "group_id", group);   // never shown
+        assertEquals(0, posted().size());
+        push("Your group starts soon", "type", "remind_group_owner", "chat_id", group);
+        ChatGroupActivity.group_id = "";
+        AbstractActivity back = tap();
+        assertEquals(ChatGroupActivity.class.getName(), started(back).getComponent().getClassName());
+        assertEquals(group, ChatGroupActivity.group_id);
+    }
+
+    @Test
+    public void suggestionAndAdminPushesPopUpAndNotificationOnlyStaysInTheTray() throws Exception {
+        AbstractActivity screen = screen(kaki("Alice"));
+        push("Kakis are free now", "type", "suggestion_last_min");
+        LastMinLunchActivity.force_turn_on_last_min = false;
+        seeNow(screen, screen.getString(R.string.suggestion_last_min_title), LastMinLunchActivity.class);
+        assertTrue(LastMinLunchActivity.force_turn_on_last_min);
+        push("Groups near you", "type", "suggestion_group");
+        seeNow(screen, screen.getString(R.string.suggestion_group_title), GroupLunchActivity.class);
+        push("News", "type", "admin_send_notification_normal", "message", "Try the new menu", "notification_url", "http://app-site.example/websites/menu");
+        Intent browser = seeNow(screen, "Try the new menu", null);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://app-site.example/websites/menu", browser.getDataString());
+        push("News", "type", "admin_send_notification_upgrade", "message", "A new Group has just formed near you!", "notification_url", "");
+        seeNow(screen, "Group near you has just been formed!", GroupLunchActivity.class);
+
+        push("Just so you know", "type", "notification_only");   // in the foreground: nothing
+        assertEquals(0, posted().size());
+        away(true);
+        push("Just so you know", "type", "notification_only", "have_sound", "0");
+        Notification quiet = posted().get(0);
+        assertEquals("Just so you know", quiet.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("kakis_channel", quiet.getChannelId());
+        assertNull(quiet.sound);
+        assertTrue(AbstractActivity.notification_list.isEmpty());
+        away(false);
+        open(GroupLunchActivity.class);
+        push("Groups near you", "type", "suggestion_group");   // on the screen it points to: dropped
+        assertTrue(AbstractActivity.notification_list.isEmpty());
+        assertFalse(popupShown());
+    }
+
+    @Test
+    public void soundsPlayTheirAssetAsTheRingerAndTheSettingAllow() throws Exception {
+        AbstractActivity screen = screen(kaki("Alice"));
+        Vibrator vibrator = context().getSystemService(Vibrator.class);
+        for (String sound : List.of("message_sent.mp3", "message_received.mp3", "sms_received.mp3")) {
+            new SoundService().callRingstone(screen, sound);
+            assertPlays(sound);
+            assertEquals(sound.startsWith("sms"), shadowOf(vibrator).isVibrating());   // only the received sms vibrates
+            players.clear();
+        }
+        assertEquals(600, shadowOf(vibrator).getMilliseconds());
+        waitUntil("the vibration to end", () -> !shadowOf(vibrator).isVibrating());
+
+        context().getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        new SoundService().callRingstone(screen, "message_sent.mp3");
+        assertFalse(shadowOf(vibrator).isVibrating());
+        new SoundService().callRingstone(screen, "sms_received.mp3");
+        assertTrue(shadowOf(vibrator).isVibrating());
+        assertEquals(0, players.size());
+        context().getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        user.myself = new JSONObject(user.myself).put("ios_apn_sound", "no").toString();
+        new SoundService().callRingstone(screen, "sms_received.mp3");
+        assertEquals(0, players.size());
+    }
+
+    @Test
+    public void followUpCallsAnswerOnlyForTheUsersOwnRequestsPerkiesAndLiveGroups() throws Exception {
+        JSONObject bob = kaki("Bob"), carol = kaki("Carol"), alice = kaki("Alice");
+        String request = call(bob, "requests/send_request", "request_from", "user_food", "receiver_id", id(alice)).getJSONObject("request").getString("request_id");
+        assertEquals("Bob", call(alice, "requests/get_request_info_receive", "request_id", request).getJSONObject("user").getString("display_name"));
+        assertEquals("429", call(carol, "requests/get_request_info_receive", "request_id", request).getString("error_code"));   // not Carol's
+        assertEquals("429", call(alice, "requests/get_request_info_accept", "request_id", request).getString("error_code"));    // not accepted
+        String perkie = call(bob, "perkies/send_perkie", "perkie_type", "2", "receiver_id", id(alice)).getJSONObject("perkie").getString("perkie_id");
+        assertEquals("402", call(carol, "perkies/get_perkie_info_receive", "perkie_id", perkie).getString("error_code"));
+        call(alice, "perkies/delete_perkie", "perkie_id", perkie);
+        assertEquals("402", call(alice, "perkies/get_perkie_info_receive", "perkie_id", perkie).getString("error_code"));
+        String group = group(bob, alice);
+        assertEquals("Noodles", call(alice, "chat_groups/get_chat_group_info", "group_id", group).getJSONObject("chat_group").getString("group_title"));
+        call(bob, "chat_groups/delete_group");
+        assertEquals("435", call(alice, "chat_groups/get_chat_group_info", "group_id", group).getString("error_code"));
+    }
+
+    /** Signs the user in on a screen of the app. */
+    private static AbstractActivity screen(JSONObject login) throws Exception {
+        signIn(login);
+        return open(PremiumKakiActivity.class);
+    }
+
+    /** Delivers a push as the push host does: a data payload of alert and other, handed to the service. */
+    private static void push(String alert, String... other) throws Exception {
+        JSONObject payload = new JSONObject();
+        for (int i = 0; i < other.length; i += 2)
+            payload.put(other[i], other[i + 1]);
+        Map<String, String> data = new HashMap<>();
+        data.put("alert", alert);
+        data.put("other", payload.toString());
+        Robolectric.buildService(LKKFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data, null));
+    }
+
+    /** Puts the app in the foreground or behind other apps. */
+    private static void away(boolean away) {
+        RunningAppProcessInfo app = new RunningAppProcessInfo(context().getPackageName(), Process.myPid(), null);
+        app.importance = away ? RunningAppProcessInfo.IMPORTANCE_CACHED : RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(context().getSystemService(ActivityManager.class)).setProcesses(List.of(app));
+    }
+
+    private static List<Notification> posted() {
+        return shadowOf(context().getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    /** Taps the one notification posted, with the app back in the foreground; returns the screen it opens. */
+    private static AbstractActivity tap() throws Exception {
+        assertEquals(1, posted().size());
+        away(false);
+        posted().get(0).contentIntent.send();
+        Intent intent = started(current());
+        return (AbstractActivity) open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** Waits for the popup showing the text, taps its left button and checks the screen it starts (or returns the intent it starts). */
+    private static Intent seeNow(AbstractActivity screen, String text, Class<?> next) throws Exception {
+        Dialog[] popup = new Dialog[1];
+        waitUntil("the popup " + text, () -> (popup[0] = ShadowDialog.getLatestDialog()) != null && popup[0].isShowing()
+                && (text(popup[0].findViewById(R.id.message_title)).equals(text) || text(popup[0].findViewById(R.id.message)).equals(text)));
+        popup[0].findViewById(R.id.left_button).performClick();
+        assertFalse(popup[0].isShowing());
+        Intent intent = started(screen);
+        if (next != null)
+            assertEquals(next.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static boolean popupShown() {
+        Dialog popup = ShadowDialog.getLatestDialog();
+        return popup != null && popup.isShowing() && popup.findViewById(R.id.left_button) != null;
+    }
+
+    private void assertPlays(String sound) throws Exception {
+        assertEquals(1, players.size());
+        assertTrue(players.get(0).isPlaying());
+        long offset = context().getAssets().openFd("mp3/" + sound).getStartOffset();
+        assertEquals(DataSource.toDataSource("asset at " + offset), shadowOf(players.get(0)).getDataSource());
+    }
+
+    /** A 1-1 chat of the two, opened by an accepted request. */
+    private static String chat(JSONObject from, JSONObject to) throws Exception {
+        String request = call(from, "requests/send_request", "request_from", "user_food", "receiver_id", id(to)).getJSONObject("request").getString("request_id");
+        return call(to, "requests/accept_request", "request_id", request).getJSONObject("chat").getString("chat_id");
+    }
+
+    /** A group the owner made and the member joined. */
+    private static String group(JSONObject owner, JSONObject member) throws Exception {
+        String group = call(owner, "chat_groups/create_group", "title", "Noodles", "members", "4", "activity", "1", "description", "",
+                "expired_date", "2099-01-01 12:00:00 UTC").getString("group_id");
+        call(member, "chat_groups/join_group", "group_id", group);
+        return group;
+    }
+
+    /** A request the signed-in user sent, kept as the app keeps the requests it sends. */
+    private static String sent(JSONObject from, JSONObject to) throws Exception {
+        JSONObject request = call(from, "requests/send_request", "request_from", "user_food", "receiver_id", id(to)).getJSONObject("request");
+        new Requests(context(), request).saveRequest();
+        return request.getString("request_id");
+    }
+
+    /** A server call made by the user, as the app makes it. */
+    private static JSONObject call(JSONObject as, String path, String... params) throws Exception {
+        StringBuilder url = new StringBuilder("https://api.mealmates.example/api/v3/" + path + "?api_key=YOUR_API_KEY&user_id=" + id(as));
+        for (int i = 0; i < params.length; i += 2)
+            url.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+        MyHttp http = new MyHttp(url.toString());
+        http.connectForMultipartGet();
+        return new JSONObject(http.getArrayResponse().getString("stringValue"));
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+}
