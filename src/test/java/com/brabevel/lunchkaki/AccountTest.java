@@ -1,14 +1,11 @@
 package com.brabevel.lunchkaki;
 
-import static com.brabevel.lunchkaki.WelcomeTest.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -37,15 +34,9 @@ public class AccountTest extends AppTest {
 
     /** Clicks the button and returns the message the top banner then shows. */
     private String answer(int button) throws Exception {
-        TextView alert = account.findViewById(R.id.alert_message);
-        alert.setText("");
+        ((TextView) account.findViewById(R.id.alert_message)).setText("");
         account.findViewById(button).performClick();
-        waitUntil("the answer", () -> alert.getText().length() > 0);
-        return alert.getText().toString();
-    }
-
-    private void type(int field, String text) {
-        ((EditText) account.findViewById(field)).setText(text);
+        return banner(account);
     }
 
     private JSONObject saved(String email, String password) throws Exception {
@@ -56,7 +47,7 @@ public class AccountTest extends AppTest {
     public void updatedDetailsAreSavedOnTheServer() throws Exception {
         account();
         String mail = email("Ann.new");
-        type(R.id.email, mail);
+        type(account, R.id.email, mail);
         ((Spinner) account.findViewById(R.id.spinner_gender)).setSelection(Constants.gender_data.indexOf("Male"));
         ((Spinner) account.findViewById(R.id.spinner_country)).setSelection(Constants.country_data.indexOf("Japan"));
         account.findViewById(R.id.birth_date).performClick();
@@ -72,11 +63,11 @@ public class AccountTest extends AppTest {
     @Test
     public void passwordChangeNeedsTheCurrentPassword() throws Exception {
         account();
-        type(R.id.current_password, "wrong1");
-        type(R.id.password, "newpass1");
-        type(R.id.password_confirmation, "newpass1");
+        type(account, R.id.current_password, "wrong1");
+        type(account, R.id.password, "newpass1");
+        type(account, R.id.password_confirmation, "newpass1");
         assertEquals("The current password is not correct", answer(R.id.btn_update_password));
-        type(R.id.current_password, "secret1");
+        type(account, R.id.current_password, "secret1");
         assertEquals("Password update successfully", answer(R.id.btn_update_password));
         assertEquals(id(me), saved(me.getString("email"), "newpass1").getString("user_id"));
     }
@@ -106,9 +97,9 @@ public class AccountTest extends AppTest {
         account();
         account.findViewById(R.id.btn_deactivate).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(account.getString(R.string.deactivate_message), shadowOf(confirm).getMessage().toString());
+        assertEquals(account.getString(R.string.deactivate_message), popup());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(WelcomeActivity.class.getName(), started(account).getComponent().getClassName());
+        started(account, WelcomeActivity.class);
         assertNull(PrefUtils.getCurrentUser(account));
         assertEquals("Account was deactivated", login(me.getString("email"), "secret1").getString("error"));
     }
@@ -117,9 +108,9 @@ public class AccountTest extends AppTest {
     public void logOutEndsTheSession() throws Exception {
         account();
         account.findViewById(R.id.btn_logout).performClick();
-        assertEquals(WelcomeActivity.class.getName(), started(account).getComponent().getClassName());
+        started(account, WelcomeActivity.class);
         assertNull(PrefUtils.getCurrentUser(account));
-        waitUntil("the server to end the session", () -> get("users/check_udid", id(me), "udid=").getString("result").equals("false"));
+        waitUntil("the server to end the session", () -> get(me, "users/check_udid", "udid", "").getString("result").equals("false"));
     }
 
     /** Server rule: the device of the newest login holds the session; the older one is signed out by check_udid. */
@@ -127,10 +118,10 @@ public class AccountTest extends AppTest {
     public void aLoginOnAnotherDeviceSignsThisOneOut() throws Exception {
         me = kaki("Ann");
         signIn(me);
-        get("users/check_login", "", "email=" + me.getString("email") + "&password=secret1&udid=other-phone");
+        get(null, "users/check_login", "email", me.getString("email"), "password", "secret1", "udid", "other-phone");
         account = open(AccountActivity.class);
-        assertEquals(WelcomeActivity.class.getName(), started(account).getComponent().getClassName());
+        started(account, WelcomeActivity.class);
         assertNull(PrefUtils.getCurrentUser(account));
-        assertEquals("true", get("users/check_udid", id(me), "udid=other-phone").getString("result"));
+        assertEquals("true", get(me, "users/check_udid", "udid", "other-phone").getString("result"));
     }
 }

@@ -1,5 +1,6 @@
 package com.brabevel.lunchkaki;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,22 +9,35 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.brabevel.lunchkaki.activities.AbstractActivity;
+import com.brabevel.lunchkaki.activities.ChatsActivity;
+import com.brabevel.lunchkaki.activities.PremiumKakiActivity;
 import com.brabevel.lunchkaki.helpers.Constants;
 import com.brabevel.lunchkaki.helpers.MyHttp;
 import com.brabevel.lunchkaki.helpers.PrefUtils;
 import com.brabevel.lunchkaki.helpers.RequestTask;
+import com.brabevel.lunchkaki.models.Chats;
 import com.brabevel.lunchkaki.models.User;
+import com.brabevel.lunchkaki.models.Users;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -37,6 +51,12 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     private static int count;
+
+    /** The app's sounds play as on a phone (each class may set its own media). */
+    @Before
+    public void sounds() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
 
     protected static Context context() {
         return RuntimeEnvironment.getApplication();
@@ -69,13 +89,16 @@ public abstract class AppTest {
         return next[0];
     }
 
+    /** Waits for the activity to start another screen, checks that it is the expected one and returns that intent. */
+    protected static Intent started(Activity from, Class<?> screen) throws Exception {
+        Intent intent = started(from);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
     /** Opens the screen the activity started, checking that it is the expected one. */
     protected static <T extends Activity> T follow(Activity from, Class<T> screen) throws Exception {
-        Intent intent = started(from);
-        if (!intent.getComponent().getClassName().equals(screen.getName())) {
-            fail("started " + intent.getComponent().getClassName() + ", not " + screen.getName());
-        }
-        return open(screen, intent);
+        return open(screen, started(from, screen));
     }
 
     /** A new address for this run. */
@@ -93,12 +116,21 @@ public abstract class AppTest {
         params.put("agreetoterms", "1");
         params.put("api_key", "YOUR_API_KEY");
         RequestTask.CheckRegister(context(), params);
-        File mail = mail(email);
-        Matcher link = Pattern.compile("https://\\S+activate\\S+").matcher(Files.readString(mail.toPath()));
+        activate(email);
+    }
+
+    /** Opens the activation link of the newest mail to the address; returns the HTTP status. */
+    protected static int activate(String email) throws Exception {
+        Matcher link = Pattern.compile("https://\\S+activate\\S+").matcher(Files.readString(mail(email).toPath()));
         link.find();
-        MyHttp http = new MyHttp(link.group());
+        return status(link.group());
+    }
+
+    /** The HTTP status of a plain GET of the address. */
+    protected static int status(String url) throws Exception {
+        MyHttp http = new MyHttp(url);
         http.connectForMultipartGet();
-        http.getTrueResponse();
+        return http.getArrayResponse().getInt("statusCode");
     }
 
     /** The newest mail the server sent to this address. */
@@ -161,5 +193,104 @@ public abstract class AppTest {
 
     protected static AbstractActivity current() {
         return AbstractActivity.gif_self;
+    }
+
+    /** Signs the user in on a screen with the footer and the More menu. */
+    protected static AbstractActivity screen(JSONObject login) throws Exception {
+        signIn(login);
+        AbstractActivity.arr_messages.clear();
+        return open(PremiumKakiActivity.class);
+    }
+
+    /** Signs the kaki in on a phone without chats and brings them and their users to it, as the app's sync does. */
+    protected static void syncAs(JSONObject kaki) throws Exception {
+        signIn(kaki);
+        open(ChatsActivity.class);
+        new Chats(context()).deleteAllChats();
+        new User().startSynce();
+        JSONArray boxes = get(kaki, "synce/synce_chat_boxs").getJSONArray("chat_boxs");
+        int groups = get(kaki, "synce/synce_chat_groups").getJSONArray("chat_groups").length();
+        waitUntil("the sync", () -> new Chats(context()).getAllChats().length() == boxes.length() + groups
+                && (boxes.length() == 0 || new Users(context()).getUserById(boxes.getJSONObject(0).getString("user_id")) != null));
+    }
+
+    /** A chat between two kakis: one sends a request, the other accepts it. */
+    protected static String chat(JSONObject from, JSONObject to) throws Exception {
+        String request = get(from, "requests/send_request", "request_from", "user_food", "receiver_id", id(to)).getJSONObject("request").getString("request_id");
+        return get(to, "requests/accept_request", "request_id", request).getJSONObject("chat").getString("chat_id");
+    }
+
+    /** The kaki's group, made as GroupLunchCreateActivity sends it; the others join it. */
+    protected static String group(JSONObject owner, String title, JSONObject... members) throws Exception {
+        String group = post(owner, "chat_groups/create_group", "title", title, "activity", "1", "description", "Near the office", "members", "5",
+                "expired_date", "2099-05-17 12:00:00 UTC").getString("group_id");
+        for (JSONObject member : members)
+            get(member, "chat_groups/join_group", "group_id", group);
+        return group;
+    }
+
+    /** A GET on the API as HttpHelpers makes it (api_key, user_id – none for null –, then the parameters): the body and statusCode. */
+    protected static JSONObject get(JSONObject as, String path, String... params) throws Exception {
+        StringBuilder url = new StringBuilder("https://api.mealmates.example/api/v3/" + path + "?api_key=YOUR_API_KEY&user_id=" + (as == null ? "" : id(as)));
+        for (int i = 0; i < params.length; i += 2)
+            url.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+        MyHttp http = new MyHttp(url.toString());
+        http.connectForMultipartGet();
+        return answer(http);
+    }
+
+    /** A multipart POST on the API as RequestTask makes it (user_id, api_key, then the parts): the body and statusCode. */
+    protected static JSONObject post(JSONObject as, String path, String... parts) throws Exception {
+        return post(as, path, null, parts);
+    }
+
+    /** The same with a picture as the file part "picture". */
+    protected static JSONObject post(JSONObject as, String path, byte[] picture, String... parts) throws Exception {
+        MyHttp http = new MyHttp("https://api.service.example/api/v3/" + path);
+        http.connectForMultipart();
+        http.addFormPart("user_id", id(as));
+        http.addFormPart("api_key", "YOUR_API_KEY");
+        for (int i = 0; i < parts.length; i += 2)
+            http.addFormPart(parts[i], parts[i + 1]);
+        if (picture != null)
+            http.addFilePart("picture", "picture.jpg", picture);
+        http.finishMultipart();
+        return answer(http);
+    }
+
+    /** The answer's body (a list as "list") with its statusCode. */
+    private static JSONObject answer(MyHttp http) throws Exception {
+        JSONObject response = http.getArrayResponse();
+        String body = response.getString("stringValue");
+        JSONObject answer = body.startsWith("[") ? new JSONObject().put("list", new JSONArray(body)) : new JSONObject(body);
+        return answer.put("statusCode", response.getInt("statusCode"));
+    }
+
+    /** The message of the newest alert dialog ("" when none was shown). */
+    protected static String popup() {
+        return ShadowAlertDialog.getLatestAlertDialog() == null ? "" : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Waits for the screen's top banner to show a message and returns it. */
+    protected static String banner(Activity screen) throws Exception {
+        TextView alert = screen.findViewById(R.id.alert_message);
+        waitUntil("the answer", () -> alert.getText().length() > 0);
+        return alert.getText().toString();
+    }
+
+    /** Types into the screen's field as a user does: the field takes the focus, then the text. */
+    protected static void type(Activity screen, int field, String text) {
+        EditText edit = screen.findViewById(field);
+        edit.requestFocus();
+        shadowOf(screen).setCurrentFocus(edit);
+        edit.setText(text);
+    }
+
+    protected static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    protected static void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
     }
 }

@@ -6,26 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.brabevel.lunchkaki.activities.AbstractActivity;
 import com.brabevel.lunchkaki.activities.ChatBoxActivity;
 import com.brabevel.lunchkaki.activities.ChatsActivity;
 import com.brabevel.lunchkaki.adapter.ChatBoxAdapter;
 import com.brabevel.lunchkaki.adapter.ChatsAdapter;
-import com.brabevel.lunchkaki.helpers.MyHttp;
 import com.brabevel.lunchkaki.models.Chats;
-import com.brabevel.lunchkaki.models.User;
-import com.brabevel.lunchkaki.models.Users;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.URI;
 import java.util.List;
@@ -34,11 +28,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 public class ChatsTest extends AppTest {
-
-    @Before
-    public void sounds() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
 
     @Test
     public void messageReachesThePartnerAndTheReplyShows() throws Exception {
@@ -61,7 +50,7 @@ public class ChatsTest extends AppTest {
         assertEquals(List.of("Hi Ann", "Hello Ben"), peer.messages());
         peer.say("Lunch?");
         waitUntil("the reply", () -> rows.getCount() == 3);
-        assertEquals("Lunch?", ((TextView) rows.getView(2, null, null).findViewById(R.id.chat_text)).getText().toString());
+        assertEquals("Lunch?", text(rows.getView(2, null, null).findViewById(R.id.chat_text)));
         assertEquals(List.of("Lunch?", "Hello Ben", "Hi Ann"), history(ben, chat));
     }
 
@@ -74,9 +63,9 @@ public class ChatsTest extends AppTest {
         ChatsAdapter rows = (ChatsAdapter) AbstractActivity.adapter;
         assertEquals(2, rows.getCount());
         View row = row(rows, "0");
-        assertEquals("Ben", ((TextView) row.findViewById(R.id.user_name)).getText().toString());
+        assertEquals("Ben", text(row.findViewById(R.id.user_name)));
         row.findViewById(R.id.row_chat).performClick();
-        assertEquals(ChatBoxActivity.class.getName(), started(list).getComponent().getClassName());
+        started(list, ChatBoxActivity.class);
         assertEquals(chat, ChatBoxActivity.chat_id);
         for (String kind : new String[] {"0", "1"}) {
             row = row(rows, kind);
@@ -85,9 +74,9 @@ public class ChatsTest extends AppTest {
             waitUntil("the row to go", () -> rows.getCount() == (kind.equals("0") ? 1 : 0));
         }
         assertEquals(0, new Chats(context()).getAllChats().length());
-        assertEquals(0, api("synce/synce_chat_boxs", "user_id", id(ann)).getJSONArray("chat_boxs").length());
-        assertEquals(1, api("synce/synce_chat_boxs", "user_id", id(ben)).getJSONArray("chat_boxs").length());
-        assertEquals("435", api("chat_groups/get_chat_group_info", "user_id", id(ann), "group_id", group).getString("error_code"));
+        assertEquals(0, get(ann, "synce/synce_chat_boxs").getJSONArray("chat_boxs").length());
+        assertEquals(1, get(ben, "synce/synce_chat_boxs").getJSONArray("chat_boxs").length());
+        assertEquals("435", get(ann, "chat_groups/get_chat_group_info", "group_id", group).getString("error_code"));
     }
 
     @Test
@@ -124,7 +113,7 @@ public class ChatsTest extends AppTest {
         ((EditText) shadowOf(dialog).getView()).setText("Rude words");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
-        assertEquals("Report Kaki successfully", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Report Kaki successfully", popup());
     }
 
     @Test
@@ -155,17 +144,17 @@ public class ChatsTest extends AppTest {
         String one = peer.waitFor("One").getString("message_id");
         peer.waitFor("Two");
         assertEquals("435", page("get_message_chat_box", cat, chat, "999999999", "20").getString("error_code"));
-        assertEquals("435", api("chats/delete_chat_box", "user_id", id(cat), "chat_id", chat).getString("error_code"));
-        api("messages/delete_message_chat_box", "user_id", id(cat), "message_id", one);
-        api("messages/delete_all_message_chat_box", "user_id", id(cat), "chat_id", chat);
+        assertEquals("435", get(cat, "chats/delete_chat_box", "chat_id", chat).getString("error_code"));
+        get(cat, "messages/delete_message_chat_box", "message_id", one);
+        get(cat, "messages/delete_all_message_chat_box", "chat_id", chat);
         assertEquals(List.of("Two", "One"), history(ann, chat));
-        api("messages/delete_message_chat_box", "user_id", id(ann), "message_id", one);
+        get(ann, "messages/delete_message_chat_box", "message_id", one);
         assertEquals(List.of("Two"), history(ann, chat));
-        api("messages/delete_all_message_chat_box", "user_id", id(ann), "chat_id", chat);
+        get(ann, "messages/delete_all_message_chat_box", "chat_id", chat);
         assertEquals(List.of(), history(ann, chat));
         assertEquals(List.of("Two", "One"), history(ben, chat));
-        api("chats/delete_chat_box", "user_id", id(ann), "chat_id", chat);
-        assertEquals(0, api("synce/synce_chat_boxs", "user_id", id(ann)).getJSONArray("chat_boxs").length());
+        get(ann, "chats/delete_chat_box", "chat_id", chat);
+        assertEquals(0, get(ann, "synce/synce_chat_boxs").getJSONArray("chat_boxs").length());
         peer.say("Still there?");
         assertEquals("true", peer.waitFor("Still there?").getString("partner_deleted"));
         assertEquals(List.of(), history(ann, chat));
@@ -183,7 +172,7 @@ public class ChatsTest extends AppTest {
 
     /** A page of the chat's messages (get_message_chat_box or its _new form) as the kaki asks for it. */
     private static JSONObject page(String path, JSONObject kaki, String chat, String from, String limit) throws Exception {
-        return api("messages/" + path, "user_id", id(kaki), "chat_id", chat, "message_id", from, "limit", limit);
+        return get(kaki, "messages/" + path, "chat_id", chat, "message_id", from, "limit", limit);
     }
 
     private static List<String> texts(JSONObject page) throws Exception {
@@ -197,50 +186,6 @@ public class ChatsTest extends AppTest {
     /** The chat's texts the server gives the kaki, newest first. */
     private static List<String> history(JSONObject kaki, String chat) throws Exception {
         return texts(page("get_message_chat_box", kaki, chat, "999999999", "20"));
-    }
-
-    /** The kaki's group, made as GroupLunchCreateActivity sends it; the others join it. */
-    static String group(JSONObject owner, String title, JSONObject... members) throws Exception {
-        MyHttp http = new MyHttp("https://api.mealmates.example/api/v3/chat_groups/create_group");
-        http.connectForMultipart();
-        String[] parts = {"user_id", id(owner), "api_key", "YOUR_API_KEY", "title", title, "activity", "1", "description", "Near the office",
-                "members", "5", "expired_date", "2099-05-17 12:00:00 UTC"};
-        for (int i = 0; i < parts.length; i += 2)
-            http.addFormPart(parts[i], parts[i + 1]);
-        http.finishMultipart();
-        String group = new JSONObject(http.getArrayResponse().getString("stringValue")).getString("group_id");
-        for (JSONObject member : members)
-            api("chat_groups/join_group", "user_id", id(member), "group_id", group);
-        return group;
-    }
-
-    /** A GET on the app's backend as HttpHelpers sends it; the answer's body. */
-    static JSONObject api(String path, String... pairs) throws Exception {
-        StringBuilder url = new StringBuilder("https://api.mealmates.example/api/v3/" + path + "?api_key=YOUR_API_KEY");
-        for (int i = 0; i < pairs.length; i += 2)
-            url.append('&').append(pairs[i]).append('=').append(pairs[i + 1]);
-        MyHttp http = new MyHttp(url.toString());
-        http.connectForMultipartGet();
-        return new JSONObject(http.getArrayResponse().getString("stringValue"));
-    }
-
-    /** A chat between two kakis: one sends a request, the other accepts it. */
-    private static String chat(JSONObject from, JSONObject to) throws Exception {
-        String request = api("requests/send_request", "user_id", id(from), "request_from", "user_listing", "receiver_id", id(to))
-                .getJSONObject("request").getString("request_id");
-        return api("requests/accept_request", "user_id", id(to), "request_id", request).getJSONObject("chat").getString("chat_id");
-    }
-
-    /** Signs the kaki in on a phone without chats and brings them and their users to it, as the app's sync does. */
-    static void syncAs(JSONObject kaki) throws Exception {
-        signIn(kaki);
-        open(ChatsActivity.class);
-        new Chats(context()).deleteAllChats();
-        new User().startSynce();
-        JSONArray boxes = api("synce/synce_chat_boxs", "user_id", id(kaki)).getJSONArray("chat_boxs");
-        int groups = api("synce/synce_chat_groups", "user_id", id(kaki)).getJSONArray("chat_groups").length();
-        waitUntil("the sync", () -> new Chats(context()).getAllChats().length() == boxes.length() + groups
-                && (boxes.length() == 0 || new Users(context()).getUserById(boxes.getJSONObject(0).getString("user_id")) != null));
     }
 
     /** The other kaki's phone: a plain socket on the chat, keeping the frames it gets. */

@@ -2,7 +2,6 @@ package com.brabevel.lunchkaki;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,7 +20,6 @@ import com.brabevel.lunchkaki.activities.GroupLunchDetailActivity;
 import com.brabevel.lunchkaki.activities.SearchKakiActivity;
 import com.brabevel.lunchkaki.adapter.GroupLunchAdapter;
 import com.brabevel.lunchkaki.helpers.FormatDateTime;
-import com.brabevel.lunchkaki.helpers.MyHttp;
 import com.brabevel.lunchkaki.helpers.RequestTask;
 import com.brabevel.lunchkaki.helpers.SuperListview;
 
@@ -30,7 +28,6 @@ import com.squareup.picasso.Picasso;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -51,18 +48,18 @@ public class GroupLunchTest extends AppTest {
         signIn(kaki("Joe"));
         GroupLunchActivity list = open(GroupLunchActivity.class);
         View row = row(list, group);
-        assertEquals("Noodle Bar", ((TextView) row.findViewById(R.id.group_name)).getText().toString());
+        assertEquals("Noodle Bar", text(row.findViewById(R.id.group_name)));
         row.findViewById(R.id.avatar_2).performClick();
         ChatGroupActivity chat = follow(list, ChatGroupActivity.class);
-        assertEquals("Noodle Bar", ((TextView) chat.findViewById(R.id.page_title)).getText().toString());
+        assertEquals("Noodle Bar", text(chat.findViewById(R.id.page_title)));
 
         GroupLunchActivity again = open(GroupLunchActivity.class);
         row = row(again, group);
         row.findViewById(R.id.avatar_3).performClick();
-        waitUntil("the refusal", () -> popup(again.getString(R.string.cannot_join_same_group)));
+        waitUntil("the refusal", () -> popup().equals(again.getString(R.string.cannot_join_same_group)));
         row.findViewById(R.id.group_detail).performClick();
         GroupLunchDetailActivity detail = follow(again, GroupLunchDetailActivity.class);
-        assertEquals("MEMBERS (2)", ((TextView) detail.findViewById(R.id.members)).getText().toString());
+        assertEquals("MEMBERS (2)", text(detail.findViewById(R.id.members)));
     }
 
     /** Job 26: too soon a time is refused; then the group is made with a picture, which the server serves back. */
@@ -74,19 +71,17 @@ public class GroupLunchTest extends AppTest {
         ((TextView) create.findViewById(R.id.info_text)).setText("Dim Sum");
         when(create, 10);
         create.findViewById(R.id.save_button).performClick();
-        assertTrue(popup(create.getString(R.string.minimum_30_minutes)));
+        assertEquals(create.getString(R.string.minimum_30_minutes), popup());
 
         when(create, 90);
         pick(create, R.id.group_img_1);
         create.findViewById(R.id.save_button).performClick();
         follow(create, GroupLunchActivity.class);
-        JSONObject info = call(me, "chat_groups/get_group_info", "");
+        JSONObject info = get(me, "chat_groups/get_group_info");
         assertEquals("true", info.getString("have_group"));
         JSONObject g = info.getJSONObject("group");
         assertEquals("Dim Sum", g.getString("group_title"));
-        MyHttp picture = new MyHttp(g.getString("group_picture_1"));
-        picture.connectForMultipartGet();
-        assertEquals(200, picture.getArrayResponse().getInt("statusCode"));
+        assertEquals(200, status(g.getString("group_picture_1")));
     }
 
     /** Job 27: my group opens filled in, its picture shown; a blank venue is refused; a guest, the picture and the title are changed; then it is deleted. */
@@ -95,7 +90,7 @@ public class GroupLunchTest extends AppTest {
         JSONObject me = kaki("Dana");
         String group = group(me, "Tapas", "3", 120);
         upload(me, group);
-        call(kaki("Eli"), "chat_groups/join_group", "group_id=" + group);
+        get(kaki("Eli"), "chat_groups/join_group", "group_id", group);
         signIn(login(me.getString("email"), "secret1"));
         int downloads = Picasso.with(context()).getSnapshot().downloadCount;
         GroupLunchCreateActivity edit = editScreen();
@@ -107,13 +102,13 @@ public class GroupLunchTest extends AppTest {
         assertFalse(edit.findViewById(R.id.group_delete_img_2).isShown());
         venue.setText("");
         edit.findViewById(R.id.save_button).performClick();
-        assertTrue(popup(edit.getString(R.string.venue_not_blank)));
+        assertEquals(edit.getString(R.string.venue_not_blank), popup());
 
         venue.setText("Tapas Night");
         edit.findViewById(R.id.img_delete).performClick();
         edit.findViewById(R.id.group_delete_img_1).performClick();
         edit.findViewById(R.id.save_button).performClick();
-        assertEquals(GroupLunchActivity.class.getName(), started(edit).getComponent().getClassName());
+        started(edit, GroupLunchActivity.class);
         waitUntil("the picture's removal", () -> mine(me).getString("group_picture_1").equals("default_avatar.jpg"));
         assertEquals("Tapas Night", mine(me).getString("group_title"));
         assertEquals(0, mine(me).getJSONArray("group_ids").length());
@@ -121,7 +116,7 @@ public class GroupLunchTest extends AppTest {
         GroupLunchCreateActivity again = editScreen();
         again.findViewById(R.id.delete_button).performClick();
         follow(again, GroupLunchActivity.class);
-        assertEquals("false", call(me, "chat_groups/get_group_info", "").getString("have_group"));
+        assertEquals("false", get(me, "chat_groups/get_group_info").getString("have_group"));
     }
 
     /** Seats: a group takes as many guests as it has seats, each once, and not its host; a guest who leaves frees the seat. */
@@ -134,7 +129,7 @@ public class GroupLunchTest extends AppTest {
         assertEquals("437", join(a, group));
         assertEquals("438", join(b, group));
         assertEquals("1", listed(b, group).getString("group_current_members"));
-        call(a, "chat_groups/delete_chat_group", "group_id=" + group);
+        get(a, "chat_groups/delete_chat_group", "group_id", group);
         assertEquals("true", join(b, group));
     }
 
@@ -145,13 +140,13 @@ public class GroupLunchTest extends AppTest {
         String group = group(host, "Pho", "3", 120);
         assertEquals(400, create(host, "Pho again", "3", 120).getInt("statusCode"));
         join(guest, group);
-        assertEquals("435", call(guest, "chat_groups/remove_user_group", "member_id=" + id(host)).getString("error_code"));
-        assertEquals("435", call(guest, "chat_groups/delete_group", "").getString("error_code"));
-        assertEquals("435", call(host, "chat_groups/remove_user_group", "member_id=" + id(host)).getString("error_code"));
+        assertEquals("435", get(guest, "chat_groups/remove_user_group", "member_id", id(host)).getString("error_code"));
+        assertEquals("435", get(guest, "chat_groups/delete_group").getString("error_code"));
+        assertEquals("435", get(host, "chat_groups/remove_user_group", "member_id", id(host)).getString("error_code"));
         assertEquals(1, mine(host).getJSONArray("group_ids").length());
-        call(host, "chat_groups/remove_user_group", "member_id=" + id(guest));
+        get(host, "chat_groups/remove_user_group", "member_id", id(guest));
         assertEquals(0, mine(host).getJSONArray("group_ids").length());
-        assertEquals("true", call(host, "chat_groups/delete_group", "").getString("result"));
+        assertEquals("true", get(host, "chat_groups/delete_group").getString("result"));
         assertEquals("435", join(guest, group));
     }
 
@@ -164,7 +159,7 @@ public class GroupLunchTest extends AppTest {
         assertEquals(null, listed(guest, group));
         signIn(login(host.getString("email"), "secret1"));
         open(SearchKakiActivity.class);
-        waitUntil("the group's deletion", () -> call(host, "chat_groups/get_group_info", "").getString("have_group").equals("false"));
+        waitUntil("the group's deletion", () -> get(host, "chat_groups/get_group_info").getString("have_group").equals("false"));
     }
 
     // ---- helpers ----
@@ -175,17 +170,8 @@ public class GroupLunchTest extends AppTest {
     }
 
     private static JSONObject create(JSONObject owner, String title, String members, int minutes) throws Exception {
-        MyHttp http = new MyHttp("https://api.mealmates.example/api/v3/chat_groups/create_group");
-        http.connectForMultipart();
-        http.addFormPart("user_id", id(owner));
-        http.addFormPart("api_key", "YOUR_API_KEY");
-        http.addFormPart("title", title);
-        http.addFormPart("activity", "0");
-        http.addFormPart("description", "");
-        http.addFormPart("members", members);
-        http.addFormPart("expired_date", FormatDateTime.getTimeUTCWithMinutes(minutes));
-        http.finishMultipart();
-        return http.getResponse();
+        return post(owner, "chat_groups/create_group", "title", title, "activity", "0", "description", "", "members", members,
+                "expired_date", FormatDateTime.getTimeUTCWithMinutes(minutes));
     }
 
     /** A red picture as the group's first. */
@@ -196,25 +182,17 @@ public class GroupLunchTest extends AppTest {
         paint.fillRect(0, 0, 40, 40);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        MyHttp http = new MyHttp("https://api.mealmates.example/api/v3/chat_groups/upload_picture");
-        http.connectForMultipart();
-        http.addFormPart("user_id", id(owner));
-        http.addFormPart("group_id", group);
-        http.addFormPart("picture_number", "0");
-        http.addFilePart("picture", "picture.jpg", png.toByteArray());
-        http.addFormPart("api_key", "YOUR_API_KEY");
-        http.finishMultipart();
-        http.getResponse();
+        post(owner, "chat_groups/upload_picture", png.toByteArray(), "group_id", group, "picture_number", "0");
     }
 
     private static String join(JSONObject user, String group) throws Exception {
-        JSONObject answer = call(user, "chat_groups/join_group", "group_id=" + group);
+        JSONObject answer = get(user, "chat_groups/join_group", "group_id", group);
         return answer.getString("result").equals("true") ? "true" : answer.getString("error_code");
     }
 
     /** The host's own group as get_group_info gives it. */
     private static JSONObject mine(JSONObject host) throws Exception {
-        return call(host, "chat_groups/get_group_info", "").getJSONObject("group");
+        return get(host, "chat_groups/get_group_info").getJSONObject("group");
     }
 
     /** The group's row in the list the user is shown, or null. */
@@ -234,12 +212,6 @@ public class GroupLunchTest extends AppTest {
         return follow(list, GroupLunchCreateActivity.class);
     }
 
-    private static JSONObject call(JSONObject caller, String path, String query) throws Exception {
-        MyHttp http = new MyHttp("https://api.mealmates.example/api/v3/" + path + "?api_key=YOUR_API_KEY&user_id=" + id(caller) + "&" + query);
-        http.connectForMultipartGet();
-        return http.getResponse();
-    }
-
     /** The list's row of the group, scrolled into view. */
     private static View row(GroupLunchActivity screen, String group) throws Exception {
         ListView list = (ListView) ((SuperListview) screen.findViewById(R.id.list)).getList();
@@ -252,11 +224,6 @@ public class GroupLunchTest extends AppTest {
             return at[0] >= 0 && list.getChildAt(at[0] - list.getFirstVisiblePosition()) != null;
         });
         return list.getChildAt(at[0] - list.getFirstVisiblePosition());
-    }
-
-    private static boolean popup(String message) {
-        return ShadowAlertDialog.getLatestAlertDialog() != null
-                && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     /** Sets the lunch date and time fields as the pickers write them, the given minutes from now. */

@@ -1,6 +1,5 @@
 package com.brabevel.lunchkaki;
 
-import static com.brabevel.lunchkaki.SearchKakiTest.call;
 import static com.brabevel.lunchkaki.SearchKakiTest.kakiAt;
 import static com.brabevel.lunchkaki.SearchKakiTest.names;
 import static com.brabevel.lunchkaki.SearchKakiTest.row;
@@ -42,15 +41,11 @@ import java.util.List;
 /** Jobs 11 (kakis of the month), 12 (profile), 13 (lunch request), 14 (perkie), 15 (block) and 16 (last-minute lunch). */
 public class KakiTest extends AppTest {
 
-    static String alert() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     /** The kakis-of-the-month strip entry showing the name. */
     static View entry(Activity home, String name) {
         ViewGroup strip = (ViewGroup) ((ViewGroup) home.findViewById(R.id.monthkaki_scrollview)).getChildAt(0);
         for (int i = 0; i < strip.getChildCount(); i++)
-            if (((TextView) strip.getChildAt(i).findViewById(R.id.display_name)).getText().toString().equals(name))
+            if (text(strip.getChildAt(i).findViewById(R.id.display_name)).equals(name))
                 return strip.getChildAt(i);
         throw new AssertionError(name + " is not in the strip");
     }
@@ -85,10 +80,10 @@ public class KakiTest extends AppTest {
     @Test
     public void monthStripShowsTheKakiAndSponsorsAndOpensAWebpage() throws Exception {
         JSONObject star = kakiAt("Star", 60.01, 60), gone = kakiAt("Gone", 60, 60.001);
-        call("perkies/send_perkie", kaki("Fan"), "perkie_type", "1", "receiver_id", id(star));
+        post(kaki("Fan"), "perkies/send_perkie", "perkie_type", "1", "receiver_id", id(star));
         SearchKakiActivity search = search(kaki("Viewer"), 60.0, 60.0, "Gone");
         search.setPosition();  // leaving the screen keeps its rows
-        call("users/update_fields", gone, "field_names", "[\"unavailable\"]", "field_values", "[\"forever\"]");
+        post(gone, "users/update_fields", "field_names", "[\"unavailable\"]", "field_values", "[\"forever\"]");
 
         SearchKakiActivity home = home(search);
         waitUntil("a fresh list", () -> names(home).contains("Star"));
@@ -103,33 +98,33 @@ public class KakiTest extends AppTest {
     @Test
     public void kakiOfTheMonthOpensItsProfile() throws Exception {
         JSONObject star = kakiAt("Mia", "male", LocalDate.now().minusYears(33).toString(), "Banking", 62, 60);
-        call("perkies/send_perkie", kaki("Admirer"), "perkie_type", "2", "receiver_id", id(star));
+        post(kaki("Admirer"), "perkies/send_perkie", "perkie_type", "2", "receiver_id", id(star));
         SearchKakiActivity home = home(search(kaki("Looker"), 62.0, 60.0, "Mia"));
 
         entry(home, "Mia").findViewById(R.id.img_avatar).performClick();
         PerkiesUserDetailsActivity profile = follow(home, PerkiesUserDetailsActivity.class);
-        assertEquals("Mia", ((TextView) profile.findViewById(R.id.display_name)).getText().toString());
-        assertEquals("Banking", ((TextView) profile.findViewById(R.id.industry)).getText().toString());
-        assertEquals("31 - 35", ((TextView) profile.findViewById(R.id.age)).getText().toString());
-        assertEquals("1", ((TextView) profile.findViewById(R.id.cake_txt)).getText().toString());
+        assertEquals("Mia", text(profile.findViewById(R.id.display_name)));
+        assertEquals("Banking", text(profile.findViewById(R.id.industry)));
+        assertEquals("31 - 35", text(profile.findViewById(R.id.age)));
+        assertEquals("1", text(profile.findViewById(R.id.cake_txt)));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.img_male).getVisibility());
     }
 
     @Test
     public void lunchRequestFromARowThenAgainFromTheProfile() throws Exception {
         JSONObject kim = kakiAt("Kim", 63, 63.001), me = kaki("Asker");
-        call("users/update_fields", me, "field_names", "[\"unavailable\"]", "field_values", "[\"forever\"]");
+        post(me, "users/update_fields", "field_names", "[\"unavailable\"]", "field_values", "[\"forever\"]");
         SearchKakiActivity search = search(login(me.getString("email"), "secret1"), 63.0, 63.0, "Kim");
         row(search, names(search).indexOf("Kim")).findViewById(R.id.row_last_min).performClick();
         sendOnPopup();
-        assertEquals(search.getString(R.string.invisible_mode), alert());
+        assertEquals(search.getString(R.string.invisible_mode), popup());
 
         new User().updateUserFields(new JSONArray("[\"unavailable\"]"), new JSONArray("[\"none\"]"));
         row(search, names(search).indexOf("Kim")).findViewById(R.id.row_last_min).performClick();
         sendOnPopup();
         waitUntil("the request sent", () -> !names(search).contains("Kim"));
-        assertEquals(search.getString(R.string.send_successful), ((TextView) search.findViewById(R.id.alert_message)).getText().toString());
-        JSONObject request = call("synce/synce_receive_requests", kim).getJSONArray("receive_requests").getJSONObject(0);
+        assertEquals(search.getString(R.string.send_successful), text(search.findViewById(R.id.alert_message)));
+        JSONObject request = post(kim, "synce/synce_receive_requests").getJSONArray("receive_requests").getJSONObject(0);
         assertEquals(id(me), request.getString("user_id"));
         assertEquals("pending", request.getString("status"));
 
@@ -139,7 +134,7 @@ public class KakiTest extends AppTest {
         profile.findViewById(R.id.send_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         sendOnPopup();
-        waitUntil("the server's answer", () -> alert().equals(profile.getString(R.string.send_request_today)));
+        waitUntil("the server's answer", () -> popup().equals(profile.getString(R.string.send_request_today)));
     }
 
     @Test
@@ -150,11 +145,10 @@ public class KakiTest extends AppTest {
         assertEquals("0", burgers.getText().toString());
         profile.findViewById(R.id.burger_button).performClick();
         waitUntil("the count on screen", () -> burgers.getText().toString().equals("1"));
-        assertEquals("1", call("users/get_user_info", me, "kaki_id", id(leo)).getJSONObject("user").getString("burgers"));
+        assertEquals("1", post(me, "users/get_user_info", "kaki_id", id(leo)).getJSONObject("user").getString("burgers"));
 
         profile.findViewById(R.id.burger_button).performClick();
-        waitUntil("the server's answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && alert().equals(profile.getString(R.string.send_perkie_today)));
+        waitUntil("the server's answer", () -> popup().equals(profile.getString(R.string.send_perkie_today)));
         assertEquals("1", burgers.getText().toString());
     }
 
@@ -165,17 +159,17 @@ public class KakiTest extends AppTest {
         SearchKakiActivity search = search(me, 65.0, 65.0, "Bob");
         PerkiesUserDetailsActivity profile = profile(search, "Bob");
         profile.findViewById(R.id.block_btn).performClick();
-        assertEquals("Do you want to block this user?", alert());
+        assertEquals("Do you want to block this user?", popup());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(profile.isFinishing());
-        assertEquals(0, call("synce/synce_blocks", me).getJSONArray("blocks").length());
+        assertEquals(0, post(me, "synce/synce_blocks").getJSONArray("blocks").length());
 
         profile.findViewById(R.id.block_btn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the profile closed", profile::isFinishing);
         assertFalse(names(search).contains("Bob"));
-        assertEquals(id(bob), call("synce/synce_blocks", me).getJSONArray("blocks").getJSONObject(0).getString("user_id"));
+        assertEquals(id(bob), post(me, "synce/synce_blocks").getJSONArray("blocks").getJSONObject(0).getString("user_id"));
         search.onRefresh();
         waitUntil("a fresh list", () -> names(search).contains("Ann"));
         assertFalse(names(search).contains("Bob"));
@@ -185,16 +179,16 @@ public class KakiTest extends AppTest {
     public void lastMinuteSwitchListsAvailableKakisAroundTheUser() throws Exception {
         JSONObject lin = kakiAt("Lin", 70.01, 70), me = kaki("Hungry");
         kakiAt("Off", 70, 70.001);
-        call("users/update_fields", lin, "field_names", "[\"lastmin_status\",\"lastmin_time\"]",
+        post(lin, "users/update_fields", "field_names", "[\"lastmin_status\",\"lastmin_time\"]",
                 "field_values", "[\"1\",\"" + FormatDateTime.getTimeUTCWithMinutes(10) + "\"]");
-        call("users/update_fields", me, "field_names", "[\"unavailable\"]", "field_values", "[\"forever\"]");
+        post(me, "users/update_fields", "field_names", "[\"unavailable\"]", "field_values", "[\"forever\"]");
         signInAt(login(me.getString("email"), "secret1"), 70.0, 70.0);
         AbstractActivity.current_location = new CurrentLocation(context());  // as the start screen leaves it
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);  // a phone's touch screen
         LastMinLunchActivity lastMin = open(LastMinLunchActivity.class);
         View on = lastMin.findViewById(R.id.switch_last_min);
         on.performClick();
-        assertEquals(lastMin.getString(R.string.invisible_mode), alert());
+        assertEquals(lastMin.getString(R.string.invisible_mode), popup());
 
         new User().updateUserFields(new JSONArray("[\"unavailable\"]"), new JSONArray("[\"none\"]"));
         on.performClick();
@@ -202,12 +196,12 @@ public class KakiTest extends AppTest {
         assertEquals(List.of("Lin"), names(lastMin));
         assertEquals("1.1 km", shown(lastMin, 0, R.id.text));
         assertEquals("5 mutual interests", shown(lastMin, 0, R.id.same_interests));
-        waitUntil("the user up for it", () -> call("users/listing_lastmin", lin, "limit", "0", "latitude", "70.01", "longitude", "70")
+        waitUntil("the user up for it", () -> post(lin, "users/listing_lastmin", "limit", "0", "latitude", "70.01", "longitude", "70")
                 .getJSONArray("list").toString().contains("\"Hungry\""));
 
-        call("users/update_fields", lin, "field_names", "[\"lastmin_status\"]", "field_values", "[\"0\"]");
+        post(lin, "users/update_fields", "field_names", "[\"lastmin_status\"]", "field_values", "[\"0\"]");
         row(lastMin, 0).findViewById(R.id.row_last_min).performClick();
         sendOnPopup();
-        waitUntil("the server's answer", () -> alert().equals(lastMin.getString(R.string.this_user_is_not_available)));
+        waitUntil("the server's answer", () -> popup().equals(lastMin.getString(R.string.this_user_is_not_available)));
     }
 }

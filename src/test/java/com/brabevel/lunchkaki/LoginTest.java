@@ -2,17 +2,12 @@ package com.brabevel.lunchkaki;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.EditText;
-import android.widget.TextView;
-
 import com.brabevel.lunchkaki.activities.LoginActivity;
-import com.brabevel.lunchkaki.activities.SearchKakiActivity;
 import com.brabevel.lunchkaki.helpers.PrefUtils;
 import com.brabevel.lunchkaki.helpers.RequestTask;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LoginTest extends AppTest {
 
@@ -20,8 +15,8 @@ public class LoginTest extends AppTest {
     public void registeredKakiLogsInAndLandsHome() throws Exception {
         JSONObject kaki = kaki("Alice");
         LoginActivity login = open(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.email)).setText(kaki.getString("email"));
-        ((EditText) login.findViewById(R.id.password)).setText("secret1");
+        type(login, R.id.email, kaki.getString("email"));
+        type(login, R.id.password, "secret1");
         login.findViewById(R.id.email_sign_in_button).performClick();
         waitUntil("the login", () -> PrefUtils.getCurrentUser(login) != null);
         assertEquals(id(kaki), new JSONObject(PrefUtils.getCurrentUser(login).myself).getString("user_id"));
@@ -32,8 +27,7 @@ public class LoginTest extends AppTest {
     public void blankEmailIsRefused() {
         LoginActivity login = open(LoginActivity.class);
         login.findViewById(R.id.email_sign_in_button).performClick();
-        assertEquals(login.getString(R.string.email_not_blank),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(login.getString(R.string.email_not_blank), popup());
     }
 
     /** Server rules of check_login, as the login screen shows them: its own words, and the localized text for deactivation. */
@@ -49,15 +43,9 @@ public class LoginTest extends AppTest {
 
     private String loginError(String email, String password) throws Exception {
         LoginActivity login = open(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.email)).setText(email);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
+        type(login, R.id.email, email);
+        type(login, R.id.password, password);
         login.findViewById(R.id.email_sign_in_button).performClick();
-        TextView alert = login.findViewById(R.id.alert_message);
-        waitUntil("the answer", () -> alert.getText().length() > 0);
-        return alert.getText().toString();
-    }
-
-    private static org.robolectric.shadows.ShadowAlertDialog shadowOf(android.app.AlertDialog dialog) {
-        return org.robolectric.Shadows.shadowOf(dialog);
+        return banner(login);
     }
 }

@@ -19,7 +19,6 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.brabevel.lunchkaki.activities.AboutActivity;
 import com.brabevel.lunchkaki.activities.AbstractActivity;
@@ -33,18 +32,14 @@ import com.brabevel.lunchkaki.activities.SearchKakiActivity;
 import com.brabevel.lunchkaki.activities.TermsActivity;
 import com.brabevel.lunchkaki.activities.TutorialActivity;
 import com.brabevel.lunchkaki.db.MySQLiteHelper;
-import com.brabevel.lunchkaki.helpers.MyHttp;
 import com.brabevel.lunchkaki.models.Chats;
 import com.brabevel.lunchkaki.models.Requests;
 import com.brabevel.lunchkaki.models.Users;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -59,19 +54,19 @@ public class MoreTest extends AppTest {
     public void feedbackGoesWithTheLocalDatabase() throws Exception {
         JSONObject bob = kaki("Bob"), alice = kaki("Alice");
         AbstractActivity screen = screen(alice);
-        new Users(screen, call(alice, "users/get_user_info", "kaki_id", id(bob)).getJSONObject("user")).saveUser();
+        new Users(screen, get(alice, "users/get_user_info", "kaki_id", id(bob)).getJSONObject("user")).saveUser();
         screen.findViewById(R.id.btn_feedback).performClick();
         FeedbackActivity feedback = follow(screen, FeedbackActivity.class);
         send(feedback);
-        assertEquals(feedback.getString(R.string.subject_not_blank), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(feedback.getString(R.string.subject_not_blank), popup());
 
-        ((EditText) feedback.findViewById(R.id.subject)).setText("Lunch list");
-        ((EditText) feedback.findViewById(R.id.feedback)).setText("   ");   // passes the screen, not the server
+        type(feedback, R.id.subject, "Lunch list");
+        type(feedback, R.id.feedback, "   ");   // passes the screen, not the server
         send(feedback);
         waitUntil("the server's answer", () -> text(feedback.findViewById(R.id.alert_message)).equals("Please enter a subject and your feedback"));
-        ((EditText) feedback.findViewById(R.id.feedback)).setText("Bob is listed twice");
+        type(feedback, R.id.feedback, "Bob is listed twice");
         send(feedback);
-        assertEquals(SearchKakiActivity.class.getName(), started(feedback).getComponent().getClassName());
+        started(feedback, SearchKakiActivity.class);
         assertTrue(AbstractActivity.arr_messages.contains(feedback.getString(R.string.we_thank_you_for_your_feedback)));
         String mail = Files.readString(mail("feedback@app-site.example").toPath());
         assertTrue(mail.contains("Subject: Feedback: Lunch list") && mail.contains("Bob is listed twice"));
@@ -90,11 +85,11 @@ public class MoreTest extends AppTest {
         EditText emails = invite.findViewById(R.id.invite_emails);
         emails.setText(carol + ", dave@example");
         send(invite);
-        assertEquals(invite.getString(R.string.invalid_email), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(invite.getString(R.string.invalid_email), popup());
 
         emails.setText(carol + ",\n" + dave);
         send(invite);
-        assertEquals(SearchKakiActivity.class.getName(), started(invite).getComponent().getClassName());
+        started(invite, SearchKakiActivity.class);
         assertTrue(AbstractActivity.arr_messages.contains(invite.getString(R.string.invitation_sent_successfully)));
         for (String to : List.of(carol, dave))
             assertTrue(Files.readString(mail(to).toPath()).contains("Subject: Alice invites you to lunch"));
@@ -144,7 +139,7 @@ public class MoreTest extends AppTest {
         alerts.findViewById(R.id.switch_in_app_sound).performClick();
         alerts.findViewById(R.id.switch_general_promotions).performClick();
         send(alerts);
-        assertEquals(SearchKakiActivity.class.getName(), started(alerts).getComponent().getClassName());
+        started(alerts, SearchKakiActivity.class);
         assertEquals("no", new JSONObject(user.myself).getString("ios_apn_sound"));
         JSONObject saved = login(alice.getString("email"), "secret1").getJSONObject("user");
         assertEquals(List.of("yes", "no", "no", "yes"), List.of(saved.getString("ios_apn"), saved.getString("ios_apn_admin"),
@@ -196,13 +191,6 @@ public class MoreTest extends AppTest {
         assertTrue(Files.readString(mail("feedback@app-site.example").toPath()).endsWith("Database: \n"));   // a feedback without the file
     }
 
-    /** Signs the user in on a screen with the footer and the More menu. */
-    private static AbstractActivity screen(JSONObject login) throws Exception {
-        signIn(login);
-        AbstractActivity.arr_messages.clear();
-        return open(PremiumKakiActivity.class);
-    }
-
     /** Taps the screen's own button (its layout binds the handler). */
     private static void send(Activity screen) {
         View[] found = new View[1];
@@ -238,33 +226,4 @@ public class MoreTest extends AppTest {
         db.close();
     }
 
-    /** A GET call made by the user, as HttpHelpers makes it. */
-    private static JSONObject call(JSONObject as, String path, String... params) throws Exception {
-        MyHttp http = new MyHttp("https://api.mealmates.example/api/v3/" + path + "?api_key=YOUR_API_KEY&user_id=" + id(as) + query(params));
-        http.connectForMultipartGet();
-        return new JSONObject(http.getArrayResponse().getString("stringValue"));
-    }
-
-    /** A multipart POST made by the user, as RequestTask makes it. */
-    private static JSONObject post(JSONObject as, String path, String... params) throws Exception {
-        MyHttp http = new MyHttp("https://api.service.example/api/v3/" + path);
-        http.connectForMultipart();
-        http.addFormPart("api_key", "YOUR_API_KEY");
-        http.addFormPart("user_id", id(as));
-        for (int i = 0; i < params.length; i += 2)
-            http.addFormPart(params[i], params[i + 1]);
-        http.finishMultipart();
-        return http.getResponse();
-    }
-
-    private static String query(String... params) {
-        StringBuilder query = new StringBuilder();
-        for (int i = 0; i < params.length; i += 2)
-            query.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
-        return query.toString();
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
 }

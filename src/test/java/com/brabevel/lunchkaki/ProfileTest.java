@@ -26,14 +26,12 @@ import com.brabevel.lunchkaki.activities.CameraActivity;
 import com.brabevel.lunchkaki.activities.MyProfileActivity;
 import com.brabevel.lunchkaki.activities.PerkiesUserDetailsActivity;
 import com.brabevel.lunchkaki.helpers.FormatDateTime;
-import com.brabevel.lunchkaki.helpers.MyHttp;
 import com.brabevel.lunchkaki.helpers.RequestTask;
 import com.brabevel.lunchkaki.helpers.SuperGridview;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -48,8 +46,8 @@ public class ProfileTest extends AppTest {
         signIn(alice);
         MyProfileActivity screen = open(MyProfileActivity.class);
         EditText name = screen.findViewById(R.id.display_name), about = screen.findViewById(R.id.about_me);
-        type(name, "Alicia");
-        type(about, "Noodles at noon");
+        type(screen, R.id.display_name, "Alicia");
+        type(screen, R.id.about_me, "Noodles at noon");
         name.requestFocus();
         ((Spinner) screen.findViewById(R.id.spinner_interested_in)).setSelection(5);   // Arts
         ((Spinner) screen.findViewById(R.id.spinner_status)).setSelection(1);
@@ -58,7 +56,7 @@ public class ProfileTest extends AppTest {
         assertEquals("Alicia|Noodles at noon|Arts", seen.getString("display_name") + "|" + seen.getString("description") + "|" + seen.getString("industry"));
         assertTrue(listed(bob, "Alicia"));
 
-        type(name, "");
+        type(screen, R.id.display_name, "");
         about.requestFocus();
         waitUntil("the refusal", () -> popup().equals(screen.getString(R.string.display_name_not_blank)));
         assertEquals("Alicia", me().getString("display_name"));
@@ -69,7 +67,7 @@ public class ProfileTest extends AppTest {
     public void newPhotoIsCroppedUploadedAndShown() throws Exception {
         JSONObject pia = kaki("Pia");
         signIn(pia);
-        grantCamera();
+        grant(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MyProfileActivity screen = open(MyProfileActivity.class);
         screen.findViewById(R.id.img_avatar).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // Choose from Library
@@ -89,7 +87,7 @@ public class ProfileTest extends AppTest {
     public void animatedAvatarIsRecordedUploadedAndRemoved() throws Exception {
         JSONObject ana = kaki("Ana");
         signIn(ana);
-        grantCamera();
+        grant(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
         shadowOf(front).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
@@ -129,7 +127,7 @@ public class ProfileTest extends AppTest {
         AbsListView interests = ((SuperGridview) screen.findViewById(R.id.list)).getList();
         shadowOf(interests).performItemClick(2);
         assertEquals(View.GONE, screen.findViewById(R.id.select_interest_btn).getVisibility());
-        assertEquals("Pick 1", ((TextView) screen.findViewById(R.id.picker_txt)).getText().toString());
+        assertEquals("Pick 1", text(screen.findViewById(R.id.picker_txt)));
         shadowOf(interests).performItemClick(8);
         shadowOf(interests).performItemClick(6);
         screen.findViewById(R.id.select_interest_btn).performClick();
@@ -151,9 +149,9 @@ public class ProfileTest extends AppTest {
         MyProfileActivity screen = open(MyProfileActivity.class);
         screen.findViewById(R.id.my_profile_preview_btn).performClick();
         PerkiesUserDetailsActivity preview = follow(screen, PerkiesUserDetailsActivity.class);
-        assertEquals("Zoe|Design|About Zoe|Food, Travel, Music, Movies, Sports|Lunch", text(preview, R.id.display_name) + "|"
-                + text(preview, R.id.industry) + "|" + text(preview, R.id.user_description) + "|"
-                + text(preview, R.id.same_interests_body_1_only) + "|" + text(preview, R.id.upfors));
+        assertEquals("Zoe|Design|About Zoe|Food, Travel, Music, Movies, Sports|Lunch", text(preview.findViewById(R.id.display_name)) + "|"
+                + text(preview.findViewById(R.id.industry)) + "|" + text(preview.findViewById(R.id.user_description)) + "|"
+                + text(preview.findViewById(R.id.same_interests_body_1_only)) + "|" + text(preview.findViewById(R.id.upfors)));
         assertEquals(View.VISIBLE, preview.findViewById(R.id.img_female).getVisibility());
         assertEquals(View.GONE, preview.findViewById(R.id.send_button).getVisibility());
         assertEquals(View.GONE, preview.findViewById(R.id.block_btn).getVisibility());
@@ -187,34 +185,16 @@ public class ProfileTest extends AppTest {
     @Test
     public void serverTakesOnlyProfileFieldsAndPictures() throws Exception {
         JSONObject kim = kaki("Kim");
-        post("users/update_fields", id(kim), "field_names", "[\"display_name\",\"premium\",\"email\"]", "field_values", "[\"Kimberly\",\"1\",\"x@example.com\"]");
+        post(kim, "users/update_fields", "field_names", "[\"display_name\",\"premium\",\"email\"]", "field_values", "[\"Kimberly\",\"1\",\"x@example.com\"]");
         JSONObject now = server(kim);
         assertEquals("Kimberly|0|" + kim.getString("email"), now.getString("display_name") + "|" + now.getString("premium") + "|" + now.getString("email"));
-        assertEquals(400, post("users/update_information_avatar", id(kim)).getInt("statusCode"));
-    }
-
-    private static void type(EditText field, String text) {
-        field.requestFocus();
-        field.setText(text);
-    }
-
-    private static String popup() {
-        return ShadowAlertDialog.getLatestAlertDialog() == null ? "" : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        assertEquals(400, post(kim, "users/update_information_avatar").getInt("statusCode"));
     }
 
     private static Bitmap bitmap(int width, int height, int color) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         return bitmap;
-    }
-
-    private static void grantCamera() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** The signed-in user as the app keeps it. */
@@ -229,10 +209,7 @@ public class ProfileTest extends AppTest {
 
     /** users/get_user_info, as the viewer's app asks it. */
     private static JSONObject seenBy(JSONObject viewer, JSONObject kaki) throws Exception {
-        MyHttp http = new MyHttp("https://api.mealmates.example/api/v3/users/get_user_info?api_key=YOUR_API_KEY&user_id=" + id(viewer)
-                + "&kaki_id=" + id(kaki));
-        http.connectForMultipartGet();
-        return new JSONObject(http.getArrayResponse().getString("stringValue")).getJSONObject("user");
+        return get(viewer, "users/get_user_info", "kaki_id", id(kaki)).getJSONObject("user");
     }
 
     /** Whether the viewer's search for the name lists someone of that name. */
@@ -241,16 +218,5 @@ public class ProfileTest extends AppTest {
                 .put("age_1", "1").put("age_2", "1").put("age_3", "1").put("age_4", "1");
         String users = new JSONObject(RequestTask.GetSearchKaki(context(), params).getString("stringValue")).getJSONArray("users").toString();
         return users.contains("\"display_name\":\"" + name + "\"");
-    }
-
-    private static JSONObject post(String path, String userId, String... parts) throws Exception {
-        MyHttp http = new MyHttp("https://api.service.example/api/v3/" + path);
-        http.connectForMultipart();
-        http.addFormPart("user_id", userId);
-        http.addFormPart("api_key", "YOUR_API_KEY");
-        for (int i = 0; i < parts.length; i += 2)
-            http.addFormPart(parts[i], parts[i + 1]);
-        http.finishMultipart();
-        return http.getArrayResponse();
     }
 }

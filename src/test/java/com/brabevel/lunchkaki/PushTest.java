@@ -20,7 +20,6 @@ import android.media.MediaPlayer;
 import android.os.Process;
 import android.os.Vibrator;
 import android.view.View;
-import android.widget.TextView;
 
 import com.brabevel.lunchkaki.activities.AbstractActivity;
 import com.brabevel.lunchkaki.activities.ChatBoxActivity;
@@ -28,9 +27,7 @@ import com.brabevel.lunchkaki.activities.ChatGroupActivity;
 import com.brabevel.lunchkaki.activities.GroupLunchActivity;
 import com.brabevel.lunchkaki.activities.LastMinLunchActivity;
 import com.brabevel.lunchkaki.activities.PerkiesActivity;
-import com.brabevel.lunchkaki.activities.PremiumKakiActivity;
 import com.brabevel.lunchkaki.activities.RequestsActivity;
-import com.brabevel.lunchkaki.helpers.MyHttp;
 import com.brabevel.lunchkaki.models.Chats;
 import com.brabevel.lunchkaki.models.Perkies;
 import com.brabevel.lunchkaki.models.Requests;
@@ -47,8 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -72,7 +67,7 @@ public class PushTest extends AppTest {
     @Test
     public void chatPushesShowABannerOrANotificationThatOpensTheChat() throws Exception {
         JSONObject bob = kaki("Bob"), alice = kaki("Alice");
-        String chat = chat(bob, alice), group = group(bob, alice);
+        String chat = chat(bob, alice), group = group(bob, "Noodles", alice);
         AbstractActivity screen = screen(alice);
         push("Bob: noon?", "type", "new_unread_message", "chat_type", "box", "chat_id", chat);
         View banner = screen.findViewById(R.id.alert_popup_chat_message_from_notification);
@@ -81,7 +76,7 @@ public class PushTest extends AppTest {
         assertPlays("sms_received.mp3");
         assertEquals(600, shadowOf(context().getSystemService(Vibrator.class)).getMilliseconds());
         banner.performClick();
-        assertEquals(ChatBoxActivity.class.getName(), started(screen).getComponent().getClassName());
+        started(screen, ChatBoxActivity.class);
         assertEquals(chat, ChatBoxActivity.chat_id);
 
         user.myself = new JSONObject(user.myself).put("ios_apn_sound", "no").toString();   // sounds off: the banner alone
@@ -89,7 +84,7 @@ public class PushTest extends AppTest {
         waitUntil("the group banner", () -> text(screen.findViewById(R.id.alert_chat_message_from_notification)).equals("\nBob: table for two"));
         assertEquals(1, players.size());
         banner.performClick();
-        assertEquals(ChatGroupActivity.class.getName(), started(screen).getComponent().getClassName());
+        started(screen, ChatGroupActivity.class);
         assertEquals(group, ChatGroupActivity.group_id);
 
         ChatBoxActivity.chat_id = "";
@@ -101,7 +96,7 @@ public class PushTest extends AppTest {
         push("Bob: here", "type", "new_unread_message", "chat_type", "box", "chat_id", chat);
         ChatBoxActivity.chat_id = "";
         AbstractActivity back = tap();
-        assertEquals(ChatBoxActivity.class.getName(), started(back).getComponent().getClassName());
+        started(back, ChatBoxActivity.class);
         assertEquals(chat, ChatBoxActivity.chat_id);
     }
 
@@ -109,14 +104,14 @@ public class PushTest extends AppTest {
     public void requestAndPerkiePushesFetchWhatTheServerHoldsAndOpenTheirScreens() throws Exception {
         JSONObject bob = kaki("Bob"), carol = kaki("Carol"), dave = kaki("Dave"), alice = kaki("Alice");
         AbstractActivity screen = screen(alice);
-        String received = call(bob, "requests/send_request", "request_from", "user_food", "receiver_id", id(alice)).getJSONObject("request").getString("request_id");
+        String received = get(bob, "requests/send_request", "request_from", "user_food", "receiver_id", id(alice)).getJSONObject("request").getString("request_id");
         push("Bob would like to have lunch", "type", "received_request", "request_id", received);
         seeNow(screen, screen.getString(R.string.popup_new_lunch_request_title), RequestsActivity.class);
         assertEquals("pending", new Requests(screen).getRequest(received).getString("status"));
         assertEquals("Bob", new Users(screen).getUserById(id(bob)).getString("display_name"));
 
         String accepted = sent(alice, carol);
-        JSONObject answer = call(carol, "requests/accept_request", "request_id", accepted);
+        JSONObject answer = get(carol, "requests/accept_request", "request_id", accepted);
         push("Carol accepted", "type", "request_accepted", "request_id", accepted);
         seeNow(screen, screen.getString(R.string.popup_accepted_lunch_request_title), ChatBoxActivity.class);
         assertEquals(answer.getJSONObject("chat").getString("chat_id"), ChatBoxActivity.chat_id);
@@ -124,12 +119,12 @@ public class PushTest extends AppTest {
         assertNotNull(new Chats(screen).getChatById(ChatBoxActivity.chat_id));
 
         String declined = sent(alice, dave);
-        call(dave, "requests/decline_request", "request_id", declined);
+        get(dave, "requests/decline_request", "request_id", declined);
         push("Dave declined", "type", "request_declined", "request_id", declined);
         seeNow(screen, screen.getString(R.string.popup_declined_lunch_request_title), RequestsActivity.class);
         assertEquals("declined", new Requests(screen).getRequest(declined).getString("status"));
 
-        String perkie = call(bob, "perkies/send_perkie", "perkie_type", "1", "receiver_id", id(alice)).getJSONObject("perkie").getString("perkie_id");
+        String perkie = get(bob, "perkies/send_perkie", "perkie_type", "1", "receiver_id", id(alice)).getJSONObject("perkie").getString("perkie_id");
         away(true);
         push("Bob sent you a coffee", "type", "food_received", "perkie_id", perkie);
         assertFalse(popupShown());
@@ -141,9 +136,9 @@ public class PushTest extends AppTest {
     @Test
     public void groupPushesPopUpAndOpenTheGroupChat() throws Exception {
         JSONObject bob = kaki("Bob"), alice = kaki("Alice");
-        String group = group(bob, alice);
+        String group = group(bob, "Noodles", alice);
         AbstractActivity screen = screen(alice);
-        call(bob, "chat_groups/edit_group", "title", "Dim sum", "members", "4", "activity", "1", "description", "", "expired_date", "2099-01-01 12:00:00 UTC");
+        get(bob, "chat_groups/edit_group", "title", "Dim sum", "members", "4", "activity", "1", "description", "", "expired_date", "2099-01-01 12:00:00 UTC");
         push("Bob changed the group", "type", "edit_group", "group_id", group);
         waitUntil("the group kept", () -> new Chats(screen).getChatGroupById(group) != null);
         assertEquals("Dim sum", new Chats(screen).getChatGroupById(group).getString("group_title"));
@@ -161,7 +156,7 @@ public class PushTest extends AppTest {
         push("Your group starts soon", "type", "remind_group_owner", "chat_id", group);
         ChatGroupActivity.group_id = "";
         AbstractActivity back = tap();
-        assertEquals(ChatGroupActivity.class.getName(), started(back).getComponent().getClassName());
+        started(back, ChatGroupActivity.class);
         assertEquals(group, ChatGroupActivity.group_id);
     }
 
@@ -225,24 +220,18 @@ public class PushTest extends AppTest {
     @Test
     public void followUpCallsAnswerOnlyForTheUsersOwnRequestsPerkiesAndLiveGroups() throws Exception {
         JSONObject bob = kaki("Bob"), carol = kaki("Carol"), alice = kaki("Alice");
-        String request = call(bob, "requests/send_request", "request_from", "user_food", "receiver_id", id(alice)).getJSONObject("request").getString("request_id");
-        assertEquals("Bob", call(alice, "requests/get_request_info_receive", "request_id", request).getJSONObject("user").getString("display_name"));
-        assertEquals("429", call(carol, "requests/get_request_info_receive", "request_id", request).getString("error_code"));   // not Carol's
-        assertEquals("429", call(alice, "requests/get_request_info_accept", "request_id", request).getString("error_code"));    // not accepted
-        String perkie = call(bob, "perkies/send_perkie", "perkie_type", "2", "receiver_id", id(alice)).getJSONObject("perkie").getString("perkie_id");
-        assertEquals("402", call(carol, "perkies/get_perkie_info_receive", "perkie_id", perkie).getString("error_code"));
-        call(alice, "perkies/delete_perkie", "perkie_id", perkie);
-        assertEquals("402", call(alice, "perkies/get_perkie_info_receive", "perkie_id", perkie).getString("error_code"));
-        String group = group(bob, alice);
-        assertEquals("Noodles", call(alice, "chat_groups/get_chat_group_info", "group_id", group).getJSONObject("chat_group").getString("group_title"));
-        call(bob, "chat_groups/delete_group");
-        assertEquals("435", call(alice, "chat_groups/get_chat_group_info", "group_id", group).getString("error_code"));
-    }
-
-    /** Signs the user in on a screen of the app. */
-    private static AbstractActivity screen(JSONObject login) throws Exception {
-        signIn(login);
-        return open(PremiumKakiActivity.class);
+        String request = get(bob, "requests/send_request", "request_from", "user_food", "receiver_id", id(alice)).getJSONObject("request").getString("request_id");
+        assertEquals("Bob", get(alice, "requests/get_request_info_receive", "request_id", request).getJSONObject("user").getString("display_name"));
+        assertEquals("429", get(carol, "requests/get_request_info_receive", "request_id", request).getString("error_code"));   // not Carol's
+        assertEquals("429", get(alice, "requests/get_request_info_accept", "request_id", request).getString("error_code"));    // not accepted
+        String perkie = get(bob, "perkies/send_perkie", "perkie_type", "2", "receiver_id", id(alice)).getJSONObject("perkie").getString("perkie_id");
+        assertEquals("402", get(carol, "perkies/get_perkie_info_receive", "perkie_id", perkie).getString("error_code"));
+        get(alice, "perkies/delete_perkie", "perkie_id", perkie);
+        assertEquals("402", get(alice, "perkies/get_perkie_info_receive", "perkie_id", perkie).getString("error_code"));
+        String group = group(bob, "Noodles", alice);
+        assertEquals("Noodles", get(alice, "chat_groups/get_chat_group_info", "group_id", group).getJSONObject("chat_group").getString("group_title"));
+        get(bob, "chat_groups/delete_group");
+        assertEquals("435", get(alice, "chat_groups/get_chat_group_info", "group_id", group).getString("error_code"));
     }
 
     /** Delivers a push as the push host does: a data payload of alert and other, handed to the service. */
@@ -283,10 +272,7 @@ public class PushTest extends AppTest {
                 && (text(popup[0].findViewById(R.id.message_title)).equals(text) || text(popup[0].findViewById(R.id.message)).equals(text)));
         popup[0].findViewById(R.id.left_button).performClick();
         assertFalse(popup[0].isShowing());
-        Intent intent = started(screen);
-        if (next != null)
-            assertEquals(next.getName(), intent.getComponent().getClassName());
-        return intent;
+        return next == null ? started(screen) : started(screen, next);
     }
 
     private static boolean popupShown() {
@@ -301,38 +287,10 @@ public class PushTest extends AppTest {
         assertEquals(DataSource.toDataSource("asset at " + offset), shadowOf(players.get(0)).getDataSource());
     }
 
-    /** A 1-1 chat of the two, opened by an accepted request. */
-    private static String chat(JSONObject from, JSONObject to) throws Exception {
-        String request = call(from, "requests/send_request", "request_from", "user_food", "receiver_id", id(to)).getJSONObject("request").getString("request_id");
-        return call(to, "requests/accept_request", "request_id", request).getJSONObject("chat").getString("chat_id");
-    }
-
-    /** A group the owner made and the member joined. */
-    private static String group(JSONObject owner, JSONObject member) throws Exception {
-        String group = call(owner, "chat_groups/create_group", "title", "Noodles", "members", "4", "activity", "1", "description", "",
-                "expired_date", "2099-01-01 12:00:00 UTC").getString("group_id");
-        call(member, "chat_groups/join_group", "group_id", group);
-        return group;
-    }
-
     /** A request the signed-in user sent, kept as the app keeps the requests it sends. */
     private static String sent(JSONObject from, JSONObject to) throws Exception {
-        JSONObject request = call(from, "requests/send_request", "request_from", "user_food", "receiver_id", id(to)).getJSONObject("request");
+        JSONObject request = get(from, "requests/send_request", "request_from", "user_food", "receiver_id", id(to)).getJSONObject("request");
         new Requests(context(), request).saveRequest();
         return request.getString("request_id");
-    }
-
-    /** A server call made by the user, as the app makes it. */
-    private static JSONObject call(JSONObject as, String path, String... params) throws Exception {
-        StringBuilder url = new StringBuilder("https://api.mealmates.example/api/v3/" + path + "?api_key=YOUR_API_KEY&user_id=" + id(as));
-        for (int i = 0; i < params.length; i += 2)
-            url.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
-        MyHttp http = new MyHttp(url.toString());
-        http.connectForMultipartGet();
-        return new JSONObject(http.getArrayResponse().getString("stringValue"));
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 }

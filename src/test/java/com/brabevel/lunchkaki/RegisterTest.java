@@ -1,15 +1,12 @@
 package com.brabevel.lunchkaki;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.widget.AbsListView;
-import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.brabevel.lunchkaki.activities.ForgetPasswordActivity;
 import com.brabevel.lunchkaki.activities.LoginActivity;
@@ -18,7 +15,6 @@ import com.brabevel.lunchkaki.activities.RegisterActivity;
 import com.brabevel.lunchkaki.activities.RetrieveActivity;
 import com.brabevel.lunchkaki.activities.SearchKakiActivity;
 import com.brabevel.lunchkaki.helpers.Constants;
-import com.brabevel.lunchkaki.helpers.MyHttp;
 import com.brabevel.lunchkaki.helpers.PrefUtils;
 import com.brabevel.lunchkaki.helpers.RequestTask;
 import com.brabevel.lunchkaki.helpers.SuperGridview;
@@ -28,22 +24,13 @@ import com.brabevel.lunchkaki.models.Users;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** New accounts: registering, activation (and its resending), a forgotten password, and completing the profile (migration). */
 public class RegisterTest extends AppTest {
-
-    private static void type(Activity screen, int field, String text) {
-        EditText edit = screen.findViewById(field);
-        shadowOf(screen).setCurrentFocus(edit);
-        edit.setText(text);
-    }
 
     private static RegisterActivity registerScreen(String email) {
         RegisterActivity register = open(RegisterActivity.class);
@@ -61,16 +48,6 @@ public class RegisterTest extends AppTest {
         type(activity, R.id.email, email);
         activity.findViewById(R.id.btn_send).performClick();
         return activity;
-    }
-
-    private static String banner(Activity screen) throws Exception {
-        TextView alert = screen.findViewById(R.id.alert_message);
-        waitUntil("the answer", () -> alert.getText().length() > 0);
-        return alert.getText().toString();
-    }
-
-    private static String popup() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     private static List<String> lastMail(String email) throws Exception {
@@ -95,11 +72,7 @@ public class RegisterTest extends AppTest {
         assertEquals("407", login(email, "secret1").getString("error_code"));
         LoginActivity login = follow(send(RetrieveActivity.class, email), LoginActivity.class);
         assertEquals(login.getString(R.string.check_your_email), popup());
-        Matcher link = Pattern.compile("https://\\S+activate\\S+").matcher(String.join("\n", lastMail(email)));
-        link.find();
-        MyHttp http = new MyHttp(link.group());
-        http.connectForMultipartGet();
-        assertEquals(200, http.getTrueResponse().getInt("statusCode"));
+        assertEquals(200, activate(email));
         assertEquals("Singapore", login(email, "secret1").getJSONObject("user").getString("country"));
         assertEquals("This account is already activated", banner(send(RetrieveActivity.class, email)));
     }
@@ -168,7 +141,7 @@ public class RegisterTest extends AppTest {
         RequestTask.CheckRegistrationStepMigration(context(), new JSONObject().put("user_id", ivy.getString("user_id"))
                 .put("display_name", "Ivy").put("date_of_birth", "17 May 1990").put("gender", "female").put("api_key", "YOUR_API_KEY"));
         JSONObject bob = kaki("Bob");
-        WelcomeTest.get("requests/send_request", id(bob), "request_from=user_food&receiver_id=" + ivy.getString("user_id"));
+        get(bob, "requests/send_request", "request_from", "user_food", "receiver_id", ivy.getString("user_id"));
         MigrationActivity screen = migration(login(email, "secret1"));
         finishProfile(screen);
         follow(screen, SearchKakiActivity.class);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.brabevel.lunchkaki.activities.AbstractActivity;
 import com.brabevel.lunchkaki.activities.BlockListActivity;
@@ -16,18 +15,15 @@ import com.brabevel.lunchkaki.activities.ChatsActivity;
 import com.brabevel.lunchkaki.activities.PerkiesActivity;
 import com.brabevel.lunchkaki.activities.RequestsActivity;
 import com.brabevel.lunchkaki.helpers.Constants;
-import com.brabevel.lunchkaki.helpers.MyHttp;
 import com.brabevel.lunchkaki.helpers.RequestTask;
 import com.brabevel.lunchkaki.helpers.SuperListview;
 import com.brabevel.lunchkaki.models.Perkies;
 import com.brabevel.lunchkaki.models.User;
 import com.brabevel.lunchkaki.models.Users;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Instant;
 
@@ -37,34 +33,33 @@ public class RequestsPerkiesBlocksTest extends AppTest {
     @Test
     public void receivedRequestsAreDeclinedDeletedAndAccepted() throws Exception {
         JSONObject bob = kaki("Bob"), carol = kaki("Carol"), alice = kaki("Alice");
-        call(bob, "requests/send_request", "request_from=user_food&receiver_id=" + id(alice));
-        call(carol, "requests/send_request", "request_from=user_food&receiver_id=" + id(alice));
+        get(bob, "requests/send_request", "request_from", "user_food", "receiver_id", id(alice));
+        get(carol, "requests/send_request", "request_from", "user_food", "receiver_id", id(alice));
         AbstractActivity home = start(alice, bob, carol);
         assertEquals("2", text(home.findViewById(R.id.footer_request_number)));
 
         home.findViewById(R.id.on_click_requests).performClick();
         RequestsActivity requests = follow(home, RequestsActivity.class);
         waitUntil("the requests read", () -> requests.findViewById(R.id.footer_request_number).getVisibility() == View.GONE);
-        assertEquals("[\"0\",\"0\",\"0\"]", call(alice, "users/get_footer_number", "").getString("numbers"));
+        assertEquals("[\"0\",\"0\",\"0\"]", get(alice, "users/get_footer_number").getString("numbers"));
 
         View carolsDecline = row(requests, R.id.list_received, "Carol").findViewById(R.id.decline_button);
         carolsDecline.performClick();
         carolsDecline.performClick();   // tapped twice: the second answer finds the request no longer available
         waitUntil("Carol's request declined", () -> text(row(requests, R.id.list_received, "Carol").findViewById(R.id.request_status))
                 .equals(requests.getString(R.string.request_status_declined)));
-        waitUntil("the popup", () -> ShadowAlertDialog.getLatestAlertDialog() != null && Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog())
-                .getMessage().toString().equals(requests.getString(R.string.no_more_request)));
-        assertEquals("declined", call(carol, "synce/synce_send_requests", "").getJSONArray("send_requests").getJSONObject(0).getString("status"));
+        waitUntil("the popup", () -> popup().equals(requests.getString(R.string.no_more_request)));
+        assertEquals("declined", get(carol, "synce/synce_send_requests").getJSONArray("send_requests").getJSONObject(0).getString("status"));
 
         row(requests, R.id.list_received, "Carol").performLongClick();
         row(requests, R.id.list_received, "Carol").findViewById(R.id.button_delete).performClick();
         waitUntil("Carol's row to go", () -> list(requests, R.id.list_received).getAdapter().getCount() == 1);
         assertEquals(requests.getString(R.string.request_deleted_successfully), text(requests.findViewById(R.id.alert_message)));
-        assertEquals(1, call(alice, "synce/synce_receive_requests", "").getJSONArray("receive_requests").length());
+        assertEquals(1, get(alice, "synce/synce_receive_requests").getJSONArray("receive_requests").length());
 
         row(requests, R.id.list_received, "Bob").findViewById(R.id.accept_button).performClick();
-        assertEquals(ChatBoxActivity.class.getName(), started(requests).getComponent().getClassName());
-        JSONObject chat = call(bob, "synce/synce_chat_boxs", "").getJSONArray("chat_boxs").getJSONObject(0);
+        started(requests, ChatBoxActivity.class);
+        JSONObject chat = get(bob, "synce/synce_chat_boxs").getJSONArray("chat_boxs").getJSONObject(0);
         assertEquals(id(alice), chat.getString("user_id"));
         assertEquals(chat.getString("chat_id"), ChatBoxActivity.chat_id);
         waitUntil("Bob's row to follow", () -> row(requests, R.id.list_received, "Bob").findViewById(R.id.request_buttons).getVisibility() == View.GONE);
@@ -74,11 +69,11 @@ public class RequestsPerkiesBlocksTest extends AppTest {
     @Test
     public void receivedPerkieIsReadThenDeleted() throws Exception {
         JSONObject bob = kaki("Bob"), carol = kaki("Carol"), alice = kaki("Alice");
-        call(bob, "perkies/send_perkie", "perkie_type=0&receiver_id=" + id(alice));
+        get(bob, "perkies/send_perkie", "perkie_type", "0", "receiver_id", id(alice));
         AbstractActivity home = start(alice, bob);
         assertEquals("1", text(home.findViewById(R.id.footer_perkie_number)));
         nextSecond();
-        call(carol, "perkies/send_perkie", "perkie_type=1&receiver_id=" + id(alice));
+        get(carol, "perkies/send_perkie", "perkie_type", "1", "receiver_id", id(alice));
         home.findViewById(R.id.on_click_perkies).performClick();   // fetches what came after the newest perkie kept
         waitUntil("Carol's perkie", () -> new Perkies(home).getAllPerkies().length() == 2);
         PerkiesActivity perkies = follow(home, PerkiesActivity.class);
@@ -91,13 +86,13 @@ public class RequestsPerkiesBlocksTest extends AppTest {
         row(perkies, R.id.list_received, "Carol").findViewById(R.id.button_delete).performClick();
         waitUntil("Carol's row to go", () -> list(perkies, R.id.list_received).getAdapter().getCount() == 1);
         assertEquals(perkies.getString(R.string.perkie_deleted_successfully), text(perkies.findViewById(R.id.alert_message)));
-        assertEquals(1, call(alice, "synce/synce_receive_perkies", "").getJSONArray("receive_perkies").length());
+        assertEquals(1, get(alice, "synce/synce_receive_perkies").getJSONArray("receive_perkies").length());
     }
 
     @Test
     public void blockedKakiIsUnblockedAndFoundAgain() throws Exception {
         JSONObject dave = kaki("Dave"), alice = kaki("Alice");
-        call(alice, "users/block_user", "blocker_id=" + id(dave));
+        get(alice, "users/block_user", "blocker_id", id(dave));
         assertFalse(found(alice, "Dave"));
         AbstractActivity home = start(alice, dave);
 
@@ -113,45 +108,45 @@ public class RequestsPerkiesBlocksTest extends AppTest {
     @Test
     public void requestsFollowTheServersRules() throws Exception {
         JSONObject bob = kaki("Bob"), alice = kaki("Alice");
-        JSONObject request = call(bob, "requests/send_request", "request_from=user_food&receiver_id=" + id(alice)).getJSONObject("request");
-        String byId = "request_id=" + request.getString("request_id"), created = request.getString("created_at");
-        assertEquals("1", call(bob, "requests/accept_request", byId).getString("code"));      // only the receiver answers
-        assertEquals("Bob", call(alice, "synce/synce_new_requests", "timing_send=" + created + "&timing_receive=2000-01-01 00:00:00 UTC")
+        JSONObject request = get(bob, "requests/send_request", "request_from", "user_food", "receiver_id", id(alice)).getJSONObject("request");
+        String byId = request.getString("request_id"), created = request.getString("created_at");
+        assertEquals("1", get(bob, "requests/accept_request", "request_id", byId).getString("code"));     // only the receiver answers
+        assertEquals("Bob", get(alice, "synce/synce_new_requests", "timing_send", created, "timing_receive", "2000-01-01 00:00:00 UTC")
                 .getJSONArray("new_requests").getJSONObject(0).getString("display_name"));
-        assertEquals(0, call(alice, "synce/synce_new_requests", "timing_send=" + created + "&timing_receive=" + created).getJSONArray("new_requests").length());
+        assertEquals(0, get(alice, "synce/synce_new_requests", "timing_send", created, "timing_receive", created).getJSONArray("new_requests").length());
 
         assertEquals("1", footer(alice, 0));
-        call(alice, "requests/read_request", "");
+        get(alice, "requests/read_request");
         assertEquals("0", footer(alice, 0));
 
-        assertEquals("true", call(alice, "requests/decline_request", byId).getString("result"));
-        assertEquals("1", call(alice, "requests/accept_request", byId).getString("code"));     // answered once only
-        assertEquals(0, call(bob, "synce/synce_chat_boxs", "").getJSONArray("chat_boxs").length());
-        call(alice, "requests/delete_request", byId);                                       // hidden for Alice only
-        assertEquals(0, call(alice, "synce/synce_receive_requests", "").getJSONArray("receive_requests").length());
-        assertEquals(1, call(bob, "synce/synce_send_requests", "").getJSONArray("send_requests").length());
+        assertEquals("true", get(alice, "requests/decline_request", "request_id", byId).getString("result"));
+        assertEquals("1", get(alice, "requests/accept_request", "request_id", byId).getString("code"));   // answered once only
+        assertEquals(0, get(bob, "synce/synce_chat_boxs").getJSONArray("chat_boxs").length());
+        get(alice, "requests/delete_request", "request_id", byId);                                        // hidden for Alice only
+        assertEquals(0, get(alice, "synce/synce_receive_requests").getJSONArray("receive_requests").length());
+        assertEquals(1, get(bob, "synce/synce_send_requests").getJSONArray("send_requests").length());
     }
 
     @Test
     public void perkiesAndBlocksFollowTheServersRules() throws Exception {
         JSONObject bob = kaki("Bob"), alice = kaki("Alice");
-        String byId = "perkie_id=" + call(bob, "perkies/send_perkie", "perkie_type=2&receiver_id=" + id(alice)).getJSONObject("perkie").getString("perkie_id");
+        String byId = get(bob, "perkies/send_perkie", "perkie_type", "2", "receiver_id", id(alice)).getJSONObject("perkie").getString("perkie_id");
         assertEquals("1", footer(alice, 1));
-        assertEquals("false", call(bob, "perkies/read_perkie", byId).getString("result"));     // only the receiver reads it
-        call(alice, "perkies/read_perkie", byId);
+        assertEquals("false", get(bob, "perkies/read_perkie", "perkie_id", byId).getString("result"));   // only the receiver reads it
+        get(alice, "perkies/read_perkie", "perkie_id", byId);
         assertEquals("0", footer(alice, 1));
-        call(bob, "perkies/delete_perkie", byId);                                            // hidden for Bob only
-        assertEquals(0, call(bob, "synce/synce_send_perkies", "").getJSONArray("send_perkies").length());
-        assertEquals(1, call(alice, "synce/synce_receive_perkies", "").getJSONArray("receive_perkies").length());
+        get(bob, "perkies/delete_perkie", "perkie_id", byId);                                            // hidden for Bob only
+        assertEquals(0, get(bob, "synce/synce_send_perkies").getJSONArray("send_perkies").length());
+        assertEquals(1, get(alice, "synce/synce_receive_perkies").getJSONArray("receive_perkies").length());
 
-        call(alice, "users/block_user", "blocker_id=" + id(bob));                           // either way, nothing passes
-        assertEquals("413", call(bob, "requests/send_request", "request_from=user_food&receiver_id=" + id(alice)).getString("error_code"));
-        assertEquals("427", call(alice, "perkies/send_perkie", "perkie_type=0&receiver_id=" + id(bob)).getString("error_code"));
-        assertEquals(0, call(alice, "synce/synce_receive_perkies", "").getJSONArray("receive_perkies").length());
-        call(bob, "users/unblock_user", "blocker_id=" + id(alice));                         // only the blocker lifts it
-        assertEquals("413", call(bob, "requests/send_request", "request_from=user_food&receiver_id=" + id(alice)).getString("error_code"));
-        call(alice, "users/unblock_user", "blocker_id=" + id(bob));
-        assertEquals("true", call(bob, "requests/send_request", "request_from=user_food&receiver_id=" + id(alice)).getString("result"));
+        get(alice, "users/block_user", "blocker_id", id(bob));                                           // either way, nothing passes
+        assertEquals("413", get(bob, "requests/send_request", "request_from", "user_food", "receiver_id", id(alice)).getString("error_code"));
+        assertEquals("427", get(alice, "perkies/send_perkie", "perkie_type", "0", "receiver_id", id(bob)).getString("error_code"));
+        assertEquals(0, get(alice, "synce/synce_receive_perkies").getJSONArray("receive_perkies").length());
+        get(bob, "users/unblock_user", "blocker_id", id(alice));                                         // only the blocker lifts it
+        assertEquals("413", get(bob, "requests/send_request", "request_from", "user_food", "receiver_id", id(alice)).getString("error_code"));
+        get(alice, "users/unblock_user", "blocker_id", id(bob));
+        assertEquals("true", get(bob, "requests/send_request", "request_from", "user_food", "receiver_id", id(alice)).getString("result"));
     }
 
     /** Signs the user in on a footer screen and loads home as the app does at start: footer counts, synce_* into SQLite. */
@@ -172,15 +167,8 @@ public class RequestsPerkiesBlocksTest extends AppTest {
         return screen;
     }
 
-    /** A server call made by the user, as the app makes it. */
-    private static JSONObject call(JSONObject as, String path, String query) throws Exception {
-        MyHttp http = new MyHttp("https://api.mealmates.example/api/v3/" + path + "?api_key=YOUR_API_KEY&user_id=" + id(as) + "&" + query);
-        http.connectForMultipartGet();
-        return new JSONObject(http.getArrayResponse().getString("stringValue"));
-    }
-
     private static String footer(JSONObject as, int index) throws Exception {
-        return call(as, "users/get_footer_number", "").getJSONArray("numbers").getString(index);
+        return get(as, "users/get_footer_number").getJSONArray("numbers").getString(index);
     }
 
     /** Whether a search by name, through the app's own call, finds the kaki. */
@@ -211,9 +199,5 @@ public class RequestsPerkiesBlocksTest extends AppTest {
             return false;
         });
         return found[0];
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -15,14 +14,12 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.brabevel.lunchkaki.activities.AbstractActivity;
 import com.brabevel.lunchkaki.activities.MyLocationActivity;
 import com.brabevel.lunchkaki.activities.PerkiesUserDetailsActivity;
 import com.brabevel.lunchkaki.activities.SearchKakiActivity;
 import com.brabevel.lunchkaki.adapter.ClickFunction;
-import com.brabevel.lunchkaki.helpers.MyHttp;
 import com.brabevel.lunchkaki.helpers.PrefUtils;
 import com.brabevel.lunchkaki.helpers.RequestTask;
 import com.brabevel.lunchkaki.helpers.SuperListViewNoScroll;
@@ -49,25 +46,12 @@ public class SearchKakiTest extends AppTest {
         JSONObject kaki = kaki(name.replace(" ", "")), profile = new JSONObject();
         profile.put("user_id", id(kaki)).put("display_name", name).put("gender", gender).put("date_of_birth", born).put("industry", industry);
         RequestTask.CheckRegistrationStepMigration(context(), profile.put("api_key", "YOUR_API_KEY"));
-        call("users/update_fields", kaki, "field_names", "[\"latitude\",\"longitude\"]", "field_values", "[\"" + lat + "\",\"" + lng + "\"]");
+        post(kaki, "users/update_fields", "field_names", "[\"latitude\",\"longitude\"]", "field_values", "[\"" + lat + "\",\"" + lng + "\"]");
         return kaki;
     }
 
     static JSONObject kakiAt(String name, double lat, double lng) throws Exception {
         return kakiAt(name, "female", "1980-05-17", "Design", lat, lng);
-    }
-
-    /** The server's answer to the kaki's app calling path with the given form parts. */
-    static JSONObject call(String path, JSONObject kaki, String... parts) throws Exception {
-        MyHttp http = new MyHttp("https://api.mealmates.example/api/v3/" + path);
-        http.connectForMultipart();
-        http.addFormPart("api_key", "YOUR_API_KEY");
-        http.addFormPart("user_id", id(kaki));
-        for (int i = 0; i < parts.length; i += 2)
-            http.addFormPart(parts[i], parts[i + 1]);
-        http.finishMultipart();
-        String body = http.getArrayResponse().getString("stringValue");
-        return body.startsWith("[") ? new JSONObject().put("list", new JSONArray(body)) : new JSONObject(body);
     }
 
     /** Signs the kaki in (tutorial seen) on a device whose fix is the point given (none: no fix, no permission). */
@@ -90,7 +74,7 @@ public class SearchKakiTest extends AppTest {
 
     /** The device gets a fix there, with the location permission granted. */
     static void fix(double lat, double lng) {
-        shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        grant(Manifest.permission.ACCESS_FINE_LOCATION);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
@@ -110,7 +94,7 @@ public class SearchKakiTest extends AppTest {
 
     /** The text a view shows in a row of the screen's list. */
     static String shown(Activity screen, int row, int view) {
-        return ((TextView) row(screen, row).findViewById(view)).getText().toString();
+        return text(row(screen, row).findViewById(view));
     }
 
     /** The kakis the screen's list holds. */
@@ -131,7 +115,7 @@ public class SearchKakiTest extends AppTest {
         kakiAt("Nia", 10, 10);
         signInAt(kaki("Seeker"), null, null);
         SearchKakiActivity search = open(SearchKakiActivity.class);
-        assertEquals(search.getString(R.string.turn_on_location_service), ((TextView) search.findViewById(R.id.empty_message)).getText().toString());
+        assertEquals(search.getString(R.string.turn_on_location_service), text(search.findViewById(R.id.empty_message)));
 
         fix(10, 10);
         search.findViewById(R.id.enable_location).performClick();
@@ -185,12 +169,12 @@ public class SearchKakiTest extends AppTest {
         SearchKakiActivity.check_event = false;
         SearchKakiActivity search = open(SearchKakiActivity.class);
         waitUntil("the event popup", () -> ShadowDialog.getLatestDialog() != null
-                && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString().startsWith("Lunch week"));
+                && text(ShadowDialog.getLatestDialog().findViewById(R.id.message)).startsWith("Lunch week"));
         ShadowDialog.getLatestDialog().findViewById(R.id.left_button).performClick();
         Intent page = started(search);
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("http://app-site.example/websites/lunch-week", page.getDataString());
-        waitUntil("the event seen", () -> call("configs/check_event", me).getString("result").equals("false"));
+        waitUntil("the event seen", () -> post(me, "configs/check_event").getString("result").equals("false"));
     }
 
     @Test
@@ -219,7 +203,7 @@ public class SearchKakiTest extends AppTest {
         assertEquals(List.of(), listed(me, "keyword", tag, "use_app_for", "Networking"));
 
         assertEquals(List.of("Filterer"), listed(man, "keyword", "Filterer"));
-        call("users/block_user", man, "blocker_id", id(me));
+        post(man, "users/block_user", "blocker_id", id(me));
         assertEquals(List.of("Young " + tag, "Banker " + tag), listed(me, "keyword", tag));
         assertTrue(listed(man, "keyword", "Filterer").isEmpty());
     }
@@ -231,7 +215,7 @@ public class SearchKakiTest extends AppTest {
                 "sort", "Distance", "array_10_km", "[]"));
         for (int i = 0; i < changes.length; i += 2)
             parts.set(parts.indexOf(changes[i]) + 1, changes[i + 1]);
-        return call("users_listing/listing", me, parts.toArray(new String[0])).getJSONArray("users");
+        return post(me, "users_listing/listing", parts.toArray(new String[0])).getJSONArray("users");
     }
 
     static List<String> listed(JSONObject me, String... changes) throws Exception {

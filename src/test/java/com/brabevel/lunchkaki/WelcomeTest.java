@@ -2,7 +2,6 @@ package com.brabevel.lunchkaki;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
@@ -10,7 +9,6 @@ import com.brabevel.lunchkaki.activities.AbstractActivity;
 import com.brabevel.lunchkaki.activities.MigrationActivity;
 import com.brabevel.lunchkaki.activities.SearchKakiActivity;
 import com.brabevel.lunchkaki.helpers.Constants;
-import com.brabevel.lunchkaki.helpers.MyHttp;
 import com.brabevel.lunchkaki.helpers.PrefUtils;
 import com.brabevel.lunchkaki.models.Perkies;
 import com.brabevel.lunchkaki.models.User;
@@ -38,7 +36,7 @@ public class WelcomeTest extends AppTest {
     @Test
     public void storedUserStartsHomeWithTheirDataStored() throws Exception {
         JSONObject me = kaki("Hana"), bob = kaki("Bob");
-        get("perkies/send_perkie", id(bob), "receiver_id=" + id(me) + "&perkie_type=2");
+        get(bob, "perkies/send_perkie", "receiver_id", id(me), "perkie_type", "2");
         signIn(me);
         Constants.start = 0;
         follow(open(WelcomeActivity.class), SearchKakiActivity.class);
@@ -81,26 +79,15 @@ public class WelcomeTest extends AppTest {
             Constants.platform_version = "2.1.0";
             WelcomeActivity welcome = open(WelcomeActivity.class);
             waitUntil("the update prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            assertEquals(welcome.getString(R.string.update_new_version), message());
+            assertEquals(welcome.getString(R.string.update_new_version), popup());
             ShadowAlertDialog.reset();
             Constants.platform_version = "1.9.9";
             open(WelcomeActivity.class);
             waitUntil("the forced prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            assertEquals(welcome.getString(R.string.update_new_version_force), message());
+            assertEquals(welcome.getString(R.string.update_new_version_force), popup());
         } finally {
             Constants.platform_version = version;
             AbstractActivity.arr_alerts.clear();
         }
-    }
-
-    private static String message() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    /** A GET on the API as the given user, as HttpHelpers makes them. */
-    static JSONObject get(String path, String userId, String query) throws Exception {
-        MyHttp http = new MyHttp("https://api.mealmates.example/api/v3/" + path + "?api_key=YOUR_API_KEY&user_id=" + userId + "&" + query);
-        http.connectForMultipartGet();
-        return new JSONObject(http.getArrayResponse().getString("stringValue"));
     }
 }
