@@ -428,7 +428,7 @@ final class UsersApi {
                 && (useFor < 0 || u.get("use_app_for").equals("" + (useFor + 1)))
                 && (keyword.isEmpty() || u.get("display_name").toLowerCase(Locale.ROOT).contains(keyword));
         Comparator<User> order = c.get("sort").equals("Newest") ? Comparator.comparing((User u) -> Long.parseLong(u.id)).reversed() : byDistance(me);
-        JSONArray page = page(users.values().stream().filter(filter).sorted(order), c, u -> withDistance(u, me));
+        JSONArray page = page(users.values().stream().filter(filter).sorted(order), c, u -> row(u, me));
         JSONArray near = c.has("array_10_km") ? new JSONArray(c.get("array_10_km")) : new JSONArray();
         return Res.json(obj("users_10", near, "users", page));
     }
@@ -436,10 +436,14 @@ final class UsersApi {
     private static Res lastMin(Call c) {
         User me = c.user();
         locate(me, c.get("latitude"), c.get("longitude"));
-        Set<String> mine = interests(me);
         return Res.json(page(users.values().stream().filter(u -> listable(me, u) && u.get("lastmin_status").equals("1")
-                        && !u.get("lastmin_time").isEmpty() && !passed(u.get("lastmin_time"))).sorted(byDistance(me)), c,
-                u -> put(withDistance(u, me), "same_interests", "" + interests(u).stream().filter(mine::contains).count())));
+                        && !u.get("lastmin_time").isEmpty() && !passed(u.get("lastmin_time"))).sorted(byDistance(me)), c, u -> row(u, me)));
+    }
+
+    /** A row of the search and last-minute lists: the kaki with its distance and the number of interests shared with me. */
+    private static JSONObject row(User u, User me) {
+        Set<String> mine = interests(me);
+        return put(withDistance(u, me), "same_interests", "" + interests(u).stream().filter(mine::contains).count());
     }
 
     private static Set<String> interests(User u) {
