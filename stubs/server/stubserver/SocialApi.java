@@ -303,12 +303,14 @@ final class SocialApi {
         return ok("chat_group", chatRow(g, me.id));
     }
 
-    /** Leaving; when the owner leaves, the group is deleted. */
+    /** Leaving; when the owner leaves, the group is deleted. For a deleted group, or one the caller left, only their chat goes. */
     private static Res leave(Call c) {
         User me = c.user();
-        Chat g = liveGroup(c);
-        if (g == null || !g.members.contains(me.id))
+        Chat g = chats.get(c.get("group_id"));
+        if (g == null || !g.group || !g.members.contains(me.id) && !g.former.contains(me.id))
             return no("435");
+        if (g.deleted || !g.members.contains(me.id))
+            return ok("group_id", g.id, "is_owner", "0");
         boolean owner = g.owner.equals(me.id);
         if (owner)
             delete(g);
@@ -327,6 +329,7 @@ final class SocialApi {
 
     private static void removeFrom(Chat g, String member) {
         g.members.remove(member);
+        g.former.add(member);
         g.unread.remove(member);
         Sockets.post(g, "1", users.get(member).get("display_name") + " left the group", "");
     }

@@ -30,7 +30,7 @@ final class Store {
             "Healthcare", "Hospitality", "Human Resources", "Insurance", "Information Technology", "Legal", "Logistics",
             "Manufacturing", "Marketing", "Media", "Non-Profit", "Pharmaceuticals", "Real Estate", "Research", "Retail",
             "Sales", "Self Employed", "Sports", "Student", "Telecommunications", "Travel");
-    static final List<String> USE_APP_FOR = List.of("Lunch", "Networking", "Friendship");
+    static final List<String> USE_APP_FOR = List.of("Anything Goes", "Friends Only", "Business Agenda");
     private static final List<String> KAKI_KEYS = List.of("user_id", "avatar_file_name", "animation_file_name", "display_name",
             "description", "age_range", "burgers", "coffees", "cakes", "status_message", "use_app_for", "interests", "industry", "upfors");
     private static final String[] AGE_BANDS = {"18_24", "25_30", "31_35", "above_35"};
@@ -43,7 +43,6 @@ final class Store {
     static final Map<String, Chat> chats = new LinkedHashMap<>();
     static final Map<String, Msg> messages = new HashMap<>();
     static final List<JSONObject> feedback = new ArrayList<>(), reports = new ArrayList<>();
-    static final Set<String> saw = new HashSet<>();
     static JSONObject data;
     static String defaultAvatar;
     private static long nextId = 100;
@@ -86,7 +85,7 @@ final class Store {
         final List<String> members = new ArrayList<>();
         final Map<String, Integer> unread = new HashMap<>();
         final List<Msg> msgs = new ArrayList<>();
-        final Set<String> deletedBy = new HashSet<>();
+        final Set<String> deletedBy = new HashSet<>(), former = new HashSet<>();   // former: members who left or were removed
         final String[] pictures = {NO_PICTURE, NO_PICTURE, NO_PICTURE, NO_PICTURE};
         boolean group, deleted;
         String conversation = "", updated = now(), owner = "", title = "", activity = "", description = "", size = "", expired = "";

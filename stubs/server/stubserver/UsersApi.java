@@ -67,7 +67,6 @@ final class UsersApi {
             case "users/listing_lastmin": return lastMin(c);
             case "users/listing_group": return groups(c);
             case "users_listing/listing": return listing(c);
-            case "users_listing/add_saw": saw.add(c.user().id + ":" + c.get("saw_user_id")); return ok();
             case "monthkakis/list_new": return monthKakis(c);
             case "configs/check_app_update": return appUpdate(c);
             case "configs/check_event": return event(c);

@@ -4,18 +4,9 @@ package com.facebook;
 import org.json.JSONObject;
 
 public final class AccessToken {
-    private static AccessToken current;
     final JSONObject profile;
 
     public AccessToken(JSONObject profile) {
         this.profile = profile;
-    }
-
-    public static AccessToken getCurrentAccessToken() {
-        return current;
-    }
-
-    public static void setCurrentAccessToken(AccessToken token) {
-        current = token;
     }
 }

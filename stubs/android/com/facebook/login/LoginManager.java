@@ -25,11 +25,9 @@ public class LoginManager {
             callback.onCancel();
             return;
         }
-        AccessToken.setCurrentAccessToken(new AccessToken(profile));
-        callback.onSuccess(new LoginResult(AccessToken.getCurrentAccessToken()));
+        callback.onSuccess(new LoginResult(new AccessToken(profile)));
     }
 
     public void logOut() {
-        AccessToken.setCurrentAccessToken(null);
     }
 }

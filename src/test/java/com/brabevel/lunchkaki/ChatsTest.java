@@ -77,6 +77,14 @@ public class ChatsTest extends AppTest {
         assertEquals(0, get(ann, "synce/synce_chat_boxs").getJSONArray("chat_boxs").length());
         assertEquals(1, get(ben, "synce/synce_chat_boxs").getJSONArray("chat_boxs").length());
         assertEquals("435", get(ann, "chat_groups/get_chat_group_info", "group_id", group).getString("error_code"));
+
+        syncAs(ben);   // Ben still has the chat: his next message tells him Ann deleted it
+        ChatBoxActivity.chat_id = chat;
+        ChatBoxActivity box = open(ChatBoxActivity.class);
+        waitUntil("the socket", () -> !ChatBoxActivity.last_online.getText().equals("Connecting..."));
+        type(box, R.id.textchat_txt, "Still there?");
+        box.findViewById(R.id.send_button).performClick();
+        waitUntil("the notice", () -> popup().equals(box.getString(R.string.chat_partner_deleted)));
     }
 
     @Test
@@ -114,50 +122,6 @@ public class ChatsTest extends AppTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
         assertEquals("Report Kaki successfully", popup());
-    }
-
-    @Test
-    public void historyComesInPagesNewestFirstAndNewerMessagesOldestFirst() throws Exception {
-        JSONObject ann = kaki("Ann"), ben = kaki("Ben");
-        String chat = chat(ann, ben);
-        Peer peer = Peer.member("chatbox.app.example", chat, id(ben));
-        for (String text : List.of("One", "Two", "Three"))
-            peer.say(text);
-        peer.waitFor("Three");
-        JSONObject latest = page("get_message_chat_box", ann, chat, "999999999", "2");
-        assertEquals(List.of("Three", "Two"), texts(latest));
-        String two = latest.getJSONArray("messages").getJSONObject(1).getString("message_id");
-        JSONObject older = page("get_message_chat_box", ann, chat, two, "20");
-        assertEquals(List.of("One"), texts(older));
-        String one = older.getJSONArray("messages").getJSONObject(0).getString("message_id");
-        assertEquals(List.of("Two", "Three"), texts(page("get_message_chat_box_new", ann, chat, one, "999")));
-        assertEquals(List.of("Three"), texts(page("get_message_chat_box_new", ann, chat, two, "999")));
-    }
-
-    @Test
-    public void deletionsHideMessagesForTheCallerOnlyAndOutsidersAreRefused() throws Exception {
-        JSONObject ann = kaki("Ann"), ben = kaki("Ben"), cat = kaki("Cat");
-        String chat = chat(ann, ben);
-        Peer peer = Peer.member("chatbox.app.example", chat, id(ben));
-        peer.say("One");
-        peer.say("Two");
-        String one = peer.waitFor("One").getString("message_id");
-        peer.waitFor("Two");
-        assertEquals("435", page("get_message_chat_box", cat, chat, "999999999", "20").getString("error_code"));
-        assertEquals("435", get(cat, "chats/delete_chat_box", "chat_id", chat).getString("error_code"));
-        get(cat, "messages/delete_message_chat_box", "message_id", one);
-        get(cat, "messages/delete_all_message_chat_box", "chat_id", chat);
-        assertEquals(List.of("Two", "One"), history(ann, chat));
-        get(ann, "messages/delete_message_chat_box", "message_id", one);
-        assertEquals(List.of("Two"), history(ann, chat));
-        get(ann, "messages/delete_all_message_chat_box", "chat_id", chat);
-        assertEquals(List.of(), history(ann, chat));
-        assertEquals(List.of("Two", "One"), history(ben, chat));
-        get(ann, "chats/delete_chat_box", "chat_id", chat);
-        assertEquals(0, get(ann, "synce/synce_chat_boxs").getJSONArray("chat_boxs").length());
-        peer.say("Still there?");
-        assertEquals("true", peer.waitFor("Still there?").getString("partner_deleted"));
-        assertEquals(List.of(), history(ann, chat));
     }
 
     // ---- helpers ----

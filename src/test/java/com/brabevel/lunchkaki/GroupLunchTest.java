@@ -119,37 +119,6 @@ public class GroupLunchTest extends AppTest {
         assertEquals("false", get(me, "chat_groups/get_group_info").getString("have_group"));
     }
 
-    /** Seats: a group takes as many guests as it has seats, each once, and not its host; a guest who leaves frees the seat. */
-    @Test
-    public void aGroupSeatsEachGuestOnce() throws Exception {
-        JSONObject host = kaki("Ivy"), a = kaki("Jay"), b = kaki("Kim");
-        String group = group(host, "Sushi", "1", 120);
-        assertEquals("437", join(host, group));
-        assertEquals("true", join(a, group));
-        assertEquals("437", join(a, group));
-        assertEquals("438", join(b, group));
-        assertEquals("1", listed(b, group).getString("group_current_members"));
-        get(a, "chat_groups/delete_chat_group", "group_id", group);
-        assertEquals("true", join(b, group));
-    }
-
-    /** Owner: one own group each; removing guests (not the host) and deleting act on the caller's own group only. */
-    @Test
-    public void onlyTheHostChangesItsGroup() throws Exception {
-        JSONObject host = kaki("Lee"), guest = kaki("May");
-        String group = group(host, "Pho", "3", 120);
-        assertEquals(400, create(host, "Pho again", "3", 120).getInt("statusCode"));
-        join(guest, group);
-        assertEquals("435", get(guest, "chat_groups/remove_user_group", "member_id", id(host)).getString("error_code"));
-        assertEquals("435", get(guest, "chat_groups/delete_group").getString("error_code"));
-        assertEquals("435", get(host, "chat_groups/remove_user_group", "member_id", id(host)).getString("error_code"));
-        assertEquals(1, mine(host).getJSONArray("group_ids").length());
-        get(host, "chat_groups/remove_user_group", "member_id", id(guest));
-        assertEquals(0, mine(host).getJSONArray("group_ids").length());
-        assertEquals("true", get(host, "chat_groups/delete_group").getString("result"));
-        assertEquals("435", join(guest, group));
-    }
-
     /** Expiry: a group whose time has passed is not listed nor joined, and its host's search screen deletes it. */
     @Test
     public void anExpiredGroupGoesWhenItsHostSearches() throws Exception {

@@ -7,6 +7,7 @@ import static com.brabevel.lunchkaki.SearchKakiTest.shown;
 import static com.brabevel.lunchkaki.SearchKakiTest.signInAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -95,11 +96,19 @@ public class KakiTest extends AppTest {
         assertEquals("http://app-site.example/websites/deals", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
+    /** The kaki's entry in the screen's list, as the list holds it. */
+    static JSONObject listed(Activity screen, String kaki) throws Exception {
+        return new JSONObject(SearchKakiTest.list(screen).getAdapter().getItem(names(screen).indexOf(kaki)).toString());
+    }
+
+    /** Mia is the home list's second row; her profile's cake and request act on her and her row only. */
     @Test
-    public void kakiOfTheMonthOpensItsProfile() throws Exception {
-        JSONObject star = kakiAt("Mia", "male", LocalDate.now().minusYears(33).toString(), "Banking", 62, 60);
+    public void kakiOfTheMonthOpensItsProfileWhoseActionsReachHer() throws Exception {
+        kakiAt("Nat", 62, 60);
+        JSONObject star = kakiAt("Mia", "male", LocalDate.now().minusYears(33).toString(), "Banking", 62.02, 60), me = kaki("Looker");
         post(kaki("Admirer"), "perkies/send_perkie", "perkie_type", "2", "receiver_id", id(star));
-        SearchKakiActivity home = home(search(kaki("Looker"), 62.0, 60.0, "Mia"));
+        SearchKakiActivity home = home(search(me, 62.0, 60.0, "Mia"));
+        waitUntil("Nat then Mia", () -> names(home).indexOf("Mia") == 1 && names(home).indexOf("Nat") == 0);
 
         entry(home, "Mia").findViewById(R.id.img_avatar).performClick();
         PerkiesUserDetailsActivity profile = follow(home, PerkiesUserDetailsActivity.class);
@@ -108,6 +117,15 @@ public class KakiTest extends AppTest {
         assertEquals("31 - 35", text(profile.findViewById(R.id.age)));
         assertEquals("1", text(profile.findViewById(R.id.cake_txt)));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.img_male).getVisibility());
+
+        profile.findViewById(R.id.cake_button).performClick();
+        waitUntil("the count on screen", () -> text(profile.findViewById(R.id.cake_txt)).equals("2"));
+        assertEquals("2|0", listed(home, "Mia").getString("cakes") + "|" + listed(home, "Nat").getString("cakes"));
+        profile.findViewById(R.id.send_button).performClick();
+        sendOnPopup();
+        waitUntil("Mia's row to go", () -> !names(home).contains("Mia"));
+        assertEquals("Nat", names(home).get(0));
+        assertEquals(id(me), post(star, "synce/synce_receive_requests").getJSONArray("receive_requests").getJSONObject(0).getString("user_id"));
     }
 
     @Test
@@ -137,27 +155,38 @@ public class KakiTest extends AppTest {
         waitUntil("the server's answer", () -> popup().equals(profile.getString(R.string.send_request_today)));
     }
 
+    /** A request from Leo's profile takes his row off the list; the perkie sent next still reaches Leo. */
     @Test
     public void perkieFromTheProfileRaisesTheReceiversCount() throws Exception {
-        JSONObject leo = kakiAt("Leo", 64, 64.001), me = kaki("Giver");
-        PerkiesUserDetailsActivity profile = profile(search(me, 64.0, 64.0, "Leo"), "Leo");
+        JSONObject leo = kakiAt("Leo", 64, 64.001), ola = kakiAt("Ola", 64, 64.002), me = kaki("Giver");
+        SearchKakiActivity search = search(me, 64.0, 64.0, "Ola");
+        PerkiesUserDetailsActivity profile = profile(search, "Leo");
+        profile.findViewById(R.id.send_button).performClick();
+        sendOnPopup();
+        waitUntil("Leo's row to go", () -> !names(search).contains("Leo"));
         TextView burgers = profile.findViewById(R.id.burger_txt);
         assertEquals("0", burgers.getText().toString());
         profile.findViewById(R.id.burger_button).performClick();
         waitUntil("the count on screen", () -> burgers.getText().toString().equals("1"));
         assertEquals("1", post(me, "users/get_user_info", "kaki_id", id(leo)).getJSONObject("user").getString("burgers"));
+        assertEquals("0|0", post(me, "users/get_user_info", "kaki_id", id(ola)).getJSONObject("user").getString("burgers") + "|"
+                + listed(search, "Ola").getString("burgers"));
 
         profile.findViewById(R.id.burger_button).performClick();
         waitUntil("the server's answer", () -> popup().equals(profile.getString(R.string.send_perkie_today)));
         assertEquals("1", burgers.getText().toString());
     }
 
+    /** Bob's row leaves with a request from his profile; the block that follows there still blocks Bob. */
     @Test
     public void blockedKakiLeavesTheResults() throws Exception {
         JSONObject bob = kakiAt("Bob", 65, 65.001), me = kaki("Blocker");
         kakiAt("Ann", 65, 65.002);
-        SearchKakiActivity search = search(me, 65.0, 65.0, "Bob");
+        SearchKakiActivity search = search(me, 65.0, 65.0, "Ann");
         PerkiesUserDetailsActivity profile = profile(search, "Bob");
+        profile.findViewById(R.id.send_button).performClick();
+        sendOnPopup();
+        waitUntil("Bob's row to go", () -> !names(search).contains("Bob"));
         profile.findViewById(R.id.block_btn).performClick();
         assertEquals("Do you want to block this user?", popup());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -168,7 +197,7 @@ public class KakiTest extends AppTest {
         profile.findViewById(R.id.block_btn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the profile closed", profile::isFinishing);
-        assertFalse(names(search).contains("Bob"));
+        assertTrue(names(search).contains("Ann"));
         assertEquals(id(bob), post(me, "synce/synce_blocks").getJSONArray("blocks").getJSONObject(0).getString("user_id"));
         search.onRefresh();
         waitUntil("a fresh list", () -> names(search).contains("Ann"));

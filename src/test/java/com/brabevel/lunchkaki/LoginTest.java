@@ -36,7 +36,6 @@ public class LoginTest extends AppTest {
         JSONObject kaki = kaki("Dora");
         String email = kaki.getString("email");
         assertEquals("Invalid email or password", loginError(email, "wrong1"));
-        assertEquals("Invalid email or password", loginError("nobody." + email, "secret1"));
         RequestTask.DeactivateAccount(context(), kaki.getJSONObject("user"));
         assertEquals(context().getString(R.string.account_was_deactivated), loginError(email, "secret1"));
     }

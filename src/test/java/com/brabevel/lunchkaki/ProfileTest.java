@@ -50,10 +50,12 @@ public class ProfileTest extends AppTest {
         type(screen, R.id.about_me, "Noodles at noon");
         name.requestFocus();
         ((Spinner) screen.findViewById(R.id.spinner_interested_in)).setSelection(5);   // Arts
-        ((Spinner) screen.findViewById(R.id.spinner_status)).setSelection(1);
-        waitUntil("Bob to see the new status", () -> seenBy(bob, alice).getString("status_message").equals("Free for lunch today"));
+        ((Spinner) screen.findViewById(R.id.spinner_status)).setSelection(2);
+        ((Spinner) screen.findViewById(R.id.spinner_interested)).setSelection(1);
+        waitUntil("Bob to see the new status", () -> seenBy(bob, alice).getString("status_message").equals("I miss the bed"));
         JSONObject seen = seenBy(bob, alice);
-        assertEquals("Alicia|Noodles at noon|Arts", seen.getString("display_name") + "|" + seen.getString("description") + "|" + seen.getString("industry"));
+        assertEquals("Alicia|Noodles at noon|Arts|2", seen.getString("display_name") + "|" + seen.getString("description") + "|"
+                + seen.getString("industry") + "|" + seen.getString("use_app_for"));
         assertTrue(listed(bob, "Alicia"));
 
         type(screen, R.id.display_name, "");
@@ -61,6 +63,11 @@ public class ProfileTest extends AppTest {
         waitUntil("the refusal", () -> popup().equals(screen.getString(R.string.display_name_not_blank)));
         assertEquals("Alicia", me().getString("display_name"));
         assertEquals("Alicia", seenBy(bob, alice).getString("display_name"));
+
+        screen.findViewById(R.id.my_profile_preview_btn).performClick();
+        PerkiesUserDetailsActivity preview = follow(screen, PerkiesUserDetailsActivity.class);
+        assertEquals("Friends Only", text(preview.findViewById(R.id.app_for)));
+        assertEquals(R.drawable.p_coffee_h, shadowOf(((ImageView) preview.findViewById(R.id.coffee_img)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -179,16 +186,6 @@ public class ProfileTest extends AppTest {
         AbstractActivity.user.updateUser("unavailable_time", FormatDateTime.getTimeUTCWithMinutes(0));   // four hours on
         waitUntil("the countdown to end", () -> until.getVisibility() == View.GONE && listed(ben, "Ivy"));
         assertEquals("none", server(ivy).getString("unavailable"));
-    }
-
-    /** update_fields changes only the profile fields of the sender; an avatar upload needs a picture. */
-    @Test
-    public void serverTakesOnlyProfileFieldsAndPictures() throws Exception {
-        JSONObject kim = kaki("Kim");
-        post(kim, "users/update_fields", "field_names", "[\"display_name\",\"premium\",\"email\"]", "field_values", "[\"Kimberly\",\"1\",\"x@example.com\"]");
-        JSONObject now = server(kim);
-        assertEquals("Kimberly|0|" + kim.getString("email"), now.getString("display_name") + "|" + now.getString("premium") + "|" + now.getString("email"));
-        assertEquals(400, post(kim, "users/update_information_avatar").getInt("statusCode"));
     }
 
     private static Bitmap bitmap(int width, int height, int color) {

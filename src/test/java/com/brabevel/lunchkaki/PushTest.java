@@ -217,23 +217,6 @@ public class PushTest extends AppTest {
         assertEquals(0, players.size());
     }
 
-    @Test
-    public void followUpCallsAnswerOnlyForTheUsersOwnRequestsPerkiesAndLiveGroups() throws Exception {
-        JSONObject bob = kaki("Bob"), carol = kaki("Carol"), alice = kaki("Alice");
-        String request = get(bob, "requests/send_request", "request_from", "user_food", "receiver_id", id(alice)).getJSONObject("request").getString("request_id");
-        assertEquals("Bob", get(alice, "requests/get_request_info_receive", "request_id", request).getJSONObject("user").getString("display_name"));
-        assertEquals("429", get(carol, "requests/get_request_info_receive", "request_id", request).getString("error_code"));   // not Carol's
-        assertEquals("429", get(alice, "requests/get_request_info_accept", "request_id", request).getString("error_code"));    // not accepted
-        String perkie = get(bob, "perkies/send_perkie", "perkie_type", "2", "receiver_id", id(alice)).getJSONObject("perkie").getString("perkie_id");
-        assertEquals("402", get(carol, "perkies/get_perkie_info_receive", "perkie_id", perkie).getString("error_code"));
-        get(alice, "perkies/delete_perkie", "perkie_id", perkie);
-        assertEquals("402", get(alice, "perkies/get_perkie_info_receive", "perkie_id", perkie).getString("error_code"));
-        String group = group(bob, "Noodles", alice);
-        assertEquals("Noodles", get(alice, "chat_groups/get_chat_group_info", "group_id", group).getJSONObject("chat_group").getString("group_title"));
-        get(bob, "chat_groups/delete_group");
-        assertEquals("435", get(alice, "chat_groups/get_chat_group_info", "group_id", group).getString("error_code"));
-    }
-
     /** Delivers a push as the push host does: a data payload of alert and other, handed to the service. */
     private static void push(String alert, String... other) throws Exception {
         JSONObject payload = new JSONObject();

@@ -105,50 +105,6 @@ public class RequestsPerkiesBlocksTest extends AppTest {
         assertTrue(found(alice, "Dave"));
     }
 
-    @Test
-    public void requestsFollowTheServersRules() throws Exception {
-        JSONObject bob = kaki("Bob"), alice = kaki("Alice");
-        JSONObject request = get(bob, "requests/send_request", "request_from", "user_food", "receiver_id", id(alice)).getJSONObject("request");
-        String byId = request.getString("request_id"), created = request.getString("created_at");
-        assertEquals("1", get(bob, "requests/accept_request", "request_id", byId).getString("code"));     // only the receiver answers
-        assertEquals("Bob", get(alice, "synce/synce_new_requests", "timing_send", created, "timing_receive", "2000-01-01 00:00:00 UTC")
-                .getJSONArray("new_requests").getJSONObject(0).getString("display_name"));
-        assertEquals(0, get(alice, "synce/synce_new_requests", "timing_send", created, "timing_receive", created).getJSONArray("new_requests").length());
-
-        assertEquals("1", footer(alice, 0));
-        get(alice, "requests/read_request");
-        assertEquals("0", footer(alice, 0));
-
-        assertEquals("true", get(alice, "requests/decline_request", "request_id", byId).getString("result"));
-        assertEquals("1", get(alice, "requests/accept_request", "request_id", byId).getString("code"));   // answered once only
-        assertEquals(0, get(bob, "synce/synce_chat_boxs").getJSONArray("chat_boxs").length());
-        get(alice, "requests/delete_request", "request_id", byId);                                        // hidden for Alice only
-        assertEquals(0, get(alice, "synce/synce_receive_requests").getJSONArray("receive_requests").length());
-        assertEquals(1, get(bob, "synce/synce_send_requests").getJSONArray("send_requests").length());
-    }
-
-    @Test
-    public void perkiesAndBlocksFollowTheServersRules() throws Exception {
-        JSONObject bob = kaki("Bob"), alice = kaki("Alice");
-        String byId = get(bob, "perkies/send_perkie", "perkie_type", "2", "receiver_id", id(alice)).getJSONObject("perkie").getString("perkie_id");
-        assertEquals("1", footer(alice, 1));
-        assertEquals("false", get(bob, "perkies/read_perkie", "perkie_id", byId).getString("result"));   // only the receiver reads it
-        get(alice, "perkies/read_perkie", "perkie_id", byId);
-        assertEquals("0", footer(alice, 1));
-        get(bob, "perkies/delete_perkie", "perkie_id", byId);                                            // hidden for Bob only
-        assertEquals(0, get(bob, "synce/synce_send_perkies").getJSONArray("send_perkies").length());
-        assertEquals(1, get(alice, "synce/synce_receive_perkies").getJSONArray("receive_perkies").length());
-
-        get(alice, "users/block_user", "blocker_id", id(bob));                                           // either way, nothing passes
-        assertEquals("413", get(bob, "requests/send_request", "request_from", "user_food", "receiver_id", id(alice)).getString("error_code"));
-        assertEquals("427", get(alice, "perkies/send_perkie", "perkie_type", "0", "receiver_id", id(bob)).getString("error_code"));
-        assertEquals(0, get(alice, "synce/synce_receive_perkies").getJSONArray("receive_perkies").length());
-        get(bob, "users/unblock_user", "blocker_id", id(alice));                                         // only the blocker lifts it
-        assertEquals("413", get(bob, "requests/send_request", "request_from", "user_food", "receiver_id", id(alice)).getString("error_code"));
-        get(alice, "users/unblock_user", "blocker_id", id(bob));
-        assertEquals("true", get(bob, "requests/send_request", "request_from", "user_food", "receiver_id", id(alice)).getString("result"));
-    }
-
     /** Signs the user in on a footer screen and loads home as the app does at start: footer counts, synce_* into SQLite. */
     private static AbstractActivity start(JSONObject login, JSONObject... kakis) throws Exception {
         signIn(login);

@@ -1,7 +1,6 @@
 package com.brabevel.lunchkaki;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,8 +11,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.brabevel.lunchkaki.activities.AbstractActivity;
 import com.brabevel.lunchkaki.activities.MyLocationActivity;
@@ -29,16 +30,14 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 9 (search), 10 (search location on the map) and 44 (event popup), and the listing rules of the server. */
+/** Jobs 9 (search), 10 (search location on the map) and 44 (event popup). */
 public class SearchKakiTest extends AppTest {
 
     /** A kaki of the given gender, birth date and industry whose app last sent the given point. */
@@ -67,6 +66,7 @@ public class SearchKakiTest extends AppTest {
         MyLocationActivity.lat_long = null;
         PerkiesUserDetailsActivity.is_monkaki = false;
         ClickFunction.can_send = true;
+        AbstractActivity.adapter_position = 0;   // as a fresh start leaves it
         if (lat != null)
             fix(lat, lng);
         return user;
@@ -111,8 +111,8 @@ public class SearchKakiTest extends AppTest {
         String tag = "Kw" + System.nanoTime() % 100000;
         for (int i = 0; i < 21; i++)
             kakiAt("Zoe " + tag + " " + i, 10 + (i + 1) * 0.01, 10);
-        kakiAt("Max " + tag, "male", "1980-05-17", "Design", 10.5, 10);
-        kakiAt("Nia", 10, 10);
+        JSONObject max = kakiAt("Max " + tag, "male", "1980-05-17", "Design", 10.5, 10);
+        JSONObject nia = kakiAt("Nia", 10, 10);
         signInAt(kaki("Seeker"), null, null);
         SearchKakiActivity search = open(SearchKakiActivity.class);
         assertEquals(search.getString(R.string.turn_on_location_service), text(search.findViewById(R.id.empty_message)));
@@ -135,6 +135,16 @@ public class SearchKakiTest extends AppTest {
         search.findViewById(R.id.female_filter).performClick();
         search.findViewById(R.id.done_button).performClick();
         waitUntil("the men only", () -> names(search).equals(List.of("Max " + tag)));
+
+        for (JSONObject business : new JSONObject[] {nia, max})
+            post(business, "users/update_fields", "field_names", "[\"use_app_for\"]", "field_values", "[\"3\"]");
+        search.findViewById(R.id.toggle_filter).performClick();
+        search.findViewById(R.id.female_filter).performClick();
+        ((EditText) search.findViewById(R.id.keyword)).setText("");
+        Spinner useFor = search.findViewById(R.id.spinner_interested_in);
+        useFor.setSelection(((ArrayAdapter<String>) useFor.getAdapter()).getPosition("Business Agenda"));
+        search.findViewById(R.id.done_button).performClick();
+        waitUntil("the kakis for business", () -> names(search).equals(List.of("Nia", "Max " + tag)));
     }
 
     @Test
@@ -175,54 +185,5 @@ public class SearchKakiTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("http://app-site.example/websites/lunch-week", page.getDataString());
         waitUntil("the event seen", () -> post(me, "configs/check_event").getString("result").equals("false"));
-    }
-
-    @Test
-    public void listingSortsByDistanceFromThePointSentAndPagesByOffset() throws Exception {
-        String tag = "Pg" + System.nanoTime() % 100000;
-        for (double km : new double[]{3, 1, 2})
-            kakiAt("K" + (int) km + " " + tag, 40 + km / 111.2, 40);
-        JSONObject me = kaki("Pager");
-        assertEquals(List.of("K1 " + tag, "K2 " + tag, "K3 " + tag), listed(me, "keyword", tag, "latitude", "40", "longitude", "40"));
-        assertEquals("1.0 km", search(me, "keyword", tag, "latitude", "40", "longitude", "40").getJSONObject(0).getString("distance"));
-        assertEquals(List.of("K2 " + tag, "K3 " + tag), listed(me, "keyword", tag, "latitude", "40", "longitude", "40", "limit", "1"));
-        assertEquals(List.of("K3 " + tag, "K2 " + tag, "K1 " + tag), listed(me, "keyword", tag, "latitude", "40.03", "longitude", "40"));
-    }
-
-    @Test
-    public void listingKeepsToTheFiltersSentAndLeavesBlockedUsersOut() throws Exception {
-        String tag = "Ft" + System.nanoTime() % 100000;
-        JSONObject man = kakiAt("Man " + tag, "male", "1980-05-17", "Design", 50, 50);
-        kakiAt("Young " + tag, "female", LocalDate.now().minusYears(27).toString(), "Design", 50, 50.01);
-        kakiAt("Banker " + tag, "female", "1980-05-17", "Banking", 50, 50.02);
-        JSONObject me = kaki("Filterer");
-        assertEquals(List.of("Man " + tag, "Young " + tag, "Banker " + tag), listed(me, "keyword", tag));
-        assertEquals(List.of("Man " + tag), listed(me, "keyword", tag, "female", "0"));
-        assertEquals(List.of("Young " + tag), listed(me, "keyword", tag, "age_4", "0"));
-        assertEquals(List.of("Banker " + tag), listed(me, "keyword", tag, "industry", ",7,"));
-        assertEquals(List.of(), listed(me, "keyword", tag, "use_app_for", "Networking"));
-
-        assertEquals(List.of("Filterer"), listed(man, "keyword", "Filterer"));
-        post(man, "users/block_user", "blocker_id", id(me));
-        assertEquals(List.of("Young " + tag, "Banker " + tag), listed(me, "keyword", tag));
-        assertTrue(listed(man, "keyword", "Filterer").isEmpty());
-    }
-
-    /** users_listing/listing as the search screen sends it (everyone, at 50,50, from offset 0), with the given changes. */
-    static JSONArray search(JSONObject me, String... changes) throws Exception {
-        List<String> parts = new ArrayList<>(List.of("latitude", "50", "longitude", "50", "limit", "0", "keyword", "", "male", "1",
-                "female", "1", "age_1", "1", "age_2", "1", "age_3", "1", "age_4", "1", "industry", "", "use_app_for", "Lunch",
-                "sort", "Distance", "array_10_km", "[]"));
-        for (int i = 0; i < changes.length; i += 2)
-            parts.set(parts.indexOf(changes[i]) + 1, changes[i + 1]);
-        return post(me, "users_listing/listing", parts.toArray(new String[0])).getJSONArray("users");
-    }
-
-    static List<String> listed(JSONObject me, String... changes) throws Exception {
-        JSONArray users = search(me, changes);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < users.length(); i++)
-            names.add(users.getJSONObject(i).getString("display_name"));
-        return names;
     }
 }

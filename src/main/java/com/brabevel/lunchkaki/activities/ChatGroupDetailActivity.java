@@ -99,7 +99,7 @@ public class ChatGroupDetailActivity extends AbstractActivity {
 
             ((TextView) findViewById(R.id.members)).setText("MEMBERS (" + array_group_ids.length() + ")");
 
-            // Maps each member's user_id to the position of that member's row in the strip.
+            // Maps each member's user_id to that member's row in the strip.
             // removeUser uses it to find the row to drop.
             view_list = new JSONObject();
 
@@ -122,7 +122,7 @@ public class ChatGroupDetailActivity extends AbstractActivity {
             for(int i = 0; i < array_group_ids.length(); i++) {
                 row = layoutInflater.inflate(R.layout.row_chat_group_detail, null);
 
-                view_list.put(array_group_ids.getString(i), i);
+                view_list.put(array_group_ids.getString(i), row);
 
                 CircularImageView imgProfilePic = (CircularImageView) row.findViewById(R.id.img_avatar);
 
@@ -348,8 +348,8 @@ public class ChatGroupDetailActivity extends AbstractActivity {
                 }
             }, 1000);
 
-            // The row position comes from view_list, as recorded when the rows were built.
-            member.removeViewAt(Integer.parseInt(view_list.getString(user_id)));
+            // The row comes from view_list, as recorded when the rows were built.
+            member.removeView((View) view_list.get(user_id));
             ChatsActivity.reload_chat_list = true;
 
             arr_messages.add("Kaki removed successfully");

@@ -391,7 +391,7 @@ public class PerkiesUserDetailsActivity extends AbstractActivity {
 
     /**
      * Type "0" is burger, "1" coffee and "2" cake, and the matching count view is kept in
-     * perkie_text_view. The target user is the list entry at adapter_position, not json_user.
+     * perkie_text_view. The target user is json_user, and its row in the list behind is updated.
      */
     public View.OnClickListener sendPerkie(final String type) {
         return new View.OnClickListener() {
@@ -411,10 +411,8 @@ public class PerkiesUserDetailsActivity extends AbstractActivity {
                         break;
                     default:
                 }
-                AdapterDataSwitcher adapterDataSwitcher = new AdapterDataSwitcher();
-                ArrayList<String> user_data = adapterDataSwitcher.create(adapter);
                 try {
-                    ClickFunction.executeClickPerkie(PerkiesUserDetailsActivity.adapter_position, user_data.get(adapter_position), type);
+                    ClickFunction.executeClickPerkie(user_position(), json_user.toString(), type);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -442,7 +440,7 @@ public class PerkiesUserDetailsActivity extends AbstractActivity {
                 }
 
                 // Unlike sendPerkie, this passes json_user itself as the user data.
-                ClickFunction.executeClickPerkie(PerkiesUserDetailsActivity.adapter_position, json_user.toString(), type);
+                ClickFunction.executeClickPerkie(user_position(), json_user.toString(), type);
             }
         };
     }
@@ -543,6 +541,7 @@ public class PerkiesUserDetailsActivity extends AbstractActivity {
 
                 try {
                     final String receiver_id = json_user.getString("user_id");
+                    adapter_position = user_position();
                     Chats chats = new Chats(gif_self);
                     boolean chat = chats.haveChatWithUser(receiver_id);
 
@@ -628,7 +627,7 @@ public class PerkiesUserDetailsActivity extends AbstractActivity {
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    ClickFunction.executeBlockUser(PerkiesUserDetailsActivity.adapter_position, json_user.toString());
+                    ClickFunction.executeBlockUser(user_position(), json_user.toString());
                     // After a confirmed block the screen moves on to SearchKakiActivity.
                     openActivity(AbstractActivity.gif_self, SearchKakiActivity.class);
                     break;
@@ -646,11 +645,9 @@ public class PerkiesUserDetailsActivity extends AbstractActivity {
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     // Blocking also sets is_sending_perkie, as a perkie send does. The blocked
-                    // user comes from the list entry at adapter_position.
+                    // user is json_user.
                     PerkiesUserDetailsActivity.is_sending_perkie = true;
-                    AdapterDataSwitcher adapterDataSwitcher = new AdapterDataSwitcher();
-                    ArrayList<String> temp_user_data = adapterDataSwitcher.create(adapter);
-                    ClickFunction.executeBlockUser(PerkiesUserDetailsActivity.adapter_position, temp_user_data.get(adapter_position));
+                    ClickFunction.executeBlockUser(user_position(), json_user.toString());
 
                     break;
 
@@ -660,6 +657,22 @@ public class PerkiesUserDetailsActivity extends AbstractActivity {
             }
         }
     };
+
+    /**
+     * The row of json_user in the list behind, or -1 where that user is not in it.
+     */
+    public static int user_position() {
+        ArrayList<String> data = new AdapterDataSwitcher().create(adapter);
+        for (int i = 0; data != null && i < data.size(); i++) {
+            try {
+                if (new JSONObject(data.get(i)).optString("user_id").equals(json_user.getString("user_id")))
+                    return i;
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return -1;
+    }
 
     @Override
     public void onDestroy() {

@@ -80,12 +80,13 @@ public class AdapterDataSwitcher {
 
 	/**
 	 * Removes the row at AbstractActivity.adapter_position from the shared adapter's list and
-	 * redraws it. Both statics must be set first, and the adapter must be one of the types handled
-	 * by create(), otherwise data is null.
+	 * redraws it; -1 (a profile's user not in the list) removes none. Both statics must be set
+	 * first, and the adapter must be one of the types handled by create(), otherwise data is null.
 	 */
 	public void remove_item_from_data() {
 		ArrayList<String> data = new AdapterDataSwitcher().create(AbstractActivity.adapter);
-		data.remove(AbstractActivity.adapter_position);
+		if (AbstractActivity.adapter_position >= 0)
+			data.remove(AbstractActivity.adapter_position);
 		AbstractActivity.adapter.notifyDataSetChanged();
 	}
 }

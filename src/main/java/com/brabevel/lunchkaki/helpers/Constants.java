@@ -50,12 +50,12 @@ public class Constants {
     public static ArrayList<String> group_upfors_data = with(list("Activity"), upfors_data);
     public static List<String> interest_data = list("Food", "Travel", "Music", "Movies", "Sports", "Books", "Technology",
             "Art", "Fitness", "Games");
-    public static ArrayList<String> interested_in_data = list("Lunch", "Networking", "Friendship");
+    public static ArrayList<String> interested_in_data = list("Anything Goes", "Friends Only", "Business Agenda");
     public static List<String> interested_in_key = list("1", "2", "3");
     public static ArrayList<String> invisible_data = list("None", "Four hours", "Forever");
     public static List<String> invisible_key = list("none", "four_hours", "forever");
-    public static ArrayList<String> status_data = list("None", "Free for lunch today", "Busy this week",
-            "Looking for new kakis", "Up for coffee");
+    public static ArrayList<String> status_data = list("None", "My stomach's growling", "I miss the bed",
+            "Craving for something sweet");
     public static ArrayList<String> industry_data = list(INDUSTRIES);
     public static ArrayList<String> industry_searchkaki_data = list(INDUSTRIES);
     public static List<String> register_industry_data = with(list(INDUSTRIES), list("Industry"));

@@ -12,16 +12,8 @@ import com.brabevel.lunchkaki.R;
  */
 public class SuperGridview extends BaseSuperAbsListview {
 
-	public SuperGridview(Context context) {
-		super(context);
-	}
-
 	public SuperGridview(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public SuperGridview(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -11,16 +11,8 @@ import android.widget.ListView;
  */
 public class SuperListview extends BaseSuperAbsListview {
 
-	public SuperListview(Context context) {
-		super(context);
-	}
-
 	public SuperListview(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public SuperListview(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

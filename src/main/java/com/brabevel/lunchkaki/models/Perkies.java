@@ -221,9 +221,10 @@ public class Perkies {
 		// Perkie animation
 		AbstractActivity.gif_self.loadAnimationPerkies(perkie.getString("perkie_type"));
 
-		// Dont update chat adapter
+		// Dont update chat adapter, nor a list without the receiver's row (-1)
 		if(AbstractActivity.adapter.getClass().getName().equals("com.brabevel.lunchkaki.adapter.ChatBoxAdapter")
-				|| AbstractActivity.adapter.getClass().getName().equals("com.brabevel.lunchkaki.adapter.ChatGroupAdapter")){ return; }
+				|| AbstractActivity.adapter.getClass().getName().equals("com.brabevel.lunchkaki.adapter.ChatGroupAdapter")
+				|| AbstractActivity.adapter_position < 0){ return; }
 
 		// Create data array
 		ArrayList<String> the_data = new AdapterDataSwitcher().create(AbstractActivity.adapter);

@@ -316,7 +316,8 @@ public class Requests {
 				postjson.put("receiver_id", PerkiesUserDetailsActivity.monkaki_id);
 				postjson.put("request_from", "user_food");
 			}else {
-				JSONObject data = new JSONObject(arrayList.get(position));
+				// A profile whose kaki is not in the list behind gives -1: the shown user is the receiver.
+				JSONObject data = position < 0 ? PerkiesUserDetailsActivity.json_user : new JSONObject(arrayList.get(position));
 				postjson.put("receiver_id", data.getString("user_id"));
 				postjson.put("request_from", switcher.get_request_send_from(adapter));
 			}

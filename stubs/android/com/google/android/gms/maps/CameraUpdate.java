@@ -1,12 +1,7 @@
-// Stand-in for a Play services map camera move: the point to centre on.
+// Stand-in for a Play services map camera move (the stand-in map does not move its camera).
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
-
 public final class CameraUpdate {
-    final LatLng target;
-
-    CameraUpdate(LatLng target) {
-        this.target = target;
+    CameraUpdate() {
     }
 }

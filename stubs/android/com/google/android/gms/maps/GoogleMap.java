@@ -1,7 +1,6 @@
-// Stand-in for a Play services map: keeps its markers, camera target and marker drag listener for the host (or a test).
+// Stand-in for a Play services map: keeps its markers and marker drag listener for the host (or a test).
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -10,7 +9,6 @@ import java.util.List;
 
 public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
-    private LatLng cameraTarget;
     private OnMarkerDragListener onMarkerDragListener;
 
     GoogleMap() {
@@ -23,7 +21,6 @@ public class GoogleMap {
     }
 
     public void animateCamera(CameraUpdate update) {
-        cameraTarget = update.target;
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -38,10 +35,6 @@ public class GoogleMap {
 
     public List<Marker> getMarkers() {
         return markers;
-    }
-
-    public LatLng getCameraTarget() {
-        return cameraTarget;
     }
 
     public OnMarkerDragListener getOnMarkerDragListener() {
