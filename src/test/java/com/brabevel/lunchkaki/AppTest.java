@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -35,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import stubhost.MediaProvider;
+
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -52,10 +55,11 @@ import java.util.regex.Pattern;
 public abstract class AppTest {
     private static int count;
 
-    /** The app's sounds play as on a phone (each class may set its own media). */
+    /** The app's sounds play as on a phone (each class may set its own media), and the phone's media provider answers (stubs/host). */
     @Before
-    public void sounds() {
+    public void phone() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
     }
 
     protected static Context context() {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.camera2.CameraCharacteristics;
@@ -36,6 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+import stubhost.CameraApp;
 
 /** My profile (jobs 28-32): MyProfileActivity against the replacement server, and what other users then see. */
 public class ProfileTest extends AppTest {
@@ -88,6 +89,16 @@ public class ProfileTest extends AppTest {
         ImageView avatar = open(MyProfileActivity.class).findViewById(R.id.img_avatar);
         waitUntil("the new photo", () -> avatar.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 500);
+
+        String picked = me().getString("avatar_file_name");
+        screen.findViewById(R.id.img_avatar).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);   // Take Photo: the camera app writes its output
+        Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;
+        CameraApp camera = Robolectric.buildActivity(CameraApp.class, new Intent(capture)).setup().get();
+        shadowOf(screen).receiveResult(capture, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        screen.findViewById(R.id.crop_image_done).performClick();
+        waitUntil("the photo's upload", () -> !me().getString("avatar_file_name").equals(picked));
+        assertEquals(me().getString("avatar_file_name"), server(pia).getString("avatar_file_name"));
     }
 
     @Test
@@ -107,12 +118,9 @@ public class ProfileTest extends AppTest {
         View record = camera.get().findViewById(R.id.record);
         waitUntil("the camera to open", record::isEnabled);
         record.performClick();
-        // This host's camera gives no frames, so the recording waits: the camera screen is closed and the five frames
-        // the fragment leaves on a device are put in place.
+        waitUntil("the five frames", () -> camera.get().isFinishing());
+        assertEquals(5, MyProfileActivity.list_images.size());
         camera.pause().stop().destroy();
-        for (int i = 0; i < 5; i++)
-            MyProfileActivity.list_images.add(bitmap(240, 320, 0xFF000000 | i * 0x303030));
-        MyProfileActivity.saveAnimation = 1;
         profile.pause().resume();
         ImageView animation = screen.findViewById(R.id.img_animation);
         waitUntil("the animation", () -> animation.getDrawable() instanceof AnimationDrawable);
@@ -186,12 +194,6 @@ public class ProfileTest extends AppTest {
         AbstractActivity.user.updateUser("unavailable_time", FormatDateTime.getTimeUTCWithMinutes(0));   // four hours on
         waitUntil("the countdown to end", () -> until.getVisibility() == View.GONE && listed(ben, "Ivy"));
         assertEquals("none", server(ivy).getString("unavailable"));
-    }
-
-    private static Bitmap bitmap(int width, int height, int color) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        return bitmap;
     }
 
     /** The signed-in user as the app keeps it. */
