@@ -661,7 +661,7 @@ public class PerkiesUserDetailsActivity extends AbstractActivity {
     /**
      * The row of json_user in the list behind, or -1 where that user is not in it.
      */
-    public static int user_position() {
+    private static int user_position() {
         ArrayList<String> data = new AdapterDataSwitcher().create(adapter);
         for (int i = 0; data != null && i < data.size(); i++) {
             try {
