@@ -12,7 +12,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.Size;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -48,6 +50,8 @@ public class ProfileTest extends AppTest {
         MyProfileActivity screen = open(MyProfileActivity.class);
         EditText name = screen.findViewById(R.id.display_name), about = screen.findViewById(R.id.about_me);
         type(screen, R.id.display_name, "Alicia");
+        type(screen, R.id.about_me, "x".repeat(170));
+        assertEquals("160|160 / 160", about.length() + "|" + text(screen.findViewById(R.id.about_me_counter)));
         type(screen, R.id.about_me, "Noodles at noon");
         name.requestFocus();
         ((Spinner) screen.findViewById(R.id.spinner_interested_in)).setSelection(5);   // Arts
@@ -153,7 +157,15 @@ public class ProfileTest extends AppTest {
         assertEquals(View.GONE, screen.findViewById(R.id.select_upfors_btn).getVisibility());
         shadowOf(upfors).performItemClick(3);
         shadowOf(upfors).performItemClick(1);
-        screen.findViewById(R.id.select_upfors_btn).performClick();
+        // The picker shows both Saves; a touch where the interests' Save stands reaches the up-fors' one.
+        shadowOf(Looper.getMainLooper()).idle();
+        View header = screen.findViewById(R.id.linearlayout_header), save = screen.findViewById(R.id.select_interest_btn);
+        int[] at = new int[2], origin = new int[2];
+        save.getLocationInWindow(at);
+        header.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + save.getWidth() / 2f, y = at[1] - origin[1] + save.getHeight() / 2f;
+        header.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        header.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         waitUntil("the up-fors on the server", () -> server(ida).getString("upfors").equals(",1,3,"));
         assertEquals(",0,1,3,4,6,8,", server(ida).getString("interests"));
     }

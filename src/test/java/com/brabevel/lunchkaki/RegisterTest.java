@@ -121,6 +121,8 @@ public class RegisterTest extends AppTest {
         register(email, "secret1");
         MigrationActivity screen = migration(login(email, "secret1"));
         type(screen, R.id.display_name, "Mia");
+        type(screen, R.id.about_me, "x".repeat(170));
+        assertEquals("160 / 160", text(screen.findViewById(R.id.about_me_counter)));
         screen.findViewById(R.id.birth_date).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1992, 4, 17);
