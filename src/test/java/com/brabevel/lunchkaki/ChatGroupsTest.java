@@ -2,7 +2,9 @@ package com.brabevel.lunchkaki;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
@@ -18,6 +20,8 @@ import com.brabevel.lunchkaki.models.Chats;
 
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.util.concurrent.TimeUnit;
 
 public class ChatGroupsTest extends AppTest {
 
@@ -52,6 +56,7 @@ public class ChatGroupsTest extends AppTest {
         syncAs(ann);
         ChatGroupActivity.group_id = group;
         ChatGroupActivity chat = open(ChatGroupActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);   // the screen marks the group read after a second
         chat.findViewById(R.id.btn_detail).performClick();
         ChatGroupDetailActivity detail = follow(chat, ChatGroupDetailActivity.class);
         assertEquals("MEMBERS (4)", text(detail.findViewById(R.id.members)));
