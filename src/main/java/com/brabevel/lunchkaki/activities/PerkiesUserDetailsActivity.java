@@ -439,7 +439,6 @@ public class PerkiesUserDetailsActivity extends AbstractActivity {
                     default:
                 }
 
-                // Unlike sendPerkie, this passes json_user itself as the user data.
                 ClickFunction.executeClickPerkie(user_position(), json_user.toString(), type);
             }
         };
