@@ -17,9 +17,10 @@ import org.json.JSONObject;
 
 /**
  * Sockets are /chats/{chat or group id}-{user id}-receive. A socket is "present" (its user has the chat
- * open) from its check_*_information frame until go_out or close. Frames answered as the app reads them:
- * box frames carry the partner's status and typing; group frames all have message_id "0" and only chat
- * lines (and the connect echo) are sent.
+ * open) from its check_*_information frame until go_out or close, or until another socket on its path (same
+ * host kind, chat and user) sends one: a path has one present socket, the last to say so. Frames answered
+ * as the app reads them: box frames carry the partner's status and typing; group frames all have
+ * message_id "0" and only chat lines (and the connect echo) are sent.
  */
 final class Sockets extends WebSocketServer {
     private static final Pattern PATH = Pattern.compile("/chats/(\\d+)-(\\d+)-receive");
@@ -96,9 +97,12 @@ final class Sockets extends WebSocketServer {
             boolean gone = chat == null || !chat.group || chat.deleted || !chat.members.contains(conn.userId);
             boolean control = text.startsWith("check_chat_group_information");
             if (!gone && control) {
-                conn.present = !text.endsWith("_go_out");
-                if (conn.present)
+                if (text.endsWith("_go_out"))
+                    conn.present = false;
+                else {
+                    open(ws, conn);
                     seen(chat, conn.userId);
+                }
             }
             if (text.equals("check_chat_group_information") || gone && !control)  // connect echo, or "group deleted"
                 send(ws, groupFrame(conn.chatId, conn.userId, users.containsKey(conn.userId) ? users.get(conn.userId).get("display_name") : "",
@@ -115,7 +119,7 @@ final class Sockets extends WebSocketServer {
                 leave(ws, conn, text);
                 return;
             }
-            conn.present = true;
+            open(ws, conn);
             conn.typing = typing == 1;
             seen(chat, conn.userId);
             status(ws, conn, chat, text, temp);
@@ -136,6 +140,15 @@ final class Sockets extends WebSocketServer {
             Conn to = ws.getAttachment();
             if (ws == origin || to != null && !to.group && to.present && to.chatId.equals(chat.id) && to.userId.equals(partner))
                 send(ws, boxFrame(chat, conn.userId, "0", text, time, "0", temp, false, to.userId));
+        }
+    }
+
+    /** The socket becomes its path's one present socket. */
+    private static void open(WebSocket origin, Conn conn) {
+        for (WebSocket ws : server.getConnections()) {
+            Conn other = ws.getAttachment();
+            if (other != null && other.group == conn.group && other.chatId.equals(conn.chatId) && other.userId.equals(conn.userId))
+                other.present = ws == origin;
         }
     }
 

@@ -45,6 +45,8 @@ public class ChatGroupsTest extends AppTest {
         assertEquals("Yes please", text(rows.getView(3, null, null).findViewById(R.id.chat_text)));
         assertEquals("Lunch at noon?", get(cat, "messages/get_message_chat_group", "group_id", group, "message_id", "999999999",
                 "limit", "20").getJSONArray("messages").getJSONObject(1).getString("conversation"));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);   // the reply shows once
+        assertEquals(4, rows.getCount());
         get(ann, "chat_groups/delete_group");
         waitUntil("the notice", () -> popup().equals(chat.getString(R.string.chat_group_was_deleted)));
     }
