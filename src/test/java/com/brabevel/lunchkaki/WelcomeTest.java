@@ -1,8 +1,10 @@
 package com.brabevel.lunchkaki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import com.brabevel.lunchkaki.activities.AbstractActivity;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 public class WelcomeTest extends AppTest {
@@ -45,6 +48,29 @@ public class WelcomeTest extends AppTest {
         assertTrue(AbstractActivity.user.month_kaki.contains("\"is_ads\":\"true\""));
         assertEquals(1, new Perkies(context()).getAllPerkies().length());
         assertEquals("false", AbstractActivity.user.have_my_group);
+    }
+
+    /** A phone whose store is of version 1 keeps its rows when this build starts and syncs into it. */
+    @Test
+    public void storedUserOnAnOlderStoreKeepsItsRows() throws Exception {
+        JSONObject me = kaki("Olga"), bob = kaki("Bo");
+        get(bob, "perkies/send_perkie", "receiver_id", id(me), "perkie_type", "2");
+        signIn(me);
+        File file = context().getDatabasePath("lunchkaki_db");
+        SQLiteDatabase.deleteDatabase(file);
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        for (String table : new String[]{"users(user_id,avatar_file_name,animation_file_name,display_name,description,age_range,burgers,coffees,cakes,status_message,use_app_for,interests,industry)",
+                "chats(chat_id,user_id,conversation,label,unread_message,updated_at,is_group,group_id,group_title,group_expired_date,group_owner,group_ids,group_names,group_avatars)",
+                "blocks(block_id,user_id,created_at)", "perkies(perkie_id,type,user_id,perkie_type,see_profile,created_at)", "requests(request_id,type,user_id,status,created_at)"})
+            old.execSQL("create table " + table);
+        old.execSQL("insert into users(user_id,display_name) values('kept','Kept')");
+        old.setVersion(1);
+        old.close();
+        Constants.start = 0;
+        follow(open(WelcomeActivity.class), SearchKakiActivity.class);
+        waitUntil("the synced perkie", () -> new Perkies(context()).getAllPerkies().length() == 1);
+        assertNotNull(new Users(context()).getUserById("kept"));
     }
 
     @Test

@@ -115,8 +115,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
-        // Each branch matches one exact old/new pair. Only 1→2, 2→3, 1→3 and 3→4 keep data; any
-        // other pair, such as 2→4, reaches the drop-and-recreate branch.
+        // Each branch matches one exact old/new pair, or 1→4 and 2→4, which step to 3 and then run
+        // 3→4. These keep data; any other pair reaches the drop-and-recreate branch.
         if (oldVersion == 1 && newVersion == 2) {
             sqLiteDatabase.execSQL("ALTER TABLE " + "users" + " ADD COLUMN " + "upfors" + " TEXT DEFAULT ''");
         } else if (oldVersion == 2 && newVersion == 3) {
@@ -134,6 +134,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             sqLiteDatabase.execSQL("ALTER TABLE " + "chats" + " ADD COLUMN " + "group_picture_4" + " TEXT DEFAULT ''");
         } else if (oldVersion == 3 && newVersion == 4) {
             sqLiteDatabase.execSQL("ALTER TABLE " + "chats" + " ADD COLUMN " + "group_activity" + " TEXT DEFAULT ''");
+        } else if (oldVersion < 3 && newVersion == 4) {
+            onUpgrade(sqLiteDatabase, oldVersion, 3);
+            onUpgrade(sqLiteDatabase, 3, 4);
         } else {
             sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + "users");
             sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + "chats");
@@ -156,9 +159,11 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             // "LIMIT 0,1" means offset 0 and a count of 1.
             String selectQuery = "SELECT * FROM " + tableName + " LIMIT 0," + 1;
             Cursor c = db.rawQuery(selectQuery, null);
+            int index = c.getColumnIndex(columnName);
+            c.close();
 
             db.setTransactionSuccessful();
-            if (c.getColumnIndex(columnName) == -1) {
+            if (index == -1) {
                 return false;
             } else {
                 return true;
@@ -193,21 +198,23 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Always returns true. A failed insert skips setTransactionSuccessful, so endTransaction rolls
-     * it back without telling the caller.
+     * Returns false when the insert fails; it then skips setTransactionSuccessful, so endTransaction
+     * rolls it back.
      */
     public boolean postParams(String table, ContentValues values) {
+        boolean saved = false;
         db = this.getWritableDatabase();
         db.beginTransaction();
         try {
             db.insertOrThrow(table, null, values);
             db.setTransactionSuccessful();
+            saved = true;
         } catch (Throwable t) {
         }
         db.endTransaction();
         db.close();
 
-        return true;
+        return saved;
     }
 
     public boolean updateParams(String table, ContentValues values, String column) {

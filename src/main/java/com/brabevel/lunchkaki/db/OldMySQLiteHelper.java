@@ -64,6 +64,7 @@ public class OldMySQLiteHelper extends SQLiteOpenHelper {
         // When the query threw, the cursor stays null and this returns null instead of an array,
         // so callers must check for null.
         if (cursor == null){
+            this.db.close();
             return null;
         }
 
