@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
+import android.widget.ListView;
 
 import com.brabevel.lunchkaki.ChatsTest.Peer;
 import com.brabevel.lunchkaki.activities.AbstractActivity;
@@ -16,6 +17,7 @@ import com.brabevel.lunchkaki.activities.ChatGroupDetailActivity;
 import com.brabevel.lunchkaki.activities.ChatsActivity;
 import com.brabevel.lunchkaki.adapter.ChatGroupAdapter;
 import com.brabevel.lunchkaki.adapter.ChatsAdapter;
+import com.brabevel.lunchkaki.helpers.SuperListview;
 import com.brabevel.lunchkaki.models.Chats;
 
 import org.json.JSONObject;
@@ -88,6 +90,34 @@ public class ChatGroupsTest extends AppTest {
         row.findViewById(R.id.row_chat).performLongClick();
         row.findViewById(R.id.button_delete).performClick();
         waitUntil("the left group's row to go", () -> rows.getCount() == 0 && new Chats(context()).getAllChats().length() == 0);
+    }
+
+    @Test
+    public void pullingAnOlderPageKeepsTheNewestLineThenClearAndDeleteTellTheList() throws Exception {
+        JSONObject ann = kaki("Ann"), ben = kaki("Ben");
+        String group = group(ann, "Noodles", ben);
+        Peer annPhone = Peer.member("chatgroup.example", group, id(ann));
+        for (int i = 1; i <= 21; i++)
+            annPhone.say("Line " + i);
+        annPhone.waitFor("Line 21");
+        syncAs(ben);
+        ChatGroupActivity.group_id = group;
+        ChatGroupActivity chat = open(ChatGroupActivity.class);
+        ChatGroupAdapter rows = (ChatGroupAdapter) AbstractActivity.adapter;
+        ListView list = ((SuperListview) chat.findViewById(R.id.list)).getList();
+        waitUntil("the first page and the socket", () -> rows.getCount() == 20 && ChatGroupActivity.last_online.getText().equals("Connected"));
+        annPhone.say("Line 22");
+        waitUntil("the new line", () -> rows.getCount() == 21);
+        chat.onRefresh();
+        waitUntil("the older page", () -> rows.getCount() > 21);
+        assertEquals("Line 22", new Chats(chat).getChatGroupById(group).getString("conversation"));
+        chat.findViewById(R.id.edit_chat).performClick();
+        chat.findViewById(R.id.clear_all).performClick();
+        assertEquals(0, list.getCount());
+        annPhone.say("One more");
+        waitUntil("the new line", () -> rows.getCount() == 1);
+        rows.getView(0, null, null).findViewById(R.id.right_delete_box).performClick();
+        assertEquals(0, list.getCount());
     }
 
     /** The group's members as the server gives them. */

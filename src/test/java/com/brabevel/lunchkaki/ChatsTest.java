@@ -12,6 +12,7 @@ import com.brabevel.lunchkaki.activities.ChatBoxActivity;
 import com.brabevel.lunchkaki.activities.ChatsActivity;
 import com.brabevel.lunchkaki.adapter.ChatBoxAdapter;
 import com.brabevel.lunchkaki.adapter.ChatsAdapter;
+import com.brabevel.lunchkaki.helpers.SuperListview;
 import com.brabevel.lunchkaki.models.Chats;
 
 import org.java_websocket.client.WebSocketClient;
@@ -106,8 +107,31 @@ public class ChatsTest extends AppTest {
         waitUntil("the deletion", () -> history(ann, chat).equals(List.of("Two")));
         box.findViewById(R.id.clear_all).performClick();
         assertEquals(0, rows.getCount());
+        assertEquals(0, ((SuperListview) box.findViewById(R.id.list)).getList().getCount());   // the list is told
         waitUntil("the clearing", () -> history(ann, chat).isEmpty());
         assertEquals(List.of("Two", "One"), history(ben, chat));
+        peer.say("Three");   // then the only line left is deleted
+        waitUntil("the new line", () -> rows.getCount() == 1);
+        rows.getView(0, null, null).findViewById(R.id.right_delete_box).performClick();
+        assertEquals(0, ((SuperListview) box.findViewById(R.id.list)).getList().getCount());
+    }
+
+    @Test
+    public void pullingAnOlderPageKeepsTheNewestLine() throws Exception {
+        JSONObject ann = kaki("Ann"), ben = kaki("Ben");
+        String chat = chat(ann, ben);
+        Peer peer = Peer.member("chatbox.app.example", chat, id(ben));
+        for (int i = 1; i <= 21; i++)
+            peer.say("Line " + i);
+        peer.waitFor("Line 21");
+        syncAs(ann);
+        ChatBoxActivity.chat_id = chat;
+        ChatBoxActivity box = open(ChatBoxActivity.class);
+        ChatBoxAdapter rows = (ChatBoxAdapter) AbstractActivity.adapter;
+        waitUntil("the first page", () -> rows.getCount() == 20);
+        box.onRefresh();
+        waitUntil("the older page", () -> rows.getCount() == 21);
+        assertEquals("Line 21", new Chats(box).getChatById(chat).getString("conversation"));
     }
 
     @Test

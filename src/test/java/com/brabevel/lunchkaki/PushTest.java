@@ -17,6 +17,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.Process;
 import android.os.Vibrator;
 import android.view.View;
@@ -48,6 +49,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /** Job 43: pushes delivered as the push host does, in the foreground and in the background, and the sounds SoundService plays. */
 public class PushTest extends AppTest {
@@ -184,6 +186,8 @@ public class PushTest extends AppTest {
         assertEquals("Just so you know", quiet.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("kakis_channel", quiet.getChannelId());
         assertNull(quiet.sound);
+        assertEquals(Notification.GROUP_ALERT_SUMMARY, quiet.getGroupAlertBehavior());   // on O+ the channel sounds: a group child alerts only through its summary
+        assertNotNull(quiet.getGroup());
         assertTrue(AbstractActivity.notification_list.isEmpty());
         away(false);
         open(GroupLunchActivity.class);
@@ -200,6 +204,8 @@ public class PushTest extends AppTest {
             new SoundService().callRingstone(screen, sound);
             assertPlays(sound);
             assertEquals(sound.startsWith("sms"), shadowOf(vibrator).isVibrating());   // only the received sms vibrates
+            shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS);   // played out, the player is released
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
             players.clear();
         }
         assertEquals(600, shadowOf(vibrator).getMilliseconds());

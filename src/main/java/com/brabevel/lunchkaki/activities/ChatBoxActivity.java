@@ -229,11 +229,13 @@ public class ChatBoxActivity extends AbstractActivity implements SwipeRefreshLay
         try {
             if(messages.length() > 0) {
                 JSONObject message;
+                // Only the newest page sets the newest-message marker and the preview, not an older one (pull to refresh)
+                boolean newest_page = first_message_id.equals("999999999");
                 for (int i = 0; i < messages.length(); i++) {
                     message = (JSONObject) messages.get(i);
                     first_message_id = message.getString("message_id");
                     mAdapter.data.add(0, message.toString());
-                    if(i == 0) {
+                    if(i == 0 && newest_page) {
                         last_message_id = message.getString("message_id");
                         ArrayList<String> updateKeys = new ArrayList<>();
                         updateKeys.add("conversation");
@@ -323,6 +325,7 @@ public class ChatBoxActivity extends AbstractActivity implements SwipeRefreshLay
             mAdapterNew.data.add("123123");
             mAdapterNew.notifyDataSetChanged();
             mAdapterNew.data.clear();
+            mAdapterNew.notifyDataSetChanged();
         } else {
             mAdapterNew.notifyDataSetChanged();
         }
@@ -419,6 +422,7 @@ public class ChatBoxActivity extends AbstractActivity implements SwipeRefreshLay
                         e.printStackTrace();
                     }
                     mAdapter.data.clear();
+                    mAdapter.notifyDataSetChanged();
                     mList.getList().setSelectionAfterHeaderView();
                     last_message_id = "0";
                     first_message_id = "999999999";

@@ -272,12 +272,14 @@ public class ChatGroupActivity extends AbstractActivity implements SwipeRefreshL
     public void displayMessages ( JSONArray messages ) {
         try {
             if ( messages.length() > 0 ) {
+                // Only the newest page sets the newest-message marker and the preview, not an older one (pull to refresh)
+                boolean newest_page = first_message_id.equals( "999999999" );
                 for ( int i = 0; i < messages.length(); i++ ) {
                     JSONObject json = (JSONObject) messages.get( i );
                     first_message_id = json.getString( "message_id" );
                     mAdapter.data.add( 0, json.toString() );
 
-                    if ( i == 0 ) {
+                    if ( i == 0 && newest_page ) {
                         last_message_id = json.getString( "message_id" );
 
                         ArrayList<String> update_keys_max = new ArrayList<String>();
@@ -376,6 +378,7 @@ public class ChatGroupActivity extends AbstractActivity implements SwipeRefreshL
             mAdapters.data.add( "123123" );
             mAdapters.notifyDataSetChanged();
             mAdapters.data.clear();
+            mAdapters.notifyDataSetChanged();
         } else {
             mAdapters.notifyDataSetChanged();
         }
@@ -478,6 +481,7 @@ public class ChatGroupActivity extends AbstractActivity implements SwipeRefreshL
                     }
 
                     mAdapter.data.clear();
+                    mAdapter.notifyDataSetChanged();
                     mList.getList().setSelectionAfterHeaderView();
                     last_message_id = "0";
                     first_message_id = "999999999";

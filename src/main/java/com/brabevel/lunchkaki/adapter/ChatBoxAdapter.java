@@ -150,6 +150,7 @@ public class ChatBoxAdapter extends BaseAdapter{
 					// After the last message is removed, the list jumps to the top. Otherwise
 					// selection moves to the row above the deleted one.
 					if(temp_a.data.isEmpty()) {
+						AbstractActivity.adapter.notifyDataSetChanged();
 						container.getList().setSelectionAfterHeaderView();
 					} else {
 						AbstractActivity.adapter.notifyDataSetChanged();
@@ -165,7 +166,7 @@ public class ChatBoxAdapter extends BaseAdapter{
 					ArrayList<String> update_params = new ArrayList<String>();
 					update_params.add(FormatDateTime.getCurrentTimeUTC());
 					int count_send_messages = list_adapter.size() - 1;
-					if (count_send_messages <= 0) {		update_params.add("");}
+					if (count_send_messages < 0) {		update_params.add("");}
 					else {
 						JSONObject last_json_message = new JSONObject(list_adapter.get(count_send_messages));
 						update_params.add(last_json_message.getString("conversation"));

@@ -150,6 +150,8 @@ public class ChatGroupAdapter extends BaseAdapter {
 				
 				// This clears CENTER_IN_PARENT, which a recycled system row may have left behind.
 				chat_box_lp.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
+				// A recycled system row also left the bubble at full width; the layout's width comes back.
+				row_box.getLayoutParams().width = RelativeLayout.LayoutParams.WRAP_CONTENT;
 				// Converts dp to px. For example, 100dp at density 2.0 gives 200px.
 				int right_margin = Math.round(100 * context.getResources().getDisplayMetrics().density);
 				int top_margin = Math.round(5 * context.getResources().getDisplayMetrics().density);
@@ -268,6 +270,7 @@ public class ChatGroupAdapter extends BaseAdapter {
 					 // When the last row goes, the list selects just after its header. Otherwise
 					 // it scrolls to the row above the deleted one.
 					 if(((ChatGroupAdapter) AbstractActivity.adapter).data.isEmpty()) {
+						    AbstractActivity.adapter.notifyDataSetChanged();
 					    	list.getList().setSelectionAfterHeaderView();
 					 } else {
 						    AbstractActivity.adapter.notifyDataSetChanged();

@@ -262,7 +262,11 @@ public class LKKFirebaseMessagingService extends FirebaseMessagingService {
                             .setTicker(message)
                             .setContentTitle(context.getString(R.string.app_name))
                             .setContentText(message)
-                            .setAutoCancel(true);
+                            .setAutoCancel(true)
+                            // The channel sounds and vibrates; a group child that alerts only through its
+                            // summary stays quiet
+                            .setGroup("kakis_quiet")
+                            .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
         }
         // Creates an explicit intent for an Activity in your app
         if (AbstractActivity.gif_self != null) {

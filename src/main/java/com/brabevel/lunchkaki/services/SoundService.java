@@ -53,8 +53,15 @@ public class SoundService {
 					AssetFileDescriptor afd;
 					afd = context.getAssets().openFd("mp3/" + fileLocation);
 					m.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					afd.close();
 					
 					m.prepare();
+					// Released once played, so players do not pile up
+					m.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					});
 					m.start();
 					
 					//Check if it's received sound, then start vibrate

@@ -108,10 +108,11 @@ public class WebSocketService {
                 count = count + 1;
                 json_data.put("task_id", count+"");
                 json_data.put("key", "WEBSOCKET_KEY_PLACEHOLDER");
-                // Any exception from send, such as the socket not yet being open, is swallowed and
+                // Any exception from send, such as the socket not yet being open, is logged and
                 // the request is lost.
                 mWebSocketClientChat.send(json_data.toString());
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -195,6 +196,7 @@ public class WebSocketService {
 
                 mWebSocketClientChatGroup.send(json_data.toString());
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
