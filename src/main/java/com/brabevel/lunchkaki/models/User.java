@@ -222,14 +222,14 @@ public class User {
 									} else
 										arrListAdapter.set(k, objList.toString());
 									
-									// Get list view: the row now sits at position 0, shown as the child at 0 less the first visible position
+									// Get list view (its children count from the first visible row)
 									SuperListview lvzzz = (SuperListview) gif_self.findViewById(R.id.list);
-									View v = lvzzz.getList().getChildAt(0 - lvzzz.getList().getFirstVisiblePosition());
+									View v = lvzzz.getList().getChildAt(k - lvzzz.getList().getFirstVisiblePosition());
 									if (v != null) {
 										((TextView)v.findViewById(R.id.chat_number)).setText(updateObj.getString("number"));
 										((TextView)v.findViewById(R.id.chat_number)).setVisibility(View.VISIBLE);
 										objList.put("unread_message", updateObj.getString("number"));
-										arrListAdapter.set(0, objList.toString());
+										arrListAdapter.set(k, objList.toString());
 									}
 									break;
 								}
@@ -289,14 +289,14 @@ public class User {
 									} else
 										arrListAdapter.set(k, objList.toString());
 									
-									// Get list view: the row now sits at position 0, shown as the child at 0 less the first visible position
+									// Get list view (its children count from the first visible row)
 									SuperListview lvzzz = (SuperListview) gif_self.findViewById(R.id.list);
-									View v = lvzzz.getList().getChildAt(0 - lvzzz.getList().getFirstVisiblePosition());
+									View v = lvzzz.getList().getChildAt(k - lvzzz.getList().getFirstVisiblePosition());
 									if (v != null) {
 										((TextView)v.findViewById(R.id.chat_number)).setText(updateObj.getString("number"));
 										((TextView)v.findViewById(R.id.chat_number)).setVisibility(View.VISIBLE);
 										objList.put("unread_message", updateObj.getString("number"));
-										arrListAdapter.set(0, objList.toString());
+										arrListAdapter.set(k, objList.toString());
 									}
 									break;
 								}
