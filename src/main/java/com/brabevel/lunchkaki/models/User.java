@@ -222,9 +222,9 @@ public class User {
 									} else
 										arrListAdapter.set(k, objList.toString());
 									
-									// Get list view
+									// Get list view (its children count from the first visible row)
 									SuperListview lvzzz = (SuperListview) gif_self.findViewById(R.id.list);
-									View v = lvzzz.getList().getChildAt(k);
+									View v = lvzzz.getList().getChildAt(k - lvzzz.getList().getFirstVisiblePosition());
 									if (v != null) {
 										((TextView)v.findViewById(R.id.chat_number)).setText(updateObj.getString("number"));
 										((TextView)v.findViewById(R.id.chat_number)).setVisibility(View.VISIBLE);
@@ -289,9 +289,9 @@ public class User {
 									} else
 										arrListAdapter.set(k, objList.toString());
 									
-									// Get list view
+									// Get list view (its children count from the first visible row)
 									SuperListview lvzzz = (SuperListview) gif_self.findViewById(R.id.list);
-									View v = lvzzz.getList().getChildAt(k);
+									View v = lvzzz.getList().getChildAt(k - lvzzz.getList().getFirstVisiblePosition());
 									if (v != null) {
 										((TextView)v.findViewById(R.id.chat_number)).setText(updateObj.getString("number"));
 										((TextView)v.findViewById(R.id.chat_number)).setVisibility(View.VISIBLE);
