@@ -128,7 +128,7 @@ public class RequestTask{
 			try {
 				while( keys_params.hasNext() ){
 					String key = keys_params.next();
-					if (key == "avatar") {
+					if (key.equals("avatar")) {
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						Bitmap avatar = (Bitmap) params.get(key);
 						// PNG is lossless, so the quality argument 0 has no effect on the output.
@@ -169,7 +169,7 @@ public class RequestTask{
 			try {
 				while( keys_params.hasNext() ){
 					String key = keys_params.next();
-					if (key == "avatar") {
+					if (key.equals("avatar")) {
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						Bitmap avatar = (Bitmap) params.get(key);
 						avatar.compress(Bitmap.CompressFormat.PNG, 0, baos);
@@ -206,7 +206,7 @@ public class RequestTask{
 			try {
 				while( keys_params.hasNext() ){
 					String key = keys_params.next();
-					if (key == "avatar") {
+					if (key.equals("avatar")) {
 						// The avatar value is a URL; download it and upload the image
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						// If no Bitmap comes back, compress throws a NullPointerException, which
