@@ -1,6 +1,7 @@
 package com.brabevel.lunchkaki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
@@ -70,6 +71,21 @@ public class AccountTest extends AppTest {
         type(account, R.id.current_password, "secret1");
         assertEquals("Password update successfully", answer(R.id.btn_update_password));
         assertEquals(id(me), saved(me.getString("email"), "newpass1").getString("user_id"));
+        answer(R.id.btn_save_alerts);
+        assertFalse(PrefUtils.getCurrentUser(account).myself.contains("newpass1"));
+    }
+
+    @Test
+    public void accountWithoutABirthDateStillChangesThePassword() throws Exception {
+        me = kaki("Ann");
+        me.getJSONObject("user").put("date_of_birth", "");
+        signIn(me);
+        account = open(AccountActivity.class);
+        account.findViewById(R.id.birth_date).performClick();
+        type(account, R.id.current_password, "secret1");
+        type(account, R.id.password, "newpass1");
+        type(account, R.id.password_confirmation, "newpass1");
+        assertEquals("Password update successfully", answer(R.id.btn_update_password));
     }
 
     @Test

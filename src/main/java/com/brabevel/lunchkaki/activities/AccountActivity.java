@@ -25,6 +25,7 @@ import com.brabevel.lunchkaki.helpers.MyHttp;
 import com.brabevel.lunchkaki.helpers.PrefUtils;
 import com.brabevel.lunchkaki.helpers.RequestTask;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -101,19 +102,20 @@ public class AccountActivity extends AbstractActivity {
 			// rolls back to the last day of the previous month.
 			Calendar newCalendar = Calendar.getInstance();
 
-			// Server birth dates look like "1990-05-17".
+			// Server birth dates look like "1990-05-17"; none that parses gives null.
 			Date dates = new SimpleDateFormat("yyyy-MM-dd")
-					.parse(jsonuser.getString("date_of_birth"));
+					.parse(jsonuser.optString("date_of_birth"), new ParsePosition(0));
 
 			Calendar past = Calendar.getInstance();
 
-			past.setTimeInMillis(dates.getTime());
+			if (dates != null)
+				past.setTimeInMillis(dates.getTime());
 			// latest selectable birth date: 18 years before today
 			newCalendar.set(newCalendar.get(Calendar.YEAR) - 18,
 					newCalendar.get(Calendar.MONTH),
 					newCalendar.get(Calendar.DAY_OF_MONTH) - 1);
 
-			// The picker opens on the stored birth date, not on the cutoff.
+			// The picker opens on the stored birth date, if any, not on the cutoff.
 			birthdateDialog = new DatePickerDialog(this,
 					new DatePickerDialog.OnDateSetListener() {
 
@@ -139,7 +141,7 @@ public class AccountActivity extends AbstractActivity {
 			// field.
 			birthdatetxt.setText(FormatDateTime
 					.formatDateServerToClient(jsonuser
-							.getString("date_of_birth")));
+							.optString("date_of_birth")));
 			email.setText(jsonuser.getString("email"));
 
 			country.setSelection(country_adapter.getPosition(jsonuser
@@ -369,7 +371,8 @@ public class AccountActivity extends AbstractActivity {
 	}
 
 	/**
-	 * Sends the whole jsonuser, including the three password fields set by onUpdatePassword.
+	 * Sends the whole jsonuser, including the three password fields set by onUpdatePassword,
+	 * which onPostExecute then removes.
 	 */
 	public class UpdatePassword extends AsyncTask<Void, Void, JSONObject> {
 		private ProgressDialog dialog;
@@ -395,6 +398,10 @@ public class AccountActivity extends AbstractActivity {
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			super.onPostExecute(result);
+			// Sent once; the passwords are not kept in jsonuser, which later saves persist.
+			jsonuser.remove("password");
+			jsonuser.remove("password_confirmation");
+			jsonuser.remove("current_password");
 			if (dialog != null) {
 				if (dialog.isShowing()) {
 					dialog.dismiss();
