@@ -362,12 +362,14 @@ public class RegisterActivity extends AbstractActivity{
                 if(dialog != null && dialog.isShowing()){
                     dialog.dismiss();
                     try{
-	                	if(result == null){                			
+	                	if(result != null && (result.getInt("statusCode") == 200 || result.getInt("statusCode") == 201)){                			
 	                		arr_alerts.add(self.getResources().getString(R.string.activate_the_account));
 	            			ActivityHistoryManager.shutdownAllActivity();
 	                		self.openActivity(self, LoginActivity.class);
-	                	}else if(result.has("error") && result.getString("error").length() > 0){                			
+	                	}else if(result != null && result.has("error") && result.getString("error").length() > 0){                			
 	                		gif_self.showPopup(result.getString("error"));
+	                	}else{
+	                		gif_self.showPopup(self.getResources().getString(R.string.cannot_save_new_user));
 	                	}
                     }
                     catch(Exception e){

@@ -142,9 +142,9 @@ public class RequestTask{
 			}
 			
 			// This is also reached after a JSONException in the loop, so the request is sent with
-			// only the parts added before it.
+			// only the parts added before it. Success answers with a plain body, not a JSON object.
 			mHttp.finishMultipart();
-			result = mHttp.getResponse();
+			result = mHttp.getTrueResponse();
 			
 		} catch (Throwable e) {
 			e.printStackTrace();
