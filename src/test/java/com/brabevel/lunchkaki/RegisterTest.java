@@ -1,6 +1,7 @@
 package com.brabevel.lunchkaki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -65,6 +66,23 @@ public class RegisterTest extends AppTest {
     }
 
     /** Server rule: an account logs in once the mailed link is opened; the Retrieve screen mails the link again. */
+    /** The app's requests fail as with no network: they go to a proxy that does not answer. */
+    private static void offline(boolean on) {
+        for (String key : new String[] {"https.proxyHost", "https.proxyPort"})
+            if (on) System.setProperty(key, key.endsWith("Host") ? "127.0.0.1" : "9"); else System.clearProperty(key);
+    }
+
+    @Test
+    public void aRegistrationThatFailsIsNotShownAsDone() throws Exception {
+        offline(true);
+        try {
+            RegisterActivity register = registerScreen(email("Noa"));
+            waitUntil("the failure", () -> popup().equals(register.getString(R.string.cannot_save_new_user)));
+        } finally {
+            offline(false);
+        }
+    }
+
     @Test
     public void accountsLogInOnlyOnceActivated() throws Exception {
         String email = email("Otto");
@@ -150,5 +168,33 @@ public class RegisterTest extends AppTest {
         assertEquals("Ivy 1990-05-17 female Design ,1, ,0,1,2,3,4,", profile(login(email, "secret1").getJSONObject("user")));
         assertEquals(id(bob), new Requests(screen).getAllRequests().getJSONObject(0).getString("user_id"));
         assertEquals("Bob", new Users(screen).getUserById(id(bob)).getString("display_name"));
+    }
+
+    /** A named account with an industry but no interests or up-fors gets the up-for step only and keeps its industry. */
+    @Test
+    public void accountWithAnIndustryPicksUpForsAndKeepsItsIndustry() throws Exception {
+        String email = email("Uma");
+        register(email, "secret1");
+        RequestTask.CheckRegistrationStepMigration(context(), new JSONObject().put("user_id", login(email, "secret1").getJSONObject("user").getString("user_id"))
+                .put("display_name", "Uma").put("date_of_birth", "17 May 1990").put("gender", "female").put("industry", "Design").put("api_key", "YOUR_API_KEY"));
+        MigrationActivity screen = migration(login(email, "secret1"));
+        ((SuperGridview) screen.findViewById(R.id.list_upfors)).getList().performItemClick(null, 1, 1);
+        screen.findViewById(R.id.sign_up_button).performClick();
+        follow(screen, SearchKakiActivity.class);
+        assertEquals("Uma 1990-05-17 female Design ,1, ", profile(login(email, "secret1").getJSONObject("user")));
+    }
+
+    @Test
+    public void aMigrationThatFailsSaysSoAndCanBeLeft() throws Exception {
+        JSONObject ann = kaki("Ann");
+        offline(true);
+        try {
+            MigrationActivity screen = migration(ann);
+            waitUntil("the failure", () -> text(screen.findViewById(R.id.alert_message)).equals(screen.getString(R.string.please_try_again)));
+            screen.onBackPressed();
+            assertTrue(screen.isFinishing());
+        } finally {
+            offline(false);
+        }
     }
 }

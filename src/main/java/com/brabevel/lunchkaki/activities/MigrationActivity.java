@@ -105,6 +105,8 @@ public class MigrationActivity extends AbstractActivity {
 
     private JSONObject jsonuser;
     private int is_upfors = 0;
+    // Set when a migration step fails; the chain has stopped and Back may leave the screen.
+    private boolean migration_stopped = false;
     CustomFontEditText input;
     TextView output;
 
@@ -546,7 +548,7 @@ public class MigrationActivity extends AbstractActivity {
             }
         }
 
-        if(resultCode == Activity.RESULT_OK) {
+        if(resultCode == Activity.RESULT_OK && cropped != null) {
             // Order is resize, square centre crop, then rotate, so rotation works on the smaller
             // bitmap.
             cropped = getResizedBitmapOriginal(cropped);
@@ -560,7 +562,7 @@ public class MigrationActivity extends AbstractActivity {
                 Matrix matrix = new Matrix();
                 String[] projection = new String[]{MediaStore.Images.ImageColumns.ORIENTATION};
                 Cursor c = this.managedQuery(selectedUri, projection, null, null, null);
-                int rotation = -1;
+                int rotation = 0;
                 if (c != null && c.moveToFirst()) rotation = c.getInt(c.getColumnIndex(projection[0]));
                 matrix.postRotate(rotation);
                 cropped = Bitmap.createBitmap(cropped, 0, 0, cropped.getWidth(), cropped.getHeight(), matrix, true);
@@ -651,12 +653,10 @@ public class MigrationActivity extends AbstractActivity {
         try {
             if(!jsonuser.getString("display_name").
                     equals("NewUserRegistration123#")){
-                // An existing profile that has industry and interests but no up-fors saves only
+                // An existing profile that has an industry (the up-for-only step) saves only
                 // up-fors. Any other existing profile saves interests, up-fors and industry
                 // together.
-                if(!jsonuser.getString("industry").equals("") &&
-                        !jsonuser.getString("interests").equals("") &&
-                        jsonuser.getString("upfors").equals("")){
+                if(is_upfors == 1){
                     // Ids are joined between commas. Picks [3, 1] give ",3,1," and no picks give
                     // ",,".
                     String checked_upfors = "," + TextUtils.join(",", mAdapter_upfors.checked) + ",";
@@ -809,9 +809,12 @@ public class MigrationActivity extends AbstractActivity {
 
     @Override
     public void onBackPressed() {
-        // super is never called, so Back never leaves this screen; it only steps back through the
-        // form. The up-for-only entry and the migration screen do not move at all.
-        if(currentView != 4) {
+        // super is called only once a migration step has failed; otherwise Back never leaves this
+        // screen, it only steps back through the form. The up-for-only entry and the running
+        // migration screen do not move at all.
+        if(migration_stopped) {
+            super.onBackPressed();
+        } else if(currentView != 4) {
             if(is_upfors != 1) {
                 // An open crop screen is closed first, returning to the form without changing the
                 // step.
@@ -900,15 +903,28 @@ public class MigrationActivity extends AbstractActivity {
                     JSONArray jsonarray = new JSONArray(json
                             .getString("stringValue"));
                     new postParams().execute(jsonarray);
+                    return;
                 } else if (json.has("error")
                         && json.getString("error").length() > 0) {
                     arr_messages.add(json.getString("error"));
                     showAlert();
+                    migration_stopped = true;
+                    return;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            stopMigration();
         }
+    }
+
+    /**
+     * Ends a failed chain: the user is told and Back may leave the screen.
+     */
+    public void stopMigration(){
+        arr_messages.add(self.getResources().getString(R.string.please_try_again));
+        showAlert();
+        migration_stopped = true;
     }
 
     public class postParams extends AsyncTask<JSONArray, Void, Boolean> {
@@ -950,7 +966,7 @@ public class MigrationActivity extends AbstractActivity {
                 // Fixed step order: receive_requests, send_requests, receive_perkies,
                 // send_perkies, chats, chats_group, blocks, then users_info repeated until every
                 // collected id is fetched. A false result, or a failed request in GetMigration,
-                // ends the chain with nothing more shown.
+                // ends the chain through stopMigration.
                 switch (currentMigration){
                     case receive_requests:
                         percent_txt.setText(getPercent(5));
@@ -1034,6 +1050,8 @@ public class MigrationActivity extends AbstractActivity {
                     default:
                         break;
                 }
+            } else {
+                stopMigration();
             }
         }
     }
@@ -1237,12 +1255,14 @@ public class MigrationActivity extends AbstractActivity {
                 json_params.put("description", jsonuser.getString("description"));
                 json_params.put("date_of_birth", jsonuser.getString("date_of_birth"));
                 json_params.put("gender", jsonuser.getString("gender"));
-                json_params.put("industry", ((Spinner) findViewById(R.id.spinner_industry)).getSelectedItem().toString());
+                // The up-for-only step (is_upfors) hides the industry and interest pickers, so
+                // their stored values are sent.
+                json_params.put("industry", is_upfors == 1 ? jsonuser.getString("industry") : ((Spinner) findViewById(R.id.spinner_industry)).getSelectedItem().toString());
                 // org.json drops a key put with null, so an existing profile sends no avatar
                 // field.
                 json_params.put("avatar", null);
                 Collections.sort(mAdapter.checked);
-                json_params.put("interests", ("," + TextUtils.join(",", mAdapter.checked) + ","));
+                json_params.put("interests", is_upfors == 1 ? jsonuser.getString("interests") : ("," + TextUtils.join(",", mAdapter.checked) + ","));
                 Collections.sort(mAdapter_upfors.checked);
                 json_params.put("upfors", ("," + TextUtils.join(",", mAdapter_upfors.checked) + ","));
             }
@@ -1277,7 +1297,7 @@ public class MigrationActivity extends AbstractActivity {
 
         protected void onPostExecute(JSONObject json) {
             super.onPostExecute(json);
-            Log.e("Json: ", json.toString() + "");
+            Log.e("Json: ", json + "");
             User userobj;
             try {
                 if (json.getInt("statusCode") == 200
@@ -1292,9 +1312,11 @@ public class MigrationActivity extends AbstractActivity {
                 } else if (json.has("error")
                         && json.getString("error").length() > 0) {
                     gif_self.showPopup(json.getString("error"));
+                    migration_stopped = true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                stopMigration();
             }
         }
     }
