@@ -135,8 +135,7 @@ public class LoginActivity extends AbstractActivity {
 				int timeoffset = new GregorianCalendar().getTimeZone().getRawOffset();
 				return RequestTask.checkLogin(getParent(), email, password, TimeUnit.HOURS.convert(timeoffset, TimeUnit.MILLISECONDS));
 			} catch (Exception e) {
-				// A null here makes result.getInt throw in onPostExecute. That is caught after the
-				// dialog is dismissed, so the login ends with no message.
+				// A null here makes onPostExecute show please_try_again.
 				return null;
 			}
 		}
@@ -150,7 +149,10 @@ public class LoginActivity extends AbstractActivity {
 			if (dialog != null && dialog.isShowing()) {
 				dialog.dismiss();
 				try {
-					if (result.getInt("statusCode") == 200
+					if (result == null) {
+						arr_messages.add(self.getResources().getString(R.string.please_try_again));
+						showAlert();
+					} else if (result.getInt("statusCode") == 200
 							|| result.getInt("statusCode") == 201) {
 						JSONObject json_user = result.getJSONObject("user");
 						

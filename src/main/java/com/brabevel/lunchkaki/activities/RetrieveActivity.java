@@ -82,7 +82,10 @@ public class RetrieveActivity extends AbstractActivity{
                 if(dialog != null && dialog.isShowing()){
                     dialog.dismiss();
                     try{
-	        			if(result.getInt("statusCode") == 200 || result.getInt("statusCode") == 201){
+	        			if(result == null){
+	        				arr_messages.add(self.getResources().getString(R.string.please_try_again));
+	            			showAlert();
+	        			}else if(result.getInt("statusCode") == 200 || result.getInt("statusCode") == 201){
 	        				arr_alerts.add(self.getResources().getString(R.string.check_your_email));
 	            			ActivityHistoryManager.shutdownAllActivity();
 	                		self.openActivity(self, LoginActivity.class);
