@@ -86,6 +86,9 @@ public class ProfileTest extends AppTest {
         // The gallery answers with the picture's Uri (this host's MediaStore reads any Uri as a blank 100 x 100 picture).
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        // No orientation is known for it (the host's provider has none), so it is not rotated: as wide as the screen.
+        assertEquals(screen.getResources().getDisplayMetrics().widthPixels,
+                ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.cropImageView)).getDrawable()).getBitmap().getWidth());
         screen.findViewById(R.id.crop_image_done).performClick();
         waitUntil("the upload", () -> me().getString("avatar_file_name").contains("/uploads/avatar-"));
         assertEquals(me().getString("avatar_file_name"), server(pia).getString("avatar_file_name"));
@@ -168,6 +171,16 @@ public class ProfileTest extends AppTest {
         header.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         waitUntil("the up-fors on the server", () -> server(ida).getString("upfors").equals(",1,3,"));
         assertEquals(",0,1,3,4,6,8,", server(ida).getString("interests"));
+    }
+
+    @Test
+    public void aProfileWithAnEmptyInterestListPicksAfresh() throws Exception {
+        JSONObject eva = kaki("Eva");
+        eva.getJSONObject("user").put("interests", ",,");
+        signIn(eva);
+        MyProfileActivity screen = open(MyProfileActivity.class);
+        screen.findViewById(R.id.interest_btn).performClick();
+        assertEquals("Pick 5", text(screen.findViewById(R.id.picker_txt)));
     }
 
     @Test

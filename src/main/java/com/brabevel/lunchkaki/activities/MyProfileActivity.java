@@ -212,7 +212,7 @@ public class MyProfileActivity extends AbstractActivity {
 			
 			// Stored as ",id,id,...": the first split element is empty and is dropped
 			List<String> asList = new ArrayList<String>(Arrays.asList((jsonuser.getString("upfors")).split(",")));
-			asList.remove(0);
+			asList.remove("");
 			ArrayList<Integer> datas_upfors = Constants.upfors_image;
 			ArrayList<Integer> checked_upfors = new ArrayList<Integer>();
 			for(int i=0;i<asList.size();i++){
@@ -249,9 +249,9 @@ public class MyProfileActivity extends AbstractActivity {
             });
 			
 			// Same ",id,id," format as upfors. The leading empty element is dropped here, and
-			// split already drops the trailing one.
+			// split already drops the trailing one (",," splits into no elements at all).
 			List<String> asList1 = new ArrayList<String>(Arrays.asList((jsonuser.getString("interests")).split(",")));
-			asList1.remove(0);
+			asList1.remove("");
 			ArrayList<Integer> datas = Constants.interest_image;
 			ArrayList<Integer> checked = new ArrayList<Integer>();
 			for(int i=0;i<asList1.size();i++){
@@ -562,7 +562,7 @@ public class MyProfileActivity extends AbstractActivity {
 		}
 		// Pipeline: resize, center-crop, rotate, then show in a square crop view. Rotation comes
 		// from EXIF for camera shots and from the MediaStore orientation column for gallery picks.
-		if (resultCode == Activity.RESULT_OK){
+		if (resultCode == Activity.RESULT_OK && cropped != null){
 			cropped = getResizedBitmapOriginal(cropped);
 			cropped = cropCenterBitmap(cropped);
 			
@@ -571,7 +571,7 @@ public class MyProfileActivity extends AbstractActivity {
 			else {
 				 String[] filePathColumn = { MediaStore.Images.Media.ORIENTATION };
 				 Cursor cursor = managedQuery(selectedImage, filePathColumn, null, null, null);
-				 int orientation = -1;
+				 int orientation = 0;
 				 if (cursor != null && cursor.moveToFirst()) {
 					 orientation = cursor.getInt(cursor.getColumnIndex(filePathColumn[0]));
 				 }
