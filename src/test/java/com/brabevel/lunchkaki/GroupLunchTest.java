@@ -75,6 +75,7 @@ public class GroupLunchTest extends AppTest {
 
         when(create, 90);
         pick(create, R.id.group_img_1);
+        assertFalse(shadowOf(GroupLunchCreateActivity.img_base64[0]).getDescription().contains("rotate")); // no orientation known: the picture is not turned
         create.findViewById(R.id.save_button).performClick();
         follow(create, GroupLunchActivity.class);
         JSONObject info = get(me, "chat_groups/get_group_info");

@@ -355,7 +355,7 @@ public class GroupLunchCreateActivity extends AbstractActivity {
                 if (cur != null && cur.moveToFirst())
                     mat.postRotate(cur.getInt(cur.getColumnIndex(orientColumn[0])));
                 else
-                    mat.postRotate(-1);
+                    mat.postRotate(0);
 
                 Bitmap    rotateBitmap  = Bitmap.createBitmap(photo_img, 0, 0, photo_img.getWidth(), photo_img.getHeight(), mat, true);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();  
