@@ -879,7 +879,7 @@ public class HttpHelpers {
 		 @Override
 	        protected void onPostExecute(JSONObject json) {
 	            super.onPostExecute(json);
-	            if(json != null)
+	            if(json != null && json.optInt("statusCode") / 100 == 2)
 	            {
 		            try
 					{
@@ -896,6 +896,11 @@ public class HttpHelpers {
 		            	}
 		            	
 					}catch(Exception e) {e.printStackTrace();}
+	            }
+	            else // the upload failed: the group is saved, so its list opens with the error in place of the never-closing alert
+	            {
+	            	AbstractActivity.gif_self.openActivity(AbstractActivity.gif_self, GroupLunchActivity.class);
+	            	AbstractActivity.arr_messages.add(0, AbstractActivity.gif_self.getResources().getString(R.string.please_try_again));
 	            }
 		 }
 	}
