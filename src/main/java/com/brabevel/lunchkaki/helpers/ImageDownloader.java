@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import com.brabevel.lunchkaki.activities.AbstractActivity;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,7 +34,7 @@ public class ImageDownloader extends AsyncTask<String, Void, Bitmap> {
             // A string with no "http" anywhere in it is treated as a local file path and bypasses
             // the cache directory.
             if (urldisplay.indexOf("http") < 0){
-                return BitmapFactory.decodeStream(new FileInputStream(file));
+                return BitmapFactory.decodeFile(file.getPath());
             }
             int max = 1024;
             String path = AbstractActivity.gif_self.getCacheDir().getPath() + "/lunchkaki";
@@ -63,15 +62,19 @@ public class ImageDownloader extends AsyncTask<String, Void, Bitmap> {
                     } finally {
                         os.close();
                     }
+                } catch (Exception e) {
+                    // A download cut short leaves no partial file for later loads to decode.
+                    file.delete();
+                    throw e;
                 } finally {
                     is.close();
                 }
             }
             // Any exception is logged and null is returned, which leaves the view's current image
             // in place.
-            return BitmapFactory.decodeStream(new FileInputStream(file));
+            return BitmapFactory.decodeFile(file.getPath());
         } catch (Exception e) {
-            Log.e("Error",e.getMessage());
+            Log.e("Error",""+e.getMessage());
         }
         return mIcon11;
     }

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import com.brabevel.lunchkaki.activities.AbstractActivity;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,7 +35,7 @@ public class ImageDownloaderWithBlur extends AsyncTask<String, Void, Bitmap> {
             // A string with no "http" in it is read directly as a local file path, skipping the
             // cache.
             if (urldisplay.indexOf("http") < 0){
-                return BitmapFactory.decodeStream(new FileInputStream(file));
+                return BitmapFactory.decodeFile(file.getPath());
             }
             int max = 1024;
             String path = AbstractActivity.gif_self.getCacheDir().getPath() + "/lunchkaki";
@@ -62,13 +61,17 @@ public class ImageDownloaderWithBlur extends AsyncTask<String, Void, Bitmap> {
                     } finally {
                         os.close();
                     }
+                } catch (Exception e) {
+                    // A download cut short leaves no partial file for later loads to decode.
+                    file.delete();
+                    throw e;
                 } finally {
                     is.close();
                 }
             }
-            return BitmapFactory.decodeStream(new FileInputStream(file));
+            return BitmapFactory.decodeFile(file.getPath());
         } catch (Exception e) {
-            Log.e("Error",e.getMessage());
+            Log.e("Error",""+e.getMessage());
         }
         // Reached only after an exception, so onPostExecute gets null and does not touch the view.
         return mIcon11;

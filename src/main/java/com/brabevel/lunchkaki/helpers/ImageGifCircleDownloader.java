@@ -54,15 +54,19 @@ public class ImageGifCircleDownloader  extends AsyncTask<String, Void, File> {
                     } finally {
                         os.close();
                     }
+                } catch (Exception e) {
+                    // A download cut short leaves no partial file for later loads to decode.
+                    file.delete();
+                    throw e;
                 } finally {
                     is.close();
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            file = null;
         }
-        // The file is assigned before the download starts, so an exception after that point still
-        // returns it. onPostExecute then tries to decode whatever is on disk.
+        // The result is null after any exception, so onPostExecute decodes only a whole download.
         return file;
     }
 

@@ -54,15 +54,20 @@ public class ImageGifDownloader extends AsyncTask<String, Void, File> {
                     } finally {
                         os.close();
                     }
+                } catch (Exception e) {
+                    // A download cut short leaves no partial file for later loads to decode.
+                    file.delete();
+                    throw e;
                 } finally {
                     is.close();
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            file = null;
         }
-        // The result is null only if the exception came before the file was assigned, for example
-        // from a malformed URL.
+        // The result is null after any exception, for example from a malformed URL or a download
+        // cut short.
         return file;
     }
 

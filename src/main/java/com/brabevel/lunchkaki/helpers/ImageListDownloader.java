@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import com.brabevel.lunchkaki.activities.AbstractActivity;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -57,13 +56,17 @@ public class ImageListDownloader extends AsyncTask<String, Void, Bitmap> {
                     } finally {
                         os.close();
                     }
+                } catch (Exception e) {
+                    // A download cut short leaves no partial file for later loads to decode.
+                    file.delete();
+                    throw e;
                 } finally {
                     is.close();
                 }
             }
-            return BitmapFactory.decodeStream(new FileInputStream(file));
+            return BitmapFactory.decodeFile(file.getPath());
         } catch (Exception e) {
-            Log.e("Error",e.getMessage());
+            Log.e("Error",""+e.getMessage());
         }
         return mIcon11;
     }
