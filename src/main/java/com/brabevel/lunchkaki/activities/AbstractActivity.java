@@ -1284,23 +1284,26 @@ public Bitmap getResizedBitmap(Bitmap bm, int newSize) {
 		// Returns null when the file cannot be opened. An IOException after decoding returns the
 		// resized but unrotated bitmap. Only IOExceptions are caught, and other exceptions reach
 		// the caller.
-		try
+		try (FileOutputStream fos = new FileOutputStream(mediaFile))
 		{
-			FileOutputStream fos = new FileOutputStream(mediaFile);
+			// The photo as taken goes to the file first, so that its EXIF orientation can be read
+			// from there; the file is emptied again before the JPEG below is written.
+			fos.write(data);
 			
 			bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 			bitmap = this.getResizedBitmapOriginal(bitmap);
 			ExifInterface exif = new ExifInterface(mediaFile.toString());
-			Log.d("EXIF value", exif.getAttribute(ExifInterface.TAG_ORIENTATION));
+			fos.getChannel().truncate(0);
+			Log.d("EXIF value", "" + exif.getAttribute(ExifInterface.TAG_ORIENTATION));
 			// EXIF orientation 6, 8 and 3 are turned by 90, 270 and 180 degrees, and "0" is also
 			// turned by 90. Any other value leaves the image as is.
-			if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("6")) {
+			if ("6".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION))) {
 				bitmap = rotate(bitmap, 90);
-			} else if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("8")) {
+			} else if ("8".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION))) {
 				bitmap = rotate(bitmap, 270);
-			} else if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("3")) {
+			} else if ("3".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION))) {
 				bitmap = rotate(bitmap, 180);
-			} else if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("0")) {
+			} else if ("0".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION))) {
 				bitmap = rotate(bitmap, 90);
 			}      
 			
@@ -1330,6 +1333,7 @@ public Bitmap getResizedBitmap(Bitmap bm, int newSize) {
 	 */
 	public String saveBitmapToFile(Bitmap bitmap){
 		File mediaFile = new File(gif_self.getCacheDir().getPath() + "/lunchkaki", "avatar");
+		mediaFile.getParentFile().mkdirs();
 		try {
 		    FileOutputStream fos = null;
 		    fos = new FileOutputStream(mediaFile);
