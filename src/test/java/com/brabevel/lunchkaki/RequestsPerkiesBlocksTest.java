@@ -14,6 +14,7 @@ import com.brabevel.lunchkaki.activities.ChatBoxActivity;
 import com.brabevel.lunchkaki.activities.ChatsActivity;
 import com.brabevel.lunchkaki.activities.PerkiesActivity;
 import com.brabevel.lunchkaki.activities.RequestsActivity;
+import com.brabevel.lunchkaki.models.Blocks;
 import com.brabevel.lunchkaki.helpers.Constants;
 import com.brabevel.lunchkaki.helpers.RequestTask;
 import com.brabevel.lunchkaki.helpers.SuperListview;
@@ -103,6 +104,22 @@ public class RequestsPerkiesBlocksTest extends AppTest {
         waitUntil("Dave's row to go", () -> list(blocks, R.id.list).getAdapter().getCount() == 0);
         assertEquals(blocks.getString(R.string.user_unblocked_successfully), text(blocks.findViewById(R.id.alert_message)));
         assertTrue(found(alice, "Dave"));
+    }
+
+    /** A perkie or a block whose kaki is not stored on the phone is left out; the rows after it still show. */
+    @Test
+    public void rowsWhoseKakiIsNotStoredLeaveTheRestShown() throws Exception {
+        JSONObject fay = kaki("Fay"), gil = kaki("Gil"), hal = kaki("Hal"), ivy = kaki("Ivy"), alice = kaki("Alice");
+        get(fay, "perkies/send_perkie", "perkie_type", "0", "receiver_id", id(alice));
+        get(gil, "perkies/send_perkie", "perkie_type", "1", "receiver_id", id(alice));
+        get(alice, "users/block_user", "blocker_id", id(hal));
+        get(alice, "users/block_user", "blocker_id", id(ivy));
+        AbstractActivity home = start(alice, fay, gil, hal, ivy);
+        for (String gone : new String[] {new Perkies(home).getPerkiesWithLimit(0, 999).getJSONObject(0).getString("user_id"),
+                new Blocks(home).getBlocksWithLimit(0, 20).getJSONObject(0).getString("user_id")})
+            new Users(home, new Users(home).getUserById(gone)).deleteUser();
+        assertEquals(1, list(open(PerkiesActivity.class), R.id.list_received).getAdapter().getCount());
+        assertEquals(1, list(open(BlockListActivity.class), R.id.list).getAdapter().getCount());
     }
 
     /** Signs the user in on a footer screen and loads home as the app does at start: footer counts, synce_* into SQLite. */

@@ -25,6 +25,8 @@ public class BlockListActivity extends AbstractActivity implements
 
     private BlockListAdapter mAdapter;
     private SuperListview mList;
+    /** Blocks that getBlocks read but could not show; the next offset counts them too. */
+    private int blocks_skipped = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,9 +59,9 @@ public class BlockListActivity extends AbstractActivity implements
         Blocks blocks = new Blocks(self);
         Users users = new Users(self);
 
-        // The offset is the current row count, so each call fetches the next 20. For example, with
-        // 40 rows shown it asks for rows 40 to 59.
-        JSONArray blocks_array = blocks.getBlocksWithLimit(mAdapter.data.size(), 20);
+        // The offset is the current row count plus the blocks skipped, so each call fetches the
+        // next 20. For example, with 40 rows shown and none skipped it asks for rows 40 to 59.
+        JSONArray blocks_array = blocks.getBlocksWithLimit(mAdapter.data.size() + blocks_skipped, 20);
 
         String user_ids = self.getUserIdsByJSONArray(blocks_array);
 
@@ -67,24 +69,25 @@ public class BlockListActivity extends AbstractActivity implements
 
         JSONObject user_info;
 
-        try {
-            for(int i = 0; i < blocks_array.length(); i++) {
+        for(int i = 0; i < blocks_array.length(); i++) {
+            try {
                 // Each row is the blocked user's JSON with the block record nested under "blocks".
-                // A block whose user_id is absent from users_json throws and ends the loop; rows
-                // added before that stay.
+                // A block whose user_id is absent from users_json is skipped, and the rest of the
+                // page still loads.
                 user_info = users_json.getJSONObject(blocks_array.getJSONObject(i).getString("user_id"));
                 user_info.put("blocks", blocks_array.getJSONObject(i));
                 user_info.put("show_button", "no");
 
                 mAdapter.data.add(user_info.toString());
+            } catch (Exception e) {
+                blocks_skipped++;
+                e.printStackTrace();
             }
+        }
 
-            // An empty page skips the refresh.
-            if(blocks_array.length() > 0) {
-                mAdapter.notifyDataSetChanged();
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
+        // An empty page skips the refresh.
+        if(blocks_array.length() > 0) {
+            mAdapter.notifyDataSetChanged();
         }
     }
 

@@ -56,6 +56,8 @@ public class PerkiesActivity extends AbstractActivity implements OnMoreListener{
 	public static int pos_top_received;
 
 	private ImageGifDownloader i_loader;
+	/** Perkies that getPerkies read but could not show; the next offset counts them too. */
+	private int perkies_skipped = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -157,16 +159,16 @@ public class PerkiesActivity extends AbstractActivity implements OnMoreListener{
 		Users ues = new Users(self);
 
 		JSONArray perkies ;
-		// The offset is the current row count, so each call appends the next batch.
-		perkies = lps.getPerkiesWithLimit(adapter.data.size(), 999);
+		// The offset is the current row count plus the rows skipped, so each call appends the next batch.
+		perkies = lps.getPerkiesWithLimit(adapter.data.size() + perkies_skipped, 999);
 
 		String idLs = self.getUserIdsByJSONArray(perkies);
 		JSONObject users = ues.getUsersByIds(idLs);
 
-		try {
-			for (int i = 0; i < perkies.length(); i++) {
-				// Each perky is wrapped in its sender's user object. One failure stops the rest of
-				// the batch, but rows already added stay.
+		for (int i = 0; i < perkies.length(); i++) {
+			try {
+				// Each perky is wrapped in its sender's user object. A perky that fails (sender
+				// not stored, or a field missing) is skipped and the rest of the batch still loads.
 				JSONObject user = users.getJSONObject(perkies.getJSONObject(i).getString("user_id"));
 
 				user.put("show_button", "no");
@@ -174,9 +176,10 @@ public class PerkiesActivity extends AbstractActivity implements OnMoreListener{
 				user.put("format_created_at" , FormatDateTime.formatAutoGetDateTimePerkies(user.getJSONObject("perkies").getString("created_at")));
 
 				adapter.data.add(user.toString());
+			} catch (Exception e) {
+				perkies_skipped++;
+				e.printStackTrace();
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 
 		if (perkies.length() > 0) {

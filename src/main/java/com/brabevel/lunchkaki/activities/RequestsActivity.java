@@ -25,6 +25,8 @@ import org.json.JSONObject;
 public class RequestsActivity extends AbstractActivity implements OnMoreListener{
 	private SuperListview mList_received;
 	private RequestsAdapter mAdapter_received;
+	/** Requests that getRequests read but could not show; the next offset counts them too. */
+	private int requests_skipped = 0;
 	public static int pos_index_received = 0;
 	public static int pos_top_received = 0;
 	
@@ -83,20 +85,23 @@ public class RequestsActivity extends AbstractActivity implements OnMoreListener
 	public void getRequests(RequestsAdapter adapter){
 		Requests requests = new Requests(self);
 		Users users = new Users(self);
-		JSONArray array_requests = requests.getAllRequestsWithLimit(adapter.data.size(), 999);
+		JSONArray array_requests = requests.getAllRequestsWithLimit(adapter.data.size() + requests_skipped, 999);
 		
 		JSONObject data_users = users.getUsersByIds(self.getUserIdsByJSONArray(array_requests));
-		try {
-			for (int i = 0; i < array_requests.length(); i++) {			
+		for (int i = 0; i < array_requests.length(); i++) {			
+			try {
+				// A request whose user is not stored, or whose date is bad, is skipped; the next
+				// offset still counts it.
 				JSONObject objUser = data_users.getJSONObject(array_requests.getJSONObject(i).getString("user_id"));
 				
 				objUser.put("requests", array_requests.getJSONObject(i));
 				objUser.put("show_button","no");
 				objUser.put("format_created_at", FormatDateTime.formatAutoGetDateTimeNew(objUser.getJSONObject("requests").getString("created_at")));
 				adapter.data.add(objUser.toString());
-			}			
-		} catch (Exception e) {
-			e.printStackTrace();
+			} catch (Exception e) {
+				requests_skipped++;
+				e.printStackTrace();
+			}
 		}
 		if(array_requests.length() > 0){
 			adapter.notifyDataSetChanged();
