@@ -7,6 +7,7 @@ import static com.brabevel.lunchkaki.SearchKakiTest.shown;
 import static com.brabevel.lunchkaki.SearchKakiTest.signInAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.brabevel.lunchkaki.activities.AbstractActivity;
@@ -33,11 +35,17 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Instant;
 import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 11 (kakis of the month), 12 (profile), 13 (lunch request), 14 (perkie), 15 (block) and 16 (last-minute lunch). */
 public class KakiTest extends AppTest {
@@ -232,5 +240,36 @@ public class KakiTest extends AppTest {
         row(lastMin, 0).findViewById(R.id.row_last_min).performClick();
         sendOnPopup();
         waitUntil("the server's answer", () -> popup().equals(lastMin.getString(R.string.this_user_is_not_available)));
+    }
+
+    /** A suggestion opening the screen keeps a status already on; a screen closed before its countdown ends stays closed. */
+    @Test
+    public void lastMinuteSuggestionKeepsTheStatusOnAndAClosedScreenStaysClosed() throws Exception {
+        JSONObject me = kaki("Keen");
+        Instant end = Instant.now().plusSeconds(5);
+        me.getJSONObject("user").put("lastmin_status", "1")
+                .put("lastmin_time", DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss 'UTC'").withZone(ZoneOffset.UTC).format(end));
+        signInAt(me, 71.0, 71.0);
+        AbstractActivity.current_location = new CurrentLocation(context());
+        LastMinLunchActivity.force_turn_on_last_min = true;
+        ActivityController<LastMinLunchActivity> screen = Robolectric.buildActivity(LastMinLunchActivity.class).setup();
+        assertTrue(((Switch) screen.get().findViewById(R.id.switch_last_min)).isChecked());
+        assertEquals("1", new JSONObject(AbstractActivity.user.myself).getString("lastmin_status"));
+        screen.pause().stop().destroy();
+        Thread.sleep(Math.max(0, end.toEpochMilli() - System.currentTimeMillis()) + 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+    }
+
+    /** A last-minute list the server refuses (an account it no longer knows) leaves refresh on for another try. */
+    @Test
+    public void lastMinuteListThatFailsLeavesRefreshOn() throws Exception {
+        JSONObject me = kaki("Late");
+        me.getJSONObject("user").put("user_id", "0").put("lastmin_status", "1").put("lastmin_time", FormatDateTime.getTimeUTCWithMinutes(10));
+        signInAt(me, 72.0, 72.0);
+        AbstractActivity.current_location = new CurrentLocation(context());
+        LastMinLunchActivity lastMin = open(LastMinLunchActivity.class);
+        assertEquals("User not found", banner(lastMin));
+        waitUntil("refresh on again", () -> lastMin.findViewById(R.id.refresh).isClickable());
     }
 }

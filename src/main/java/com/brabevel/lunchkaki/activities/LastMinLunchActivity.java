@@ -63,6 +63,9 @@ public class LastMinLunchActivity extends AbstractActivity implements OnMoreList
 	 * start a second first-page load while one is running.
 	 */
 	private boolean allow_post = true;
+	/** The 3-second retry of enableLocation and the 1-second countdown ticker, each one chain at a time. */
+	private final Handler retry_handler = new Handler();
+	private final Handler ticker_handler = new Handler();
 	
 	/** Called when the activity is first created. */
 	@Override
@@ -104,7 +107,7 @@ public class LastMinLunchActivity extends AbstractActivity implements OnMoreList
 			
 			onSaveSwitch(switch_status, "lastmin_status");
 			
-			if(force_turn_on_last_min){
+			if(force_turn_on_last_min && !switch_status.isChecked()){
 				switch_status.performClick();
 			}
 			force_turn_on_last_min = false;
@@ -152,6 +155,15 @@ public class LastMinLunchActivity extends AbstractActivity implements OnMoreList
 			e.printStackTrace();
 		}
 		
+	}
+	
+	@Override
+	public void onDestroy(){
+		// Neither chain may outlive the screen: the retry would keep polling and the ticker
+		// would reopen the screen once the countdown ends.
+		retry_handler.removeCallbacksAndMessages(null);
+		ticker_handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
 	
@@ -215,7 +227,7 @@ public class LastMinLunchActivity extends AbstractActivity implements OnMoreList
 	
 	/**
 	 * With show_button, the button runs clickOK. Without it, callLastMin is retried after 3000 ms
-	 * while the list is empty, and that can repeat every 3 s.
+	 * while the list is empty, and that can repeat every 3 s. A new call replaces a pending retry.
 	 */
 	public void enableLocation(int message, boolean show_button){
 		empty_message.setText(self.getString(message));
@@ -225,8 +237,8 @@ public class LastMinLunchActivity extends AbstractActivity implements OnMoreList
 			findViewById(R.id.enable_location).setOnClickListener(clickOK());
 		}else{
 			findViewById(R.id.enable_location).setVisibility(View.GONE);
-			handler = new Handler();
-			handler.postDelayed(new Runnable() {
+			retry_handler.removeCallbacksAndMessages(null);
+			retry_handler.postDelayed(new Runnable() {
 			@Override
 				public void run() {
 					if(mAdapter.data.size() < 1)callLastMin();
@@ -335,11 +347,12 @@ public class LastMinLunchActivity extends AbstractActivity implements OnMoreList
 	
 	/**
 	 * Reschedules itself every 1000 ms while the countdown is valid and status is 1. Once it ends,
-	 * a remaining status 1 is saved as 0 and this screen is reopened to redraw.
+	 * a remaining status 1 is saved as 0 and this screen is reopened to redraw. A new call replaces
+	 * a pending tick.
 	 */
 	public void lastMinreCallbackTenMinuteMode(final TextView unavailable_time){
-		handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		ticker_handler.removeCallbacksAndMessages(null);
+		ticker_handler.postDelayed(new Runnable() {
 		@Override
 			public void run() {
 				try {
@@ -349,7 +362,7 @@ public class LastMinLunchActivity extends AbstractActivity implements OnMoreList
 						unavailable_time.setText(FormatDateTime.formatMinusTimeNoHour(jsinvisible.getString("lastmin_time")));
 						lastMinreCallbackTenMinuteMode(unavailable_time);
 					}else{
-						handler.removeCallbacksAndMessages(this);
+						ticker_handler.removeCallbacksAndMessages(this);
 						
 						if(jsinvisible.getString("lastmin_status").equals("1")){
 							try {
@@ -389,8 +402,12 @@ public class LastMinLunchActivity extends AbstractActivity implements OnMoreList
 
 		private int numberOfItems;
 		@Override
-		protected JSONObject doInBackground(Integer... params) {
+		protected void onPreExecute() {
 			allowClickRefresh(false);
+		}
+
+		@Override
+		protected JSONObject doInBackground(Integer... params) {
 			numberOfItems = params[0];
 			try {
 				JSONObject my_info = new JSONObject(user.myself);
@@ -405,12 +422,13 @@ public class LastMinLunchActivity extends AbstractActivity implements OnMoreList
 			super.onPostExecute(result);
 			try { 
 				// Reset before reading result, so a null or failed response still allows the next
-				// callLastMin.
+				// callLastMin and a tap on refresh.
 				allow_post = true;
+				mList.hideMoreProgress();
+				allowClickRefresh(true);
 				if(result.getInt("statusCode")==200 || result.getInt("statusCode")==201){
 					JSONArray json = new JSONArray(result.getString("stringValue")); // Get json
 					int numberOfItemsNew = json.length();
-					mList.hideMoreProgress();
 					
 					try{for (int i = 0; i < numberOfItemsNew; i++) {
 						JSONObject jsonObj = json.getJSONObject(i);
@@ -433,8 +451,6 @@ public class LastMinLunchActivity extends AbstractActivity implements OnMoreList
 								empty_view.setVisibility(View.VISIBLE);
 						}
 					}
-					// Refresh is re-enabled only on this success path.
-					allowClickRefresh(true);
 					} catch (Exception e) {
 							e.printStackTrace();
 					}
