@@ -62,6 +62,17 @@ public class GroupLunchTest extends AppTest {
         assertEquals("MEMBERS (2)", text(detail.findViewById(R.id.members)));
     }
 
+    /** Job 25: a list the server refuses (an account it no longer knows) leaves refresh on for another try. */
+    @Test
+    public void failedListLeavesRefreshOn() throws Exception {
+        JSONObject me = kaki("Rae");
+        me.getJSONObject("user").put("user_id", "0");
+        signIn(me);
+        GroupLunchActivity list = open(GroupLunchActivity.class);
+        assertEquals("User not found", banner(list));
+        waitUntil("refresh on again", () -> list.findViewById(R.id.refresh_group_lunch).isClickable());
+    }
+
     /** Job 26: too soon a time is refused; then the group is made with a picture, which the server serves back. */
     @Test
     public void createAGroupLunchWithAPicture() throws Exception {

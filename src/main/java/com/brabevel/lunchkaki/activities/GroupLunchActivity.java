@@ -144,8 +144,12 @@ public class GroupLunchActivity extends AbstractActivity {
 		private int numberOfItems;
 
 		@Override
-		protected JSONObject doInBackground(Integer... params) {
+		protected void onPreExecute() {
 			allowClickRefresh(false);
+		}
+
+		@Override
+		protected JSONObject doInBackground(Integer... params) {
 			numberOfItems = params[0];
 			JSONObject object;
 			try {
@@ -160,6 +164,10 @@ public class GroupLunchActivity extends AbstractActivity {
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			super.onPostExecute(result);
+			// Any answer, failed or not, ends the spinner and allows a refresh, so a failed load
+			// can be retried.
+			mList.hideMoreProgress();
+			allowClickRefresh(true);
 			try {
 				if (result.getInt("statusCode") != 200
 						&& result.getInt("statusCode") != 201) {
@@ -175,7 +183,6 @@ public class GroupLunchActivity extends AbstractActivity {
 					// here.
 					groups = new JSONArray(result.getString("stringValue"));
 					int groups_count = groups.length();
-					mList.hideMoreProgress();
 					try {
 						for (int i = 0; i < groups_count; i++) {
 							JSONObject group = groups.getJSONObject(i);
@@ -221,9 +228,11 @@ public class GroupLunchActivity extends AbstractActivity {
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
-					allowClickRefresh(true);
 				}
 			} catch (Exception ex) {
+				// A null result (network or parse error in doInBackground) or an unreadable
+				// list lands here.
+				gif_self.showPopup(self.getString(R.string.please_try_again));
 				ex.printStackTrace();
 			}
 		}
