@@ -1,14 +1,17 @@
 package com.brabevel.lunchkaki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
@@ -21,6 +24,7 @@ import com.brabevel.lunchkaki.activities.MyLocationActivity;
 import com.brabevel.lunchkaki.activities.PerkiesUserDetailsActivity;
 import com.brabevel.lunchkaki.activities.SearchKakiActivity;
 import com.brabevel.lunchkaki.adapter.ClickFunction;
+import com.brabevel.lunchkaki.helpers.CurrentLocation;
 import com.brabevel.lunchkaki.helpers.PrefUtils;
 import com.brabevel.lunchkaki.helpers.RequestTask;
 import com.brabevel.lunchkaki.helpers.SuperListViewNoScroll;
@@ -36,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 9 (search), 10 (search location on the map) and 44 (event popup). */
 public class SearchKakiTest extends AppTest {
@@ -170,6 +175,29 @@ public class SearchKakiTest extends AppTest {
         waitUntil("kakis near the marker", () -> !names(moved).isEmpty());
         assertEquals("Tam", names(moved).get(0));
         assertEquals("1.1 km", shown(moved, 0, R.id.text));
+    }
+
+    /** The map opened before the device had a fix shows the fix once allowed; the current-location button tapped twice searches once. */
+    @Test
+    public void mapOpenedBeforeAFixShowsItAndSearchesOnce() throws Exception {
+        signInAt(kaki("Early"), null, null);
+        MyLocationActivity map = open(MyLocationActivity.class);
+        GoogleMap[] google = new GoogleMap[1];
+        ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> google[0] = m);
+        waitUntil("the map", () -> google[0] != null);
+        fix(21.0, 21.0);
+        new CurrentLocation(context()).start();
+        map.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+        waitUntil("the marker", () -> !google[0].getMarkers().isEmpty());
+        assertEquals(21.0, google[0].getMarkers().get(0).getPosition().latitude, 1e-9);
+        while (shadowOf(map).getNextStartedActivity() != null)
+            ;   // the permission request
+        map.findViewById(R.id.current_location_button).performClick();
+        map.findViewById(R.id.current_location_button).performClick();
+        started(map, SearchKakiActivity.class);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        assertNull(shadowOf(map).getNextStartedActivity());
     }
 
     @Test

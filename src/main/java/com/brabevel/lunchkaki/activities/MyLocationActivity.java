@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -43,6 +44,7 @@ public class MyLocationActivity extends AppCompatActivity
      * Static, so a dragged position outlives this activity and is shown again on the next visit.
      */
     public static Location lat_long;
+    private final Handler delay_handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,27 +94,23 @@ public class MyLocationActivity extends AppCompatActivity
                 e.printStackTrace();
             }
 
-            // Waits 3 seconds off the UI thread so the camera move can play without blocking. The
-            // next screen is then started back on the UI thread.
-            new Thread(new Runnable() {
-
+            // Waits 3 seconds without blocking so the camera move can play, then starts the next
+            // screen. A later tap replaces a pending start, and closing this screen cancels it.
+            delay_handler.removeCallbacksAndMessages(null);
+            delay_handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        Thread.sleep(3000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            setMapAndCallBack(SearchKakiActivity.class);
-                        }
-                    });
+                    setMapAndCallBack(SearchKakiActivity.class);
                 }
-            }).start();
+            }, 3000);
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        delay_handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
@@ -134,7 +132,9 @@ public class MyLocationActivity extends AppCompatActivity
             // Access to the location has been granted to the app.
             mMap.setMyLocationEnabled(true);
 
-            if (AbstractActivity.location != null) {
+            // The device location may have come since onCreate; an earlier pick is kept.
+            if (lat_long == null) lat_long = AbstractActivity.location;
+            if (lat_long != null) {
                 mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
                         new LatLng(lat_long.getLatitude(), lat_long.getLongitude()), 15));
 
@@ -216,9 +216,11 @@ public class MyLocationActivity extends AppCompatActivity
     }
 
     /**
-     * Raises SearchKakiActivity's back_from_map and refresh flags, then starts target.
+     * Raises SearchKakiActivity's back_from_map and refresh flags, then starts target. A start
+     * still pending from the current-location button is dropped, so target starts once.
      */
     public void setMapAndCallBack(Class<?> target) {
+        delay_handler.removeCallbacksAndMessages(null);
         classIntent = target;
         SearchKakiActivity.back_from_map = true;
         SearchKakiActivity.refresh = true;
