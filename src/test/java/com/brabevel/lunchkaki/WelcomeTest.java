@@ -47,6 +47,16 @@ public class WelcomeTest extends AppTest {
         assertEquals("false", AbstractActivity.user.have_my_group);
     }
 
+    /** A month list the server refuses (an account it no longer knows) still lets a stored user reach home. */
+    @Test
+    public void storedUserReachesHomeWhenTheMonthListFails() throws Exception {
+        JSONObject me = kaki("Ida");
+        me.getJSONObject("user").put("user_id", "0");
+        signIn(me);
+        Constants.start = 0;
+        started(open(WelcomeActivity.class), SearchKakiActivity.class);
+    }
+
     @Test
     public void storedUserWhoseDataWasNotRebuiltResumesInMigration() throws Exception {
         User user = signIn(kaki("Lia"));

@@ -2623,6 +2623,10 @@ public Bitmap getResizedBitmap(Bitmap bm, int newSize) {
 	    		     		onBackHome();
 	    		     	}
 	    	     }
+	    	     else{
+	    	     	// An error status is a failed fetch too, handled as below.
+	    	     	throw new JSONException("statusCode " + result.getInt("statusCode"));
+	    	     }
 	        }
 	        catch(Exception e){
 	        	// Even when the fetch fails, start is set to 1 and home opens, so navigation never
