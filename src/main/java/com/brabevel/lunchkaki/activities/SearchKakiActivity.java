@@ -742,6 +742,7 @@ public class SearchKakiActivity extends AbstractActivity implements
 				while ((line = in.readLine()) != null) {
 					buffer.append(line);
 				}
+				in.close();
 				String string = buffer.toString();
 				if (!string.equals("")) {
 					try {
@@ -1211,10 +1212,14 @@ public class SearchKakiActivity extends AbstractActivity implements
 			// The integer is the offset sent as "limit"; a fresh search passes 0.
 			i = nParams[0];
 			try {
-				changeParams("" + i);
-				// A thrown error returns null. onPostExecute then fails on the result and shows
-				// the retry popup from its outer catch.
-				return RequestTask.GetSearchKaki(self, json_params);
+				// One request at a time rebuilds and sends the shared json_params, so a page
+				// request and a fresh search running together each send their own.
+				synchronized (SearchKakiActivity.class) {
+					changeParams("" + i);
+					// A thrown error returns null. onPostExecute then fails on the result and shows
+					// the retry popup from its outer catch.
+					return RequestTask.GetSearchKaki(self, json_params);
+				}
 			} catch (Exception e) {
 				return null;
 			}
