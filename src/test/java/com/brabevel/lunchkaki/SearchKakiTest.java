@@ -186,7 +186,7 @@ public class SearchKakiTest extends AppTest {
         ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> google[0] = m);
         waitUntil("the map", () -> google[0] != null);
         fix(21.0, 21.0);
-        new CurrentLocation(context()).start();
+        (AbstractActivity.current_location = new CurrentLocation(context())).start();   // the app's location service gets it
         map.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
         waitUntil("the marker", () -> !google[0].getMarkers().isEmpty());
         assertEquals(21.0, google[0].getMarkers().get(0).getPosition().latitude, 1e-9);
