@@ -73,6 +73,16 @@ public class WelcomeTest extends AppTest {
         assertNotNull(new Users(context()).getUserById("kept"));
     }
 
+    /** A month list the server refuses (an account it no longer knows) still lets a stored user reach home. */
+    @Test
+    public void storedUserReachesHomeWhenTheMonthListFails() throws Exception {
+        JSONObject me = kaki("Ida");
+        me.getJSONObject("user").put("user_id", "0");
+        signIn(me);
+        Constants.start = 0;
+        started(open(WelcomeActivity.class), SearchKakiActivity.class);
+    }
+
     @Test
     public void storedUserWhoseDataWasNotRebuiltResumesInMigration() throws Exception {
         User user = signIn(kaki("Lia"));
