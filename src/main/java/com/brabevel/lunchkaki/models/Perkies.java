@@ -279,18 +279,18 @@ public class Perkies {
 			JSONObject users = users_class.getUsersByIds(AbstractActivity.gif_self.getUserIdsByJSONArray(the_perkies));
 
 			// Add perkies data to perkies array
-			try {
-				for (int i = 0; i < the_perkies.length(); i++) {
-					// users is keyed by user_id. A perkie whose user is absent throws and ends the
-					// loop, leaving the rows added so far.
+			for (int i = 0; i < the_perkies.length(); i++) {
+				try {
+					// users is keyed by user_id. A perkie whose user is absent is skipped, and the
+					// rest still load.
 					JSONObject user = users.getJSONObject(the_perkies.getJSONObject(i).getString("user_id"));
 					user.put("show_button", "no");
 					user.put("perkies", the_perkies.getJSONObject(i));
 					user.put("format_created_at", FormatDateTime.formatAutoGetDateTimePerkies(user.getJSONObject("perkies").getString("created_at")));
 					((PerkiesAdapter)AbstractActivity.adapter).data.add(user.toString());
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
 			}
 
 			// Refresh adapter
