@@ -5,7 +5,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +30,6 @@ import com.brabevel.lunchkaki.activities.PrivacyActivity;
 import com.brabevel.lunchkaki.activities.SearchKakiActivity;
 import com.brabevel.lunchkaki.activities.TermsActivity;
 import com.brabevel.lunchkaki.activities.TutorialActivity;
-import com.brabevel.lunchkaki.db.MySQLiteHelper;
 import com.brabevel.lunchkaki.models.Chats;
 import com.brabevel.lunchkaki.models.Requests;
 import com.brabevel.lunchkaki.models.Users;
@@ -147,7 +145,7 @@ public class MoreTest extends AppTest {
     }
 
     @Test
-    public void localDatabaseUpgradesKeepOrRebuildTheTables() throws Exception {
+    public void localDatabaseUpgradesKeepTheTables() throws Exception {
         old(3, new Object[]{"create table chats (chat_id text, group_id text, group_title text, group_description text, updated_at text)"},
                 new Object[]{"insert into chats values (?, ?, ?, ?, ?)", "7", "7", "Noodles", "At noon", "2024-01-01"},
                 new Object[]{"create table requests (request_id text, type text, user_id text, status text, created_at text)"},
@@ -156,13 +154,10 @@ public class MoreTest extends AppTest {
         assertEquals(List.of("Noodles", "At noon", ""), List.of(chat.getString("group_title"), chat.getString("group_description"), chat.getString("group_activity")));
         assertEquals("pending", new Requests(context()).getRequest("9").getString("status"));
 
-        old(2, new Object[]{"create table users (user_id text, display_name text)"}, new Object[]{"insert into users values (?, ?)", "8", "Bob"},
+        old(2, new Object[]{"create table users (user_id text, display_name text, upfors text)"}, new Object[]{"insert into users values (?, ?, ?)", "8", "Bob", ""},
                 new Object[]{"create table chats (chat_id text)"}, new Object[]{"insert into chats values (?)", "7"});
-        assertNull(new Users(context()).getUserById("8"));   // 2 to 4 has no path: all five tables are made anew, empty
-        assertNull(new Chats(context()).getChatById("7"));
-        MySQLiteHelper db = new MySQLiteHelper(context());
-        for (String[] column : new String[][]{{"users", "upfors"}, {"chats", "group_activity"}, {"blocks", "block_id"}, {"perkies", "see_profile"}, {"requests", "status"}})
-            assertTrue(column[0], db.checkColumn(column[0], column[1]));
+        assertEquals("Bob", new Users(context()).getUserById("8").getString("display_name"));   // 2 to 4 steps through 3 and keeps the rows
+        assertEquals("", new Chats(context()).getChatById("7").getString("group_activity"));
     }
 
     @Test

@@ -57,7 +57,8 @@ public class ProfileTest extends AppTest {
         ((Spinner) screen.findViewById(R.id.spinner_interested_in)).setSelection(5);   // Arts
         ((Spinner) screen.findViewById(R.id.spinner_status)).setSelection(2);
         ((Spinner) screen.findViewById(R.id.spinner_interested)).setSelection(1);
-        waitUntil("Bob to see the new status", () -> seenBy(bob, alice).getString("status_message").equals("I miss the bed"));
+        waitUntil("Bob to see the new status and use", () -> seenBy(bob, alice).getString("status_message").equals("I miss the bed")
+                && seenBy(bob, alice).getString("use_app_for").equals("2"));   // each spinner saves on its own
         JSONObject seen = seenBy(bob, alice);
         assertEquals("Alicia|Noodles at noon|Arts|2", seen.getString("display_name") + "|" + seen.getString("description") + "|"
                 + seen.getString("industry") + "|" + seen.getString("use_app_for"));
