@@ -45,7 +45,6 @@ import com.brabevel.lunchkaki.models.User;
 
 import java.io.IOException;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -73,7 +72,7 @@ public class WelcomeActivity extends AbstractActivity {
         ActivityHistoryManager.addNewActivity(this);
         setContentView(R.layout.layout_main_no_bottom);
         self.handleBody(R.layout.layout_login_facebook);
-        overlay = (View) findViewById(R.id.overlay);
+        overlay = findViewById(R.id.overlay);
         //get keyhash
         try {
             PackageInfo info = getPackageManager().getPackageInfo("com.facebook.samples.hellofacebook",
@@ -118,8 +117,7 @@ public class WelcomeActivity extends AbstractActivity {
 
 
         try {
-            ArrayList<Integer> arr_data = new ArrayList<>(Arrays.asList(R.drawable.fblogin));
-            GifAnimationDrawable gifItem = new GifAnimationDrawable(self.getResources().openRawResource(arr_data.get(0)));
+            GifAnimationDrawable gifItem = new GifAnimationDrawable(self.getResources().openRawResource(R.drawable.fblogin));
             gifItem.start();
             ((ImageView) findViewById(R.id.fblogin)).setImageDrawable(gifItem);
         } catch (IOException e) {
