@@ -507,8 +507,7 @@ public class AbstractActivity extends Activity{
 		Rect rectangle = new Rect();
 		Window window = getWindow();
 		window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
-		int StatusBarHeight = rectangle.top;
-		return StatusBarHeight;
+		return rectangle.top;
 	}
 	
 	public View.OnClickListener closeTutorial(final LinearLayout bg_tutorial){
@@ -1243,8 +1242,7 @@ public void removeMenuK(){
  */
 public Bitmap getResizedBitmap(Bitmap bm, int newSize) {
 
-	Bitmap resizedBitmap = Bitmap.createScaledBitmap(bm, newSize, newSize, true);  
-	return resizedBitmap;
+	return Bitmap.createScaledBitmap(bm, newSize, newSize, true);
 }
 
 	/**
@@ -1256,8 +1254,7 @@ public Bitmap getResizedBitmap(Bitmap bm, int newSize) {
 		this.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		int newWidth = displaymetrics.widthPixels;
 		int newHeight = newWidth * bm.getHeight() / bm.getWidth();
-		Bitmap resizedBitmap = Bitmap.createScaledBitmap(bm, newWidth, newHeight, true);  
-		return resizedBitmap;
+		return Bitmap.createScaledBitmap(bm, newWidth, newHeight, true);
 	}
 	
 	
