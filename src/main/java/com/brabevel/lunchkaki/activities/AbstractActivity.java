@@ -1377,7 +1377,7 @@ public Bitmap getResizedBitmap(Bitmap bm, int newSize) {
 
 			dstBmp = Bitmap.createBitmap(
 					srcBmp,
-					(int) ( srcBmp.getWidth()/2 - (srcBmp.getHeight())/2 ),
+					srcBmp.getWidth()/2 - (srcBmp.getHeight())/2,
 					0,
 					srcBmp.getHeight(),
 					srcBmp.getHeight()
@@ -1387,7 +1387,7 @@ public Bitmap getResizedBitmap(Bitmap bm, int newSize) {
 			dstBmp = Bitmap.createBitmap(
 					srcBmp,
 					0,
-					(int) ( srcBmp.getHeight()/2 - (srcBmp.getWidth())/2 ),
+					srcBmp.getHeight()/2 - (srcBmp.getWidth())/2,
 					srcBmp.getWidth(),
 					srcBmp.getWidth()
 			);
