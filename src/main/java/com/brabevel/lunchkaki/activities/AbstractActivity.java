@@ -802,7 +802,7 @@ public class AbstractActivity extends Activity{
 	}
 	
 	/**
-	 * Scales the background layout to the display, and disHeight holds the display width. A 1000 x
+	 * Scales the background layout to the display. A 1000 x
 	 * 2000 drawable on a 1080 x 2340 display gives newBgHeight = 1080 * 2000 / 1000 = 2160. Since
 	 * 2000 < 2160, the width is set to 1000 * 2340 / 2000 = 1170. Otherwise only the height is
 	 * set. A drawable with zero intrinsic width throws ArithmeticException.
@@ -817,9 +817,9 @@ public class AbstractActivity extends Activity{
 
 		Display display = getWindowManager().getDefaultDisplay(); 
 	   
-	    int disHeight = display.getWidth();
+	    int disWidth = display.getWidth();
 		
-	    int newBgHeight = disHeight * bgHeight / bgWidht;
+	    int newBgHeight = disWidth * bgHeight / bgWidht;
 	
 	    if(bgHeight < newBgHeight){
 	    	int newBgWidth = bgWidht * display.getHeight() / bgHeight;
@@ -841,9 +841,9 @@ public class AbstractActivity extends Activity{
 
 		Display display = getWindowManager().getDefaultDisplay();
 
-		int disHeight = display.getWidth();
+		int disWidth = display.getWidth();
 
-		int newBgHeight = disHeight * bgHeight / bgWidht;
+		int newBgHeight = disWidth * bgHeight / bgWidht;
 
 		if(bgHeight < newBgHeight){
 			int newBgWidth = bgWidht * display.getHeight() / bgHeight;
