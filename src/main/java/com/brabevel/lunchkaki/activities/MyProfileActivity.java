@@ -22,7 +22,6 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -208,7 +207,7 @@ public class MyProfileActivity extends AbstractActivity {
 
 			interested.setSelection(Constants.interested_in_key.indexOf(jsonuser.getString("use_app_for")));
 			
-			input.setText((String) jsonuser.getString("description"));
+			input.setText(jsonuser.getString("description"));
 			
 			// Stored as ",id,id,...": the first split element is empty and is dropped
 			List<String> asList = new ArrayList<String>(Arrays.asList((jsonuser.getString("upfors")).split(",")));
@@ -224,7 +223,7 @@ public class MyProfileActivity extends AbstractActivity {
 			mList.setEnabled(false);
 			// The "up for" grid is attached before mList is reassigned to the interest grid below.
 			// Each listener uses its own adapter, not mList.
-			mList.setOnItemClickListener((AdapterView.OnItemClickListener) (parent, v, position, id1) -> {
+			mList.setOnItemClickListener((parent, v, position, id) -> {
                 if (mAdapter_upfors.checked.contains(position)) {
                     // Removes by index found with indexOf. Calling checked.remove(position) with
                     // an int would remove by position in the list, not by value.
@@ -261,7 +260,7 @@ public class MyProfileActivity extends AbstractActivity {
 			mList = (SuperGridview) findViewById(R.id.list);
 			mList.setAdapter(mAdapter);
 			mList.setEnabled(false);
-			mList.setOnItemClickListener((AdapterView.OnItemClickListener) (parent, v, position, id) -> {
+			mList.setOnItemClickListener((parent, v, position, id) -> {
                 if (mAdapter.checked.contains(position)) {
                     int remov = mAdapter.checked.indexOf(position);
                     if (remov >= 0) mAdapter.checked.remove(remov);
@@ -285,7 +284,7 @@ public class MyProfileActivity extends AbstractActivity {
 			// Each call registers a listener that writes the field back to the user record under
 			// the given key.
 			new User().onSaveEditText((EditText)findViewById(R.id.display_name), "display_name");
-			new User().onSaveEditText((EditText)input, "description");
+			new User().onSaveEditText(input, "description");
 			
 			new User().onSaveSpinner(industry, "industry");
 			new User().onSaveSpinner(status, "status_message");
@@ -693,7 +692,7 @@ public class MyProfileActivity extends AbstractActivity {
 		@Override
 		protected JSONObject doInBackground(Void... params) {
 			try {
-				GregorianCalendar cal = (GregorianCalendar)new GregorianCalendar();
+				GregorianCalendar cal = new GregorianCalendar();
 				// getRawOffset excludes daylight saving. The hours conversion truncates: UTC+5:30
 				// is 19,800,000 ms and gives 5.
 				int offset = cal.getTimeZone().getRawOffset();
@@ -750,7 +749,7 @@ public class MyProfileActivity extends AbstractActivity {
 		@Override
 		protected JSONObject doInBackground(Void... params) {
 			try {
-				GregorianCalendar cal = (GregorianCalendar)new GregorianCalendar();
+				GregorianCalendar cal = new GregorianCalendar();
 				int offset = cal.getTimeZone().getRawOffset();
 				// Sends the bitmap held in cropped at the time this runs. A new pick reassigns
 				// that field.
