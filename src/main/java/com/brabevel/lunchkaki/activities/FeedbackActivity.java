@@ -83,11 +83,8 @@ public class FeedbackActivity extends AbstractActivity {
 
 		@Override
 		protected JSONObject doInBackground(Void... params) {
-			JSONObject object;
 			try {
-				object = RequestTask.SendFeedback(self, jsonuser);
-
-				return object;
+				return RequestTask.SendFeedback(self, jsonuser);
 			} catch (Exception ex) {
 				// A null result makes onPostExecute throw inside its try, and the dialog and flag
 				// are still reset after the catch.

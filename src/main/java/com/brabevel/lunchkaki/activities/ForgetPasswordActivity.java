@@ -70,10 +70,8 @@ public class ForgetPasswordActivity extends AbstractActivity {
 
 		@Override
 		protected JSONObject doInBackground(Void... params) {
-			JSONObject object;
 			try {
-				object = RequestTask.checkSendPassword(getParent(), email);
-				return object;
+				return RequestTask.checkSendPassword(getParent(), email);
 			} catch (Exception ex) {
 				return null;
 			}
