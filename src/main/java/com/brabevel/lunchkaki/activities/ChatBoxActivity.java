@@ -537,7 +537,7 @@ public class ChatBoxActivity extends AbstractActivity implements SwipeRefreshLay
             ForegroundCheckTask foregroundCheckTask = new ForegroundCheckTask();
             boolean is_foreground = foregroundCheckTask.isAppOnForeground(AbstractActivity.gif_self);
             PowerManager powerManager = (PowerManager)getSystemService(this.POWER_SERVICE);
-            boolean isScreenOn = Build.VERSION.SDK_INT >= 20 ? powerManager.isInteractive() : powerManager.isScreenOn();
+            boolean isScreenOn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? powerManager.isInteractive() : powerManager.isScreenOn();
             if(!isScreenOn || !is_foreground || !AbstractActivity.gif_self.getClass().getName().equals("com.brabevel.lunchkaki.activities.ChatBoxActivity")) {
                 last_online.setText("Connecting...");
                 sendMessage("check_chat_box_information_go_out", 0);

@@ -584,7 +584,7 @@ public class ChatGroupActivity extends AbstractActivity implements SwipeRefreshL
             PowerManager pm                   = (PowerManager) getSystemService( Context.POWER_SERVICE );
             boolean isScreenOn                = false;
 
-            if ( Build.VERSION.SDK_INT >= 20 ) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ) {
                 isScreenOn = pm.isInteractive(); // check if screen is on
             } else {
                 isScreenOn = pm.isScreenOn();

@@ -522,7 +522,7 @@ public class LastMinLunchActivity extends AbstractActivity implements OnMoreList
 						{
 							if(ActivityCompat.checkSelfPermission(self, perm) != PackageManager.PERMISSION_GRANTED) 
 							{
-								if (Build.VERSION.SDK_INT >= 23) 
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
 								{
 									
 									// This is false both before the first request and after a
