@@ -334,7 +334,7 @@ public class ChatBoxActivity extends AbstractActivity implements SwipeRefreshLay
 
     public TextWatcher onChangeEditText() {
         return new TextWatcher() {
-            public void onTextChanged(CharSequence sequence, int startIndex, int a, int b){
+            public void onTextChanged(CharSequence sequence, int startIndex, int before, int count){
                 form_chat_box.post(new Runnable() {
                     public void run() {
                         int viewHeight = form_chat_box.getHeight();
@@ -367,7 +367,7 @@ public class ChatBoxActivity extends AbstractActivity implements SwipeRefreshLay
             }
 
             public void afterTextChanged(Editable s){}
-            public void beforeTextChanged(CharSequence a, int b, int c, int d){}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after){}
         };
     }
 

@@ -130,9 +130,9 @@ public class GroupLunchCreateActivity extends AbstractActivity {
 
         Calendar nowdate = Calendar.getInstance();
         this.lunchdateDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
-            public void onDateSet(DatePicker view, int year, int monthOfYear, int dayHour) {
+            public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 Calendar newDate = Calendar.getInstance();
-                newDate.set(year, monthOfYear, dayHour);
+                newDate.set(year, monthOfYear, dayOfMonth);
                 lunchdatetxt.setText(dateFormatter.format(newDate.getTime()));
             }
         }, nowdate.get(Calendar.YEAR), nowdate.get(Calendar.MONTH), nowdate.get(Calendar.DAY_OF_MONTH));
