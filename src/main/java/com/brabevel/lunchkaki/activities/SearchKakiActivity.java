@@ -1205,17 +1205,17 @@ public class SearchKakiActivity extends AbstractActivity implements
 	public class getMoreAsked extends
 			AsyncTask<Integer, Void, JSONObject> {
 
-		private int i;
+		private int offset;
 
 		@Override
 		protected JSONObject doInBackground(Integer... nParams) {
 			// The integer is the offset sent as "limit"; a fresh search passes 0.
-			i = nParams[0];
+			offset = nParams[0];
 			try {
 				// One request at a time rebuilds and sends the shared json_params, so a page
 				// request and a fresh search running together each send their own.
 				synchronized (SearchKakiActivity.class) {
-					changeParams("" + i);
+					changeParams("" + offset);
 					// A thrown error returns null. onPostExecute then fails on the result and shows
 					// the retry popup from its outer catch.
 					return RequestTask.GetSearchKaki(self, json_params);
@@ -1371,7 +1371,7 @@ public class SearchKakiActivity extends AbstractActivity implements
 			pending_post++;
 			// The next offset leaves out the users_10 rows. Example: 30 rows shown and users_10
 			// holding 6 gives offset 24, which is sent as "limit".
-			int i = overallItemsCount
+			int offset = overallItemsCount
 					- array_10_km.length();
 
 			try {
@@ -1379,7 +1379,7 @@ public class SearchKakiActivity extends AbstractActivity implements
 				load_more
 						.executeOnExecutor(
 								android.os.AsyncTask.THREAD_POOL_EXECUTOR,
-								new Integer[] { i });
+								new Integer[] { offset });
 			} catch (Exception e) {
 				gif_self.showPopup(self.getString(R.string.please_try_again));
 			}
