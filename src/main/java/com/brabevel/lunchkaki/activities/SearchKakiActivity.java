@@ -1127,7 +1127,6 @@ public class SearchKakiActivity extends AbstractActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				int firstValue = mAdapter_industry.checked.indexOf(0);
 				if (mAdapter_industry.checked.contains(position)) {
 					int index = mAdapter_industry.checked.indexOf(position);
 					if (index >= 0) {
