@@ -155,15 +155,15 @@ public class PerkiesActivity extends AbstractActivity implements OnMoreListener{
 
 	public void getPerkies(PerkiesAdapter adapter) {
 
-		Perkies lps = new Perkies(self);
-		Users ues = new Users(self);
+		Perkies perkies_db = new Perkies(self);
+		Users users_db = new Users(self);
 
 		JSONArray perkies ;
 		// The offset is the current row count plus the rows skipped, so each call appends the next batch.
-		perkies = lps.getPerkiesWithLimit(adapter.data.size() + perkies_skipped, 999);
+		perkies = perkies_db.getPerkiesWithLimit(adapter.data.size() + perkies_skipped, 999);
 
-		String idLs = self.getUserIdsByJSONArray(perkies);
-		JSONObject users = ues.getUsersByIds(idLs);
+		String user_ids = self.getUserIdsByJSONArray(perkies);
+		JSONObject users = users_db.getUsersByIds(user_ids);
 
 		for (int i = 0; i < perkies.length(); i++) {
 			try {
