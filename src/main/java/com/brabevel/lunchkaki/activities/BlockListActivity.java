@@ -41,8 +41,8 @@ public class BlockListActivity extends AbstractActivity implements
 
         ((TextView) findViewById(R.id.empty_message)).setText(R.string.no_block_available_yet);
 
-        ArrayList<String> is = new ArrayList<String>();
-        mAdapter = new BlockListAdapter(this, is);
+        ArrayList<String> items = new ArrayList<String>();
+        mAdapter = new BlockListAdapter(this, items);
         // The same adapter is also assigned to the inherited adapter field.
         adapter = mAdapter;
 

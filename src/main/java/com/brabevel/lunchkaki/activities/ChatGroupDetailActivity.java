@@ -61,8 +61,8 @@ public class ChatGroupDetailActivity extends AbstractActivity {
         super.handleBody(R.layout.activity_chat_group_detail);
         ActivityHistoryManager.addNewActivity(this);
 
-        ArrayList<String> is = new ArrayList<String>();
-        mAdapter = new ChatGroupDetailAdapter(this, is);
+        ArrayList<String> items = new ArrayList<String>();
+        mAdapter = new ChatGroupDetailAdapter(this, items);
         mList = (SuperGridview) findViewById(R.id.list);
 
         // Everything runs in one try, so bad JSON or a missing field stops the rest of the screen
