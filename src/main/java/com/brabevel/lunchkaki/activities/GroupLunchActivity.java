@@ -151,11 +151,9 @@ public class GroupLunchActivity extends AbstractActivity {
 		@Override
 		protected JSONObject doInBackground(Integer... params) {
 			numberOfItems = params[0];
-			JSONObject object;
 			try {
-				object = RequestTask.GetListGroup(self, new JSONObject(
+				return RequestTask.GetListGroup(self, new JSONObject(
 						user.myself), numberOfItems + "");
-				return object;
 			} catch (Exception ex) {
 				return null;
 			}

@@ -62,8 +62,7 @@ public class PerkiesUserDetailsActivity extends AbstractActivity {
             }
 
             ActivityHistoryManager.addNewActivity(this);
-            int layout = R.layout.layout_main_no_bottom;
-            this.setContentView(layout);
+            this.setContentView(R.layout.layout_main_no_bottom);
             super.handleBody(R.layout.activity_perkies_user_details);
             self.handleHeader(R.layout.layout_header_perkie_user_detail);
 
@@ -351,7 +350,7 @@ public class PerkiesUserDetailsActivity extends AbstractActivity {
         try {
             String age_data = "";
 
-            String current_time = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime()).toString();
+            String current_time = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
             String[] current_time_data = current_time.split("-");
             String[] date_of_birth_data = json_user.getString("date_of_birth").split("-");
             // Only the years are subtracted, so anyone whose birthday has not yet come this year
