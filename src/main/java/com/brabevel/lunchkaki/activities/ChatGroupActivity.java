@@ -533,14 +533,14 @@ public class ChatGroupActivity extends AbstractActivity implements SwipeRefreshL
     }
 
     public void sendMessage ( String message ) {
-        int nums = new Random().nextInt( 999999999 - 100000000 ) + 100000000;
+        int message_temp_id = new Random().nextInt( 999999999 - 100000000 ) + 100000000;
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put( "chat_message", message );
             jsonObject.put( "chat_id", group_id );
             jsonObject.put( "user_id", jsonuser.getString( "user_id" ) );
             jsonObject.put( "chat_version", 1 );
-            jsonObject.put( "message_temp_id", "" + nums );
+            jsonObject.put( "message_temp_id", "" + message_temp_id );
 
             WebSocketService.sendChatGroupRequest( jsonObject );
 
@@ -556,7 +556,7 @@ public class ChatGroupActivity extends AbstractActivity implements SwipeRefreshL
             jsonObjectDisplay.put( "message_id", "0" );
             jsonObjectDisplay.put( "timing_send", FormatDateTime.getCurrentTimeUTC() );
             jsonObjectDisplay.put( "conversation", message );
-            jsonObjectDisplay.put( "message_temp_id", "" + nums );
+            jsonObjectDisplay.put( "message_temp_id", "" + message_temp_id );
 
             mAdapter.data.add( jsonObjectDisplay.toString() );
             mAdapter.notifyDataSetChanged();
