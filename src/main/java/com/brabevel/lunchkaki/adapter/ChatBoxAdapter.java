@@ -3,6 +3,7 @@ package com.brabevel.lunchkaki.adapter;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,7 +117,7 @@ public class ChatBoxAdapter extends BaseAdapter{
 			left_delete_message.setOnClickListener(deleteMessage(position,data.get(position)));
 			
 			((TextView) vi.findViewById(R.id.chat_text)).setText(item.getString("conversation"));
-			((TextView) vi.findViewById(R.id.chat_text)).setAutoLinkMask(1);
+			((TextView) vi.findViewById(R.id.chat_text)).setAutoLinkMask(Linkify.WEB_URLS);
 			String formatted =  FormatDateTime.formatAutoGetDateTimeForMessageNew(item.getString("timing_send"));
 			((TextView) vi.findViewById(R.id.message_time)).setText(formatted);
 			chat_box.setLongClickable(true);
