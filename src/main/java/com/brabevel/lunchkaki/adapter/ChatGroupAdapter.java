@@ -180,7 +180,7 @@ public class ChatGroupAdapter extends BaseAdapter {
 
 	     		  ((TextView) vi.findViewById(R.id.chat_name_text)).setVisibility(View.VISIBLE);
 	     		  ((TextView) vi.findViewById(R.id.chat_name_text)).setText(objs.getString("sender_name")+":");
-	     		  ((TextView) vi.findViewById(R.id.chat_name_text)).setTextColor(Color.parseColor(str_color.toString()));
+	     		  ((TextView) vi.findViewById(R.id.chat_name_text)).setTextColor(Color.parseColor(str_color));
 	     	   
 				}
         
