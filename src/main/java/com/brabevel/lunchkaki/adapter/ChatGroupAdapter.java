@@ -244,24 +244,24 @@ public class ChatGroupAdapter extends BaseAdapter {
 					// This snapshot is taken before the removal below, so pos-1 is still the
 					// message just before the deleted one.
 					ArrayList<String> src 	= new AdapterDataSwitcher().create(AbstractActivity.adapter);			
-					ArrayList<String> arr1 	= new ArrayList<String>();
-					arr1.add("updated_at");
-					arr1.add("conversation");
+					ArrayList<String> update_columns 	= new ArrayList<String>();
+					update_columns.add("updated_at");
+					update_columns.add("conversation");
 					
-					ArrayList<String> arr2 	= new ArrayList<String>();
-					arr2.add(FormatDateTime.getCurrentTimeUTC());
+					ArrayList<String> update_params 	= new ArrayList<String>();
+					update_params.add(FormatDateTime.getCurrentTimeUTC());
 					
 					String str = "";
 					// Deleting the first message leaves the stored conversation preview empty.
 					if ((pos-1) >= 0) {
-					    JSONObject obj_1 = new JSONObject(src.get(pos-1));
-					    str = obj_1.getString("conversation");
+					    JSONObject previous_message = new JSONObject(src.get(pos-1));
+					    str = previous_message.getString("conversation");
 					} 
 					
-					arr2.add(str);
+					update_params.add(str);
 					
-					Chats chat_1 = new Chats(AbstractActivity.gif_self); 		
-					chat_1.updateChatByParams("chat_group", obj.getString("chat_id"), arr1, arr2);
+					Chats chats = new Chats(AbstractActivity.gif_self); 		
+					chats.updateChatByParams("chat_group", obj.getString("chat_id"), update_columns, update_params);
 					
 					((ChatGroupAdapter) AbstractActivity.adapter).data.remove(pos);
 					
