@@ -122,8 +122,7 @@ public class ChatGroupDetailAdapter extends BaseAdapter {
 	}
 	
 	public OnClickListener clickAvatar(final String user_id) {
-		OnClickListener listener;
-		listener = new OnClickListener() {
+		return new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {
@@ -144,7 +143,6 @@ public class ChatGroupDetailAdapter extends BaseAdapter {
 				
 			}
 		};
-		return listener;
 	}
 
 	/**
@@ -152,8 +150,7 @@ public class ChatGroupDetailAdapter extends BaseAdapter {
 	 */
 	public OnClickListener deleteButton(final String user_id) {
 
-		OnClickListener listener;
-		listener = new OnClickListener() {
+		return new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 								
@@ -174,8 +171,6 @@ public class ChatGroupDetailAdapter extends BaseAdapter {
 				
 			}
 		};
-
-		return listener;
 	}
 
 	public void deleteGroup(){
