@@ -67,12 +67,12 @@ public class ChatGroupDetailAdapter extends BaseAdapter {
 
 		try {
 			
-			JSONObject j = new JSONObject(data.get(position));	
+			JSONObject member = new JSONObject(data.get(position));	
 			
 			// The group is re-read from local storage for every row, using
 			// ChatGroupActivity.group_id.
 			JSONObject group = new Chats(AbstractActivity.gif_self).getChatGroupById(ChatGroupActivity.group_id);
-			if((group.getString("group_owner")).equals(j.getString("id"))){
+			if((group.getString("group_owner")).equals(member.getString("id"))){
 
 				vi.findViewById(R.id.owner).setVisibility(View.VISIBLE);
 				
@@ -85,7 +85,7 @@ public class ChatGroupDetailAdapter extends BaseAdapter {
 			
 			// The user's own row shows img_delete, which deletes the group. Other rows show
 			// img_delete_remove.
-			if ((user.getString("user_id")).equals(j.getString("id")) ) {
+			if ((user.getString("user_id")).equals(member.getString("id")) ) {
 				vi.findViewById(R.id.img_delete).setVisibility(View.VISIBLE);
 				vi.findViewById(R.id.img_delete_remove).setVisibility(View.GONE);
 				
@@ -95,23 +95,23 @@ public class ChatGroupDetailAdapter extends BaseAdapter {
 			}
 			// Only the group owner sees remove buttons on other members. Everyone else can act
 			// only on their own row.
-			if (!(user.getString("user_id")).equals(group.getString("group_owner")) && !(user.getString("user_id")).equals(j.getString("id"))) {
+			if (!(user.getString("user_id")).equals(group.getString("group_owner")) && !(user.getString("user_id")).equals(member.getString("id"))) {
 				vi.findViewById(R.id.img_delete).setVisibility(View.GONE);
 				vi.findViewById(R.id.img_delete_remove).setVisibility(View.GONE);
 			}
 
-			((ImageView) vi.findViewById(R.id.img_delete)).setOnClickListener(deleteButton(j.getString("id")));
-			((ImageView) vi.findViewById(R.id.img_delete_remove)).setOnClickListener(deleteButton(j.getString("id")));
+			((ImageView) vi.findViewById(R.id.img_delete)).setOnClickListener(deleteButton(member.getString("id")));
+			((ImageView) vi.findViewById(R.id.img_delete_remove)).setOnClickListener(deleteButton(member.getString("id")));
 
-		    ((TextView) vi.findViewById(R.id.group_member_name)).setText(j.getString("name"));
+		    ((TextView) vi.findViewById(R.id.group_member_name)).setText(member.getString("name"));
 		    
 		    CircularImageView imageAvatar = ((CircularImageView) vi.findViewById(R.id.img_avatar));
-		    imageAvatar.setTag(j.getString("avatar"));
+		    imageAvatar.setTag(member.getString("avatar"));
 		    // The placeholder is set before the download starts, so a recycled row does not keep
 		    // the previous member's picture.
 		    imageAvatar.setImageResource(R.drawable.default_avatar);
-	        new ImageListDownloader(imageAvatar).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, j.getString("avatar"));
-	        imageAvatar.setOnClickListener(clickAvatar(j.getString("id")));
+	        new ImageListDownloader(imageAvatar).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, member.getString("avatar"));
+	        imageAvatar.setOnClickListener(clickAvatar(member.getString("id")));
 		    
 		    vi.setBackgroundResource(R.color.white);
 			
