@@ -292,8 +292,7 @@ public class ChatsAdapter extends BaseAdapter {
      */
     public static void removeChatRow(String id) {
         try {
-            AdapterDataSwitcher AdapterDataSwitcher = new AdapterDataSwitcher();
-            AdapterDataSwitcher.remove_item_from_data();
+            new AdapterDataSwitcher().remove_item_from_data();
 
             AbstractActivity.arr_messages.add(id);
             AbstractActivity.gif_self.showAlert();
