@@ -287,14 +287,14 @@ public class ChatsAdapter extends BaseAdapter {
 
     /**
      * Static, so it works without an adapter instance. The item is removed through
-     * AdapterDataSwitcher rather than this instance's data. The id is added to arr_messages before
+     * AdapterDataSwitcher rather than this instance's data. The message is added to arr_messages before
      * showAlert runs.
      */
-    public static void removeChatRow(String id) {
+    public static void removeChatRow(String message) {
         try {
             new AdapterDataSwitcher().remove_item_from_data();
 
-            AbstractActivity.arr_messages.add(id);
+            AbstractActivity.arr_messages.add(message);
             AbstractActivity.gif_self.showAlert();
         } catch (Exception e) {
             e.printStackTrace();

@@ -260,11 +260,11 @@ public class PerkiesAdapter extends BaseAdapter {
      * The steps run in a fixed order: drop the row, refresh the count, then queue the message so
      * that showAlert can display it.
      */
-    public static void removePerkieRow(String errors){
+    public static void removePerkieRow(String message){
         try {
             new AdapterDataSwitcher().remove_item_from_data();
             PerkiesActivity.redisplayMyPerkieNumber();
-            AbstractActivity.arr_messages.add(errors);
+            AbstractActivity.arr_messages.add(message);
             AbstractActivity.gif_self.showAlert();
         }catch (Exception e) {
             e.printStackTrace();
