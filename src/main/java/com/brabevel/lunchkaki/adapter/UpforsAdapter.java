@@ -60,12 +60,11 @@ public class UpforsAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View contentView = convertView;
-        if (contentView == null) {
-            contentView = inflater.inflate(R.layout.row_upfors, null);
+        View vi = convertView;
+        if (vi == null) {
+            vi = inflater.inflate(R.layout.row_upfors, null);
 
         }
-        View vi = contentView;
 
         vi.setBackgroundResource(R.color.white);
         img_upfors = (ImageView) vi.findViewById(R.id.img_upfors);
