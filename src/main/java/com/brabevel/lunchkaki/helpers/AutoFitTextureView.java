@@ -11,7 +11,7 @@ public class AutoFitTextureView extends TextureView {
     private int mRatioWidth = 0;
 
     public AutoFitTextureView(Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
     }
 
     public AutoFitTextureView(Context context, AttributeSet attrs) {
@@ -41,7 +41,6 @@ public class AutoFitTextureView extends TextureView {
         this.mRatioHeight = height;
 
         this.requestLayout();
-        return;
     }
 
     @Override
@@ -61,8 +60,6 @@ public class AutoFitTextureView extends TextureView {
         } else {
             this.setMeasuredDimension(this.mRatioWidth * height / this.mRatioHeight, height);
         }
-
-        return;
     }
 
 }
