@@ -24,7 +24,7 @@ public class PrefUtils {
 
     public static User getCurrentUser(Context context) {
         ComplexPreferences complexpreferences = ComplexPreferences.getComplexPreferences(context, "user_prefs", Context.MODE_PRIVATE);
-        return (User) complexpreferences.getObject("current_user_value", User.class);
+        return complexpreferences.getObject("current_user_value", User.class);
     }
 
     public static void clearCurrentUser(Context context) {
