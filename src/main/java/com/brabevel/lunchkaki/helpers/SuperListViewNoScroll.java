@@ -46,7 +46,7 @@ public class SuperListViewNoScroll extends BaseSuperAbsListview {
 		try {
 			// Falls back to view_progress_listview when the attribute is not set.
 			mSuperListViewMainLayout = a.getResourceId(
-					13,
+					R.styleable.superlistview_superlv_mainLayoutID,
 					R.layout.view_progress_listview);
 		} finally {
 			a.recycle();
