@@ -5,24 +5,24 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
 /**
- * Fades a view's alpha linearly. originalHeight holds the start alpha and perValue the total
- * change. For example, 0.2 to 1.0 gives 0.8, so halfway shows 0.6.
+ * Fades a view's alpha linearly from startAlpha; perValue holds the total change. For example,
+ * 0.2 to 1.0 gives 0.8, so halfway shows 0.6.
  */
 public class AlphaAnimation extends Animation {
 
     protected final View view;
-    protected final float originalHeight;
+    protected final float startAlpha;
     protected float perValue;
 
     public AlphaAnimation(View view, float startVal, float endVal) {
         this.view = view;
-        this.originalHeight = startVal;
-        this.perValue = (endVal - originalHeight);
+        this.startAlpha = startVal;
+        this.perValue = (endVal - startAlpha);
     }
 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
-        view.setAlpha(originalHeight + perValue * interpolatedTime);
+        view.setAlpha(startAlpha + perValue * interpolatedTime);
         view.requestLayout();
     }
 
