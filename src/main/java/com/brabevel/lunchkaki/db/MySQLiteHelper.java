@@ -157,7 +157,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         db.beginTransaction();
         try {
             // "LIMIT 0,1" means offset 0 and a count of 1.
-            String selectQuery = "SELECT * FROM " + tableName + " LIMIT 0," + 1;
+            String selectQuery = "SELECT * FROM " + tableName + " LIMIT 0,1";
             Cursor c = db.rawQuery(selectQuery, null);
             int index = c.getColumnIndex(columnName);
             c.close();
