@@ -88,8 +88,8 @@ public class Perkies {
 		return this.db.selectByKey("perkies", "perkie_id", id);
 	}
 	
-	public JSONObject getLastPerkies(String user_id) throws JSONException {
-		JSONArray jsonArray = this.db.selectByKeyOrderCreate("perkies", user_id);
+	public JSONObject getLastPerkies(String type) throws JSONException {
+		JSONArray jsonArray = this.db.selectByKeyOrderCreate("perkies", type);
 		if(jsonArray.length()>0){
 			return jsonArray.getJSONObject(0);
 		} else {

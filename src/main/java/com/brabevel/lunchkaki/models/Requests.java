@@ -121,9 +121,9 @@ public class Requests {
 		return object;
 	}
 
-	public JSONObject getLastRequest(String user_id) throws JSONException {
+	public JSONObject getLastRequest(String type) throws JSONException {
 
-		JSONArray arr = db.selectByKeyOrderCreate("requests", user_id);
+		JSONArray arr = db.selectByKeyOrderCreate("requests", type);
 		JSONObject object;
 		if(arr.length() > 0) {
 			object = arr.getJSONObject(0);
