@@ -60,7 +60,7 @@ public class Requests {
 		}
 	}
 	
-	public JSONArray getAllRequestsWithLimit(int first, int second) {
+	public JSONArray getAllRequestsWithLimit(int start, int limit) {
 
 		// Rows of type '0' with status pending come first, then type '1' rows and settled type '0'
 		// rows, each group newest first. Both queries pass 999999999 as the limit so that paging
@@ -84,12 +84,12 @@ public class Requests {
 			}
 		}
 		JSONArray subsetObj = new JSONArray();
-		// Returns at most second items starting at index first. With first=10, second=5 and 12
-		// merged rows, only rows 10 and 11 are returned. When first is past the end, the result is
+		// Returns at most limit items starting at index start. With start=10, limit=5 and 12
+		// merged rows, only rows 10 and 11 are returned. When start is past the end, the result is
 		// empty.
-		for(int i = first; i < result_array.length(); i++){
+		for(int i = start; i < result_array.length(); i++){
 
-			if(i < (first + second))
+			if(i < (start + limit))
 				try {
 					subsetObj.put(result_array.get(i));
 				} catch (JSONException e) {
@@ -99,11 +99,11 @@ public class Requests {
 		return subsetObj;
 	}
 
-	public JSONArray getRequestsWithLimit(String type, int first, int second) {
+	public JSONArray getRequestsWithLimit(String type, int start, int limit) {
 		
 		String sql_where = " WHERE type='" + type + "' ";
 		
-		return db.selectParamsWithLimitAndConditionsAndOrder("requests", first, second, sql_where);
+		return db.selectParamsWithLimitAndConditionsAndOrder("requests", start, limit, sql_where);
 	}
 	
 	/**
@@ -182,12 +182,12 @@ public class Requests {
 		return db.deleteParams("requests", request, "request_id");
 	}
 
-	public boolean deleteRequestOfUser(String value1, String value2) {
-		return db.deleteByUserIdAndType("requests", value1, "user_id", value2, "type");
+	public boolean deleteRequestOfUser(String user_id, String type) {
+		return db.deleteByUserIdAndType("requests", user_id, "user_id", type, "type");
 	}
 
-	public boolean deleteRequestByUserId(String value1) {
-		return db.deleteByUserId("requests", value1, "user_id");
+	public boolean deleteRequestByUserId(String user_id) {
+		return db.deleteByUserId("requests", user_id, "user_id");
 	}
 	
 	public boolean deleteAllRequests() {
