@@ -218,13 +218,12 @@ public class Requests {
 	
 	
 	/**
-	 * The status argument is used as the request_id to look up. The request must already be
-	 * stored, because a missing row makes object_self null.
+	 * The request must already be stored, because a missing row makes object_self null.
 	 */
-	public static void updateRequestStatusFromListing(Context activity, String status, String val, JSONObject data) throws JSONException {
+	public static void updateRequestStatusFromListing(Context activity, String request_id, String val, JSONObject data) throws JSONException {
 		Requests request = new Requests(activity);
 		
-		JSONObject object_self = request.getRequest(status);
+		JSONObject object_self = request.getRequest(request_id);
 		object_self.put("status", val);
 		request = new Requests(activity, object_self);
 		request.saveRequest();
@@ -263,10 +262,10 @@ public class Requests {
 		
 	}
 	
-	public static void updateRequestStatusFromNotification(Context activity, String status, String val, JSONObject data) throws JSONException {
+	public static void updateRequestStatusFromNotification(Context activity, String request_id, String val, JSONObject data) throws JSONException {
 		Requests request = new Requests(activity);
 		
-		JSONObject object_self = request.getRequest(status);
+		JSONObject object_self = request.getRequest(request_id);
 		object_self.put("status", val);
 		request = new Requests(activity, object_self);
 		request.saveRequest();
