@@ -196,9 +196,7 @@ public class Requests {
 	
 	public JSONArray getRequestById(String id) {
 		
-		JSONArray arr = db.selectByKey("requests", "request_id", id);
-		
-		return arr;
+		return db.selectByKey("requests", "request_id", id);
 	}
 
 	public boolean haveRequestWithUser(String user_id){
