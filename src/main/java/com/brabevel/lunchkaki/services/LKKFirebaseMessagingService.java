@@ -54,13 +54,13 @@ public class LKKFirebaseMessagingService extends FirebaseMessagingService {
         try {
             if (intent.has("alert")) {
                 JSONObject notification_list_obj;
-                // x is the index the new entry will take in both parallel lists. For example, with
+                // new_index is the index the new entry will take in both parallel lists. For example, with
                 // 3 entries already queued, the new pair lands at index 3.
-                int x = AbstractActivity.notification_list.size();
+                int new_index = AbstractActivity.notification_list.size();
 
                 AbstractActivity.notification_list.add(intent.getString("other"));
                 AbstractActivity.notification_list_message.add(intent.getString("alert"));
-                notification_list_obj = new JSONObject(AbstractActivity.notification_list.get(x));
+                notification_list_obj = new JSONObject(AbstractActivity.notification_list.get(new_index));
 
                 // With no activity instance this stays false, so a system notification is posted.
                 boolean is_foreground = false;
@@ -75,8 +75,8 @@ public class LKKFirebaseMessagingService extends FirebaseMessagingService {
                     }
                     // notification_only entries are removed at once from both lists at the same
                     // index, which keeps the lists aligned.
-                    AbstractActivity.notification_list.remove(x);
-                    AbstractActivity.notification_list_message.remove(x);
+                    AbstractActivity.notification_list.remove(new_index);
+                    AbstractActivity.notification_list_message.remove(new_index);
                 } else {
                     //Check type of notification
                     if (is_foreground && AbstractActivity.gif_self != null) {
