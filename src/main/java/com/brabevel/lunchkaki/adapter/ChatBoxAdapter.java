@@ -150,11 +150,10 @@ public class ChatBoxAdapter extends BaseAdapter{
 					SuperListview container = (SuperListview)AbstractActivity.gif_self.findViewById(R.id.list);
 					// After the last message is removed, the list jumps to the top. Otherwise
 					// selection moves to the row above the deleted one.
+					AbstractActivity.adapter.notifyDataSetChanged();
 					if(temp_a.data.isEmpty()) {
-						AbstractActivity.adapter.notifyDataSetChanged();
 						container.getList().setSelectionAfterHeaderView();
 					} else {
-						AbstractActivity.adapter.notifyDataSetChanged();
 						container.getList().setSelection(position - 1);
 					}
 					ChatsActivity.reload_chat_list = true;

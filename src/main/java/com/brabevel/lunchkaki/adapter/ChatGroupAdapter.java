@@ -269,11 +269,10 @@ public class ChatGroupAdapter extends BaseAdapter {
 					
 					 // When the last row goes, the list selects just after its header. Otherwise
 					 // it scrolls to the row above the deleted one.
+					 AbstractActivity.adapter.notifyDataSetChanged();
 					 if(((ChatGroupAdapter) AbstractActivity.adapter).data.isEmpty()) {
-						    AbstractActivity.adapter.notifyDataSetChanged();
 					    	list.getList().setSelectionAfterHeaderView();
 					 } else {
-						    AbstractActivity.adapter.notifyDataSetChanged();
 						    list.getList().setSelection(pos-1);
 					 }					
 					
